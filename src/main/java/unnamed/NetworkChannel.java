@@ -1,0 +1,108 @@
+package unnamed;
+
+public final class NetworkChannel
+  extends MessageQueue
+{
+  private SocketClient connection;
+  private int bufferEnd;
+  private byte[] buffer2;
+  private int readOffset;
+  public String errorMessage;
+  public boolean retryPending = false;
+  private long nextRetryTime;
+  
+  public NetworkChannel(int id, String host, String port, int bufferSize)
+  {
+    this.buffer2 = new byte[bufferSize];
+    this.bufferEnd = 0;
+    this.readOffset = 0;
+    this.lastId = id;
+    this.errorMessage = connect(host, port);
+  }
+  
+  public final boolean isConnected() {
+    return this.connection.connected;
+  }
+  
+  public final void dispatch(Object data) {
+    synchronized (this) {
+      if (!this.connection.connected) {
+        if (Util.debug) { System.out.println("Connect close " + this.lastId);
+        }
+      }
+      else this.connection.write(data);
+    }
+  }
+  
+  public final int getStatus()
+  {
+    return this.connection.bytesRead;
+  }
+  
+  public final int getCount() {
+    return this.connection.retryCount;
+  }
+  
+  public final Object receive()
+  {
+    if ((this.bufferEnd == this.readOffset) || (this.retryPending) || (System.currentTimeMillis() > this.nextRetryTime)) {
+      int bytesAvailable = this.connection.available(this == NetworkThread.primaryChannel);
+      this.nextRetryTime = (System.currentTimeMillis() + 200L);
+      this.retryPending = false;
+      
+      if (bytesAvailable > 0)
+      {
+        int bytesRead;
+        if (this == NetworkThread.primaryChannel) {
+          bytesRead = this.connection.read(this.buffer2, this.bufferEnd, 1, bytesAvailable);
+        } else
+          bytesRead = this.connection.read(this.buffer2, this.bufferEnd, 0, bytesAvailable);
+        this.bufferEnd += bytesRead;
+      }
+    }
+    
+    if (this.bufferEnd > this.readOffset) {
+      int packetSize = PacketBuffer.readVarint(this.buffer2, this.readOffset);
+      if (packetSize > this.bufferEnd - this.readOffset - 1) {
+        this.retryPending = true;
+        return null;
+      }
+      PacketBuffer packet = new PacketBuffer();
+      this.readOffset += packet.readVarintAt(this.buffer2, this.readOffset);
+      
+      // shift unread bytes back to the start once half the buffer is consumed
+      if (this.readOffset > this.buffer2.length / 2) {
+        if (this.readOffset == this.bufferEnd) {
+          this.readOffset = 0;
+          this.bufferEnd = 0;
+        } else {
+          for (int i = this.readOffset; i < this.bufferEnd; i++) {
+            this.buffer2[(i - this.readOffset)] = this.buffer2[i];
+          }
+          this.bufferEnd -= this.readOffset;
+          this.readOffset = 0;
+        }
+      }
+      
+      return packet;
+    }
+    
+    return null;
+  }
+  
+  public final void close() {
+    this.connection.disconnect();
+    this.connection = null;
+  }
+  
+  private String connect(String host, String port) {
+    this.connection = new SocketClient();
+    String error;
+    if ((error = this.connection.connect(host, port)) != null) {
+      if (Util.debug) { System.out.println("NETWORK ERROR:" + error);
+      }
+      return error;
+    }
+    return null;
+  }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextField extends BaseView implements Focusable, Labeled, TextReceiver  {
+
+  private String label;
+  private String value;
+  private boolean highlighted;
+  public int fontId;
+
+  public TextField(String label, String value, ReaderView reader) {
+    super(reader);
+    this.label = label;
+    this.value = value;
+  }
+
+  public final void layout(int originX, int originY, int maxWidth) {
+        int budget = this.preferredWidth;
+
+        bounds.setPosition(originX, originY);
+
+        int h = ReaderView.getFont(2).getLineHeight() + 8;
+
+        bounds.setSize(budget, h);
+      }
+
+  public final void paint(Graphics g) {
+    Actions.beginFrame(g);
+
+    Actions.drawFrame(g,
+     bounds.x + 3,
+     bounds.y + 2,
+     bounds.width - 6, bounds.height - 2, this.highlighted);
+
+    TextWrapper font = ReaderView.getFont(2);
+    font.setSpacing(this.fontId);
+
+    font.drawClipped(this.value,
+     bounds.x + 9, bounds.y + 4,
+     bounds.width - 15, 0, g);
+
+    Actions.endFrame(g);
+  }
+
+  public final void highlight() {
+    this.highlighted = true;
+  }
+
+  public final void unhighlight() {
+    this.highlighted = false;
+  }
+
+  public final String getLabel() {
+    String temp = this.label;
+    return temp;
+  }
+
+  public final String getValue() {
+    if (this.value == null) {
+      return "";
+    }
+    return this.value;
+  }
+
+  public final void activate() {
+    this.reader.navigate(this, this.value);
+  }
+
+  public final void setValue(String newVal) {
+    this.value = newVal;
+  }
+}
