@@ -42,6 +42,12 @@ public final class GameManager implements TextReceiver {
   public static int checkFlag = 131072;
   public static int retryFlag = 262144;
   public static int playFlag = 524288;
+  public static int networkFlag = 128;
+  public static final int EVENT_LAUNCH = checkFlag;
+  public static final int EVENT_READY = retryFlag;
+  public static final int EVENT_ALERT = idleFlag;
+  /** Sprites added to scene layers less those pruned; nothing reads it. */
+  public static int activeSprites = 0;
   public static int queueSize = 0;
   public static int viewCount = 0;
   public static PacketBuffer[] packetQueue = new PacketBuffer[200];
@@ -251,7 +257,7 @@ public final class GameManager implements TextReceiver {
     }
   }
 
-  public final void onText(String message) {
+  public final void setValue(String message) {
     sendChat(message);
   }
 
@@ -498,6 +504,11 @@ public final class GameManager implements TextReceiver {
 
   public static void setFlag(int flag) {
     flags |= flag;
+  }
+
+  /** Events of the start: launch and ready start the connection check, alert is only marked. */
+  public static void trigger(int event) {
+    setFlag(event);
   }
 
   public static void clearFlag(int flag) {

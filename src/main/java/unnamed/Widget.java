@@ -455,7 +455,7 @@ public final class Widget  {
             }
         }
 
-        if (g != null || this.frameTick != Util.currentFrame) {
+        if (g != null || this.frameTick != Util.renderCount) {
             this.advanceFrame();
             if (g != null) {
                 this.drawCurrentFrame(g, bufferX, bufferY);
@@ -509,7 +509,7 @@ public final class Widget  {
                 }
 
                 this.drawnFrame = this.frameIndex;
-                this.frameTick = Util.currentFrame;
+                this.frameTick = Util.renderCount;
             }
         } else if (this.viewId == 15881) {
             System.out.println("test");
