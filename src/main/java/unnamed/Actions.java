@@ -80,18 +80,18 @@ public final class Actions {
     }
 
     /**
-     * Switches to mainPage only when populateViews reports success. Either way, if a "game" scene
-     * exists, its focused view gets checkDrag and all held-key bits are cleared.
+     * Switches to mainPage only when parsePage reports success. Either way, if a "game" scene
+     * exists, its focused view gets stopMotion and all held-key bits are cleared.
      */
     public static void navigateTo(
         String url) {
-        if (mainPage.populateViews
+        if (mainPage.parsePage
             (url)) {
             GameManager.
                 currentScreen =
                 GameManager.
                     currentScreen.
-                    switchTo
+                    attachChild
                     (mainPage);
         }
         if (GameManager.
@@ -105,18 +105,18 @@ public final class Actions {
                 GameManager.
                     getScene("game").
                     focusedView.
-                    checkDrag();
+                    stopMotion();
             }
             Globals.keyState = 0;
         }
     }
 
     /**
-     * Always returns messagePage, whether or not populateViews succeeded.
+     * Always returns messagePage, whether or not parsePage succeeded.
      */
-    public static ScreenView openMessage(
+    public static ReaderView openMessage(
         String url) {
-        messagePage.populateViews
+        messagePage.parsePage
             (url);
         return messagePage;
     }
@@ -160,7 +160,7 @@ public final class Actions {
                    0L) {
             // Example: pressed at 1000 ms and released at 1250 ms gives 250 ms, under 400, so
             // mainView is shown with an empty text and type 10. Released at 1600 ms gives 600 ms,
-            // so the game scene's elapsedTimeSlot is processed if both exist.
+            // so the game scene's chat panel is collapsed or expanded if both exist.
             if (System.
                     currentTimeMillis() -
                     pressTime <
@@ -177,12 +177,12 @@ public final class Actions {
                 if (gameScreen !=
                     null &&
                     gameScreen.
-                    elapsedTimeSlot()
+                    attributes
                     !=
                     null) {
                     gameScreen.
-                        elapsedTimeSlot().
-                        process();
+                        attributes.
+                        toggleCollapsed();
                 }
             }
             // Reset after either outcome so the next press starts a new measurement.

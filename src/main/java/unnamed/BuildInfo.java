@@ -39,6 +39,12 @@ public final class BuildInfo extends Thread {
    public static long freeMemoryBaseline;
    public static long lastGcTime;
    public static String locale;
+   /** The client's version (MIDlet-Version), the device id sent in the handshake, the IMEI if known. */
+   public static String version;
+   public static String deviceId;
+   public static String imei;
+   /** The name the content server gives itself in its handshake. */
+   public static String serverName;
    public static GameManager display;
    public static NetworkThread netThread;
    public static Actions renderer;
@@ -206,6 +212,8 @@ public final class BuildInfo extends Thread {
       }
 
       locale = System.getProperty("microedition.locale");
+      version = CMidlet.Instance.getAppProperty("MIDlet-Version");
+      deviceId = platform;
    }
 
    public static void waitForRepaint() {

@@ -1,7 +1,7 @@
 /*
  * An image kept in a cache under the key "img_" + id, with a reference count that decides when it
  * may be released. It can be built from a key and filled later from encoded bytes, or wrapped
- * around a ready Image. unload hands the kept bytes and slot to TemplateStore.
+ * around a ready Image. save hands the kept bytes and slot to TemplateStore.
  */
 package unnamed;
 
@@ -10,29 +10,29 @@ import javax.microedition.lcdui.Image;
 public class CachedImage {
    private int id;
    public Image image;
-   public Image mask;
+   public Image altImage;
    public int width;
    public int height;
-   public int maxSide;
+   public int radius;
    private byte[] data;
-   public int cacheSlot;
+   public int revision;
    public int refCount;
-   public boolean loaded;
-   public boolean releasable;
+   public boolean dirty;
+   public boolean expired;
 
    public CachedImage(String key) {
-      this.loaded = false;
-      this.releasable = false;
+      this.dirty = false;
+      this.expired = false;
       // Skips the 4-character prefix, so "img_12" gives id 12.
       this.id = Util.parseInt(key.substring(4));
       this.image = null;
    }
 
    /**
-    * Returns false for null bytes or a decode failure. keepData keeps the raw bytes so that unload
+    * Returns false for null bytes or a decode failure. keepData keeps the raw bytes so that save
     * can pass them on.
     */
-   public final boolean loadFromBytes(byte[] bytes, boolean keepData) {
+   public final boolean decode(byte[] bytes, boolean keepData) {
       if (bytes != null) {
          try {
             this.image = Image.createImage(bytes, 0, bytes.length);
@@ -43,9 +43,9 @@ public class CachedImage {
          if (this.image != null) {
             this.width = this.image.getWidth();
             this.height = this.image.getHeight();
-            this.maxSide = this.width;
+            this.radius = this.width;
             if (this.height > this.width) {
-               this.maxSide = this.height;
+               this.radius = this.height;
             }
 
             if (keepData) {
@@ -59,40 +59,40 @@ public class CachedImage {
       }
    }
 
-   public final void unload() {
-      TemplateStore.store("img_" + this.id, this.cacheSlot, this.data);
-      this.loaded = false;
+   public final void save() {
+      TemplateStore.store("img_" + this.id, this.revision, this.data);
+      this.dirty = false;
       // Without keepData, data is already null when it is stored.
       this.data = null;
    }
 
    public CachedImage(int id, Image image) {
-      this.loaded = false;
-      this.releasable = false;
+      this.dirty = false;
+      this.expired = false;
       this.id = id;
       this.image = image;
       this.width = image.getWidth();
       this.height = image.getHeight();
-      this.maxSide = Math.max(this.width, this.height);
+      this.radius = Math.max(this.width, this.height);
    }
 
    public final String getKey() {
       return "img_" + this.id;
    }
 
-   public final CachedImage acquire() {
-      this.releasable = false;
+   public final CachedImage resolve() {
+      this.expired = false;
       ++this.refCount;
       return this;
    }
 
    /**
-    * releasable is set only when the count reaches exactly zero, and acquire clears it again.
+    * expired is set only when the count reaches exactly zero, and resolve clears it again.
     */
-   public final void release() {
+   public final void dispose() {
       --this.refCount;
       if (this.refCount == 0) {
-         this.releasable = true;
+         this.expired = true;
       }
 
    }

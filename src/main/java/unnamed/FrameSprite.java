@@ -49,9 +49,9 @@ public final class FrameSprite extends BaseView implements Focusable {
 
   public final boolean tryLoadImages() {
     if(!this.loaded) {
-      aj cached;
+      CachedImage cached;
       for(int i = 0; i < this.imageKeys.length; ++i) {
-        if((cached = (aj)ResourceCache.getCached(this.imageKeys[i])) != null && cached.image != null) {
+        if((cached = (CachedImage)ResourceCache.getCached(this.imageKeys[i])) != null && cached.image != null) {
           this.frameImages[i] = cached.image;
         }
       }

@@ -15,7 +15,7 @@ public final class GameManager implements TextReceiver {
 
   public static Hashtable scenes;
   public static LayoutNode currentScreen;
-  public static Settings settings;
+  public static UserProfile settings;
   public static ResourceCache loader;
   public static int pendingStatus = -1;
   public static Actor selectedObject = null;
@@ -80,7 +80,7 @@ public final class GameManager implements TextReceiver {
 
   public static void advanceFrame() {
     frameCounter++;
-    BuildInfo.refresh();
+    BuildInfo.waitForRepaint();
   }
 
   public static WorldScene getScene(String name) {
@@ -112,16 +112,16 @@ public final class GameManager implements TextReceiver {
     scenes.put("mainmenu", new WorldScene("mainmenu"));
     scenes.put("loading", new WorldScene("loading"));
     scenes.put("menuselect", new WorldScene("menuselect"));
-    getScene("game").keepLoaded = true;
-    getScene("mainmenu").keepLoaded = true;
-    getScene("logo").sceneType = 1;
-    getScene("logo").keepLoaded = true;
-    getScene("loading").sceneType = 2;
-    getScene("loading").keepLoaded = true;
-    getScene("menuselect").sceneType = 3;
+    getScene("game").dirty = true;
+    getScene("mainmenu").dirty = true;
+    getScene("logo").mode = 1;
+    getScene("logo").dirty = true;
+    getScene("loading").mode = 2;
+    getScene("loading").dirty = true;
+    getScene("menuselect").mode = 3;
     currentScreen = getScene("logo");
-    settings = new Settings();
-    Initializer.run();
+    settings = new UserProfile();
+    TemplateStore.load();
     loader = new ResourceCache();
     loader.start();
     showLogo();
@@ -142,14 +142,13 @@ public final class GameManager implements TextReceiver {
     }
 
     while (true) {
-      BuildInfo.refresh();
+      BuildInfo.waitForRepaint();
       if (System.currentTimeMillis() >= startTime + 1400L) {
         break;
       }
       BuildInfo.yield();
     }
 
-    Globals.logoShown = true;
   }
 
   public static void applySetting(String key, String value) {
@@ -162,19 +161,19 @@ public final class GameManager implements TextReceiver {
       settings.save();
     }
     else if (key.equals("music")) {
-      settings.musicOn = value.equals("on");
+      settings.autoLogin = value.equals("on");
       settings.save();
     }
     else if (key.equals("sound")) {
-      settings.soundOn = value.equals("on");
+      settings.soundEnabled = value.equals("on");
       settings.save();
     }
   }
 
   private static boolean checkConnection() {
     NetworkChannel channel;
-    if ((channel = BuildInfo.network.openChannel()) == null) {
-      currentScreen = currentScreen.attachChild(Actions.messageBox("No Internet Connection"));
+    if ((channel = BuildInfo.netThread.connectTcp()) == null) {
+      currentScreen = currentScreen.attachChild(Actions.openMessage("No Internet Connection"));
       return false;
     }
     else {
@@ -213,7 +212,7 @@ public final class GameManager implements TextReceiver {
     }
 
     writePart(stream, boundary, "partId", Util.getPartId());
-    writePart(stream, boundary, "lng", BuildInfo.language);
+    writePart(stream, boundary, "lng", BuildInfo.locale);
     writePart(stream, boundary, "ver", BuildInfo.version);
 
     if (settings.userId > 0) {
@@ -270,8 +269,8 @@ public final class GameManager implements TextReceiver {
       sendChatPacket((byte) 1, 10, text);
       Attributes attributes;
       if ((attributes = getScene("game").getAttributes()) != null
-          && attributes.lineCount > 0) {
-        attributes.append(attributes.activeKey, text);
+          && attributes.mode > 0) {
+        attributes.addMessage(attributes.nick, text);
       }
     }
   }
@@ -356,7 +355,7 @@ public final class GameManager implements TextReceiver {
 
           keepRunning = true;
         } else if (name.startsWith("ShowVideo")) {
-          actor.showVideo(name.substring(10));
+          actor.addTextAction(name.substring(10));
         }
       } else if (actor.drawInfo != null && actor.drawInfo.imageName != null) {
         if (actor.drawInfo.imageName.equals("actionbg")) {
@@ -425,7 +424,7 @@ public final class GameManager implements TextReceiver {
       getScene("game");
       packet.writeVarint(WorldScene.getFocusId());
       packet.xorKey = 1;
-      packet.beginBody();
+      packet.saveMark();
       packet.writeVarint(type);
       switch(type) {
         case 6:
@@ -474,14 +473,14 @@ public final class GameManager implements TextReceiver {
     if ((focus = getScene("game").focusedView) != null) {
       PacketBuffer packet;
       (packet = new PacketBuffer()).allocate(50);
-      int x = focus.getPosX() + (int) (focus.driftX * 0.0F);
-      int y = focus.getPosY() + (int) (focus.driftY * 0.0F);
-      int speedX = focus.getSpeedX() * 100;
-      int speedY = focus.getSpeedY() * 100;
+      int x = focus.getPosX() + (int) (focus.velX * 0.0F);
+      int y = focus.getPosY() + (int) (focus.velY * 0.0F);
+      int speedX = focus.getVelX() * 100;
+      int speedY = focus.getVelY() * 100;
       // Channel 3 packets are prefixed with the sender's object id.
       if (channel == 3) {
         packet.writeVarint(focus.objectId);
-        packet.beginBody();
+        packet.saveMark();
       }
 
       packet.writeVarint(6);
@@ -607,7 +606,7 @@ public final class GameManager implements TextReceiver {
     }
 
     if ((flags & statusFlag) != 0) {
-      viewCount = getScene("game").getCount();
+      viewCount = getScene("game").getViewCount() - getScene("game").countActive();
       queueSize = ResourceCache.queueSize();
       if (queueSize == 0 && ResourceCache.isQueueEmpty()) {
         if (viewCount != 0) {
@@ -642,7 +641,7 @@ public final class GameManager implements TextReceiver {
       int typeId = Util.parseInt((parts = Util.split(value = command.substring(4), " "))[0]);
       Actor actor;
       if ((actor = getScene(currentGroup).getView(typeId)) != null) {
-        actor.applyProperties(parts, 1);
+        actor.parseAttribute(parts, 1);
       }
     }
     else if (command.startsWith("show")) {
@@ -656,8 +655,8 @@ public final class GameManager implements TextReceiver {
       ResourceCache.sendRequest(value);
     }
     else if (command.startsWith("hide")) {
-      if (currentScreen == Actions.activeDialog) {
-        Actions.close();
+      if (currentScreen == Actions.mainPage) {
+        Actions.refreshPage();
       }
     }
     else if (command.startsWith("connect")) {
@@ -667,7 +666,7 @@ public final class GameManager implements TextReceiver {
 
   private static void resetPending() {
     pendingStatus = 0;
-    BuildInfo.refresh();
+    BuildInfo.waitForRepaint();
   }
 
   public static int enqueuePacket(PacketBuffer packet) {
@@ -742,7 +741,7 @@ public final class GameManager implements TextReceiver {
         if (pendingRequest == -1) {
           int requestId;
           pendingRequest = requestId = packet.readRawVarint();
-          Actions.prompt(packet.readString(), packet.readString(), 13);
+          Actions.showTitledMessage(packet.readString(), packet.readString(), 13);
         }
         // falls through
       case 23:
@@ -830,14 +829,14 @@ public final class GameManager implements TextReceiver {
   private static void handleSetKeyValue(PacketBuffer packet) {
     String key = packet.readString();
     String value = packet.readString();
-    getScene(currentGroup).getAttributes().put(key, value);
+    getScene(currentGroup).getAttributes().onMessage(key, value);
   }
 
   private static void handleSetFlag(PacketBuffer packet) {
     int id = packet.readRawVarint();
     Actor actor;
     if ((actor = getScene(currentGroup).getView(id)) != null) {
-      actor.active = packet.readRawVarint() == 1;
+      actor.visible = packet.readRawVarint() == 1;
     }
   }
 
@@ -935,7 +934,7 @@ public final class GameManager implements TextReceiver {
       }
     }
 
-    if (actor != null && actor.updateMovement(time)) {
+    if (actor != null && actor.isNewerSequence(time)) {
       int x = packet.readScaledInt();
       int y = packet.readScaledInt();
       int vx = packet.readScaledInt();
@@ -988,16 +987,16 @@ public final class GameManager implements TextReceiver {
         actor.name = text;
       }
       else if (actor != null) {
-        actor.clearWidgets();
+        actor.enableTimerActions();
         int layer = actor.getLayerIndex();
         if (packet.hasRemaining()) {
           layer = packet.readRawVarint();
         }
 
         Widget widget;
-        (widget = new Widget()).setup(text, x, y, subtype);
+        (widget = new Widget()).setText(text, x, y, subtype);
         widget.type = widgetType;
-        widget.layer = layer;
+        widget.subtype = layer;
         widget.color = actor.tint;
         actor.addAction(widget);
       }
@@ -1022,14 +1021,14 @@ public final class GameManager implements TextReceiver {
         int encodedStart;
         int rangeStart = Util.decodeStart(encodedStart = packet.readRawVarint());
         Widget widget;
-        (widget = new Widget()).setup(text, x, y, widgetKind);
+        (widget = new Widget()).setText(text, x, y, widgetKind);
         widget.color = color;
         if (packet.hasRemaining()) {
-          widget.setOption(packet.readRawVarint());
+          widget.setOutlineColor(packet.readRawVarint());
         }
 
-        widget.setRange(rangeStart, rangeMid, rangeEnd);
-        widget.layer = layer;
+        widget.setFont(rangeStart, rangeMid, rangeEnd);
+        widget.subtype = layer;
         actor.addAction(widget);
       }
     }
@@ -1046,7 +1045,7 @@ public final class GameManager implements TextReceiver {
     int value = packet.readRawVarint();
     Actor actor;
     if ((actor = getScene("game").getView(id)) != null) {
-      actor.setValue(value);
+      actor.switchState(value);
     }
   }
 
@@ -1058,7 +1057,7 @@ public final class GameManager implements TextReceiver {
       packet.readRawVarint();
       String message = packet.readString();
       System.out.println("ERROR ON AUTH" + message);
-      currentScreen.insertSibling(Actions.messageBox(message));
+      currentScreen.insertSibling(Actions.openMessage(message));
       currentScreen = currentScreen.detach();
     }
     else {
@@ -1077,7 +1076,7 @@ public final class GameManager implements TextReceiver {
 
       getScene("mainmenu").clearAll();
       String session = packet.readString();
-      settings.setSession(session);
+      settings.setNick(session);
       ResourceCache.setSessionId(session);
       setFlag(exitFlag);
     }
@@ -1152,7 +1151,7 @@ public final class GameManager implements TextReceiver {
 
       if (id < Util.maxPlayerId) {
         actor.setMoveMode(moveMode, x, y);
-        actor.setScreenSize(Globals.screenWidth, Globals.screenHeight);
+        actor.updateMove(Globals.screenWidth, Globals.screenHeight);
       }
     }
   }
@@ -1193,7 +1192,7 @@ public final class GameManager implements TextReceiver {
     actor.objectType = objectType;
     actor.scene = scene;
     actor.setPosition(x, y);
-    scene.addView(actor);
+    scene.registerView(actor);
     ResourceEntry entry;
     if (!(entry = (ResourceEntry) ResourceCache.loadTyped("obj_" + objectType, templateId)).cached
         && templateId != -1
@@ -1229,7 +1228,7 @@ public final class GameManager implements TextReceiver {
         return;
       }
 
-      if (BuildInfo.network != null) {
+      if (BuildInfo.netThread != null) {
         PacketBuffer packet;
         (packet = new PacketBuffer()).allocate(2000);
         packet.writeVarint(8);
@@ -1294,8 +1293,8 @@ public final class GameManager implements TextReceiver {
         packet.writeString(settings.getPassword());
         packet.writeScaledVarint(Globals.screenWidth);
         packet.writeScaledVarint(Globals.screenHeight);
-        packet.writeScaledVarint(Globals.screenDepth);
-        packet.writeString(BuildInfo.language);
+        packet.writeScaledVarint(CMidlet.display.numColors());
+        packet.writeString(BuildInfo.locale);
         packet.writeString(getImei());
         packet.writeString(System.getProperty("microedition.platform"));
         break;
@@ -1348,7 +1347,7 @@ public final class GameManager implements TextReceiver {
         if (channel == 3) {
           getScene("game");
           packet.writeVarint(WorldScene.getFocusId());
-          packet.beginBody();
+          packet.saveMark();
           packet.writeVarint(18);
           packet.writeVarint(value);
           packet.writeVarint(elapsedTimeSlot());
@@ -1376,7 +1375,7 @@ public final class GameManager implements TextReceiver {
 
   public static void sendPlayerPosition(Actor actor) {
     if (actor != null) {
-      if (actor.getSpeedX() == 0 && actor.getSpeedY() == 0) {
+      if (actor.getVelX() == 0 && actor.getVelY() == 0) {
         if (System.currentTimeMillis() > nextPingTime) {
           sendPosition((byte) 1);
           nextPingTime = System.currentTimeMillis() + 10000L;

@@ -70,6 +70,8 @@ public final class Globals extends Canvas {
     public static char[] trafficTextBuf  = new char[12];
 
     public static boolean showDebug = false;
+    /** The handshake sends BuildInfo.imei instead of BuildInfo.deviceId when set. */
+    public static boolean useImei = false;
 
     public final void paint(
         Graphics g2) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public abstract class MessageQueue {
   public int lastId;
-  public byte[] buffer;
+  public byte[] key;
   public Vector queue;
 
   public MessageQueue() {

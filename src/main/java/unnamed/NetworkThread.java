@@ -63,10 +63,10 @@ public final class NetworkThread extends Thread {
 
     public static byte[] getData(int channelId) {
         if (channelId == 1 || channelId == 3) {
-            return primaryChannel.data;
+            return primaryChannel.key;
         }
         if (channelId == 2) {
-            return secondaryChannel.data;
+            return secondaryChannel.key;
         }
         return null;
     }
@@ -192,7 +192,7 @@ public final class NetworkThread extends Thread {
             ResourceCache.sendHandshake(primaryChannel);
         }
         if (udpEnabled && udpChannel == null) {
-            GameManager.logMessage("Start connect UDP");
+            GameManager.remoteLog("Start connect UDP");
             NetworkThread.createChannel(Util.getHost4(), Util.getPort4(), (byte) 3);
             GameManager.advanceFrame();
         }
@@ -219,7 +219,7 @@ public final class NetworkThread extends Thread {
                     e.printStackTrace();
                 }
             }
-            BuildInfo.pause(5);
+            BuildInfo.sleepMs(5);
             Thread.yield();
         } while (!stopRequested);
     }

@@ -143,7 +143,7 @@ public final class PacketBuffer {
         return result;
     }
 
-    public final void writeHeader() {
+    public final void finish() {
         int n = position;
 
         if (n <= 63) {

@@ -23,7 +23,7 @@ public final class RequestBuilder {
   public final RequestBuilder begin(String endpoint) {
     this.mode = 2;
     this.url = Util.baseUrl + "?a0=" + endpoint +
-      "&lng=" + BuildInfo.language + "&ver=" + BuildInfo.version + "&";
+      "&lng=" + BuildInfo.locale + "&ver=" + BuildInfo.version + "&";
     this.lastUpdated = System.currentTimeMillis();
     this.paramCount = 1;
     this.phase = 1;

@@ -76,7 +76,7 @@ public final class ResourceCache extends Thread {
 				}
 			}
 
-			BuildInfo.pause(25);
+			BuildInfo.sleepMs(25);
 			this.yield();
 		}
 	}
@@ -156,17 +156,17 @@ public final class ResourceCache extends Thread {
 			Enumeration elements = CachedObjects.elements();
 
 			Object element;
-			aj image;
+			CachedImage image;
 			Vector expired = new Vector();
 			while (elements.hasMoreElements()) {
-				if (((element = elements.nextElement()) instanceof aj) && (image = (aj) element).expired) {
+				if (((element = elements.nextElement()) instanceof CachedImage) && (image = (CachedImage) element).expired) {
 					expired.addElement(element);
 					++removed;
 				}
 			}
 
 			for (int i = 0; i < expired.size(); ++i) {
-				CachedObjects.remove(((aj) expired.elementAt(i)).getKey());
+				CachedObjects.remove(((CachedImage) expired.elementAt(i)).getKey());
 			}
 
 			expired.removeAllElements();
@@ -179,7 +179,7 @@ public final class ResourceCache extends Thread {
 		if ((found = CachedObjects.get(key)) != null) {
 			return found;
 		} else if (found == null) {
-			aj image = new aj(key);
+			CachedImage image = new CachedImage(key);
 			Record record;
 			if ((record = TemplateStore.findEntry(key)) != null) {
 				if (image.decode(TemplateStore.getData(key), false)) {
@@ -266,8 +266,8 @@ public final class ResourceCache extends Thread {
 
 	public static String buildUrl(String query, int mode) {
 		if (mode == 2) {
-			query = new StringBuffer().append(Util.baseUrl).append("?sid=").append(sessionId).append("&").append(query).append("&d=1&client=java&bv=3&lng=").append(BuildInfo.language).toString();
-			if (GameManager.settings.connectCount <= 0) {
+			query = new StringBuffer().append(Util.baseUrl).append("?sid=").append(sessionId).append("&").append(query).append("&d=1&client=java&bv=3&lng=").append(BuildInfo.locale).toString();
+			if (GameManager.settings.userId <= 0) {
 				String withDevice;
 				if (Globals.useImei) {
 					withDevice = new StringBuffer().append(query).append("&Device").append(BuildInfo.imei).toString();
@@ -279,7 +279,7 @@ public final class ResourceCache extends Thread {
 		}
 
 		if (mode == 1) {
-			query = new StringBuffer().append(Util.serviceUrl).append("?").append(query).append("&lng=").append(BuildInfo.language).append("&ver=").append(BuildInfo.version).toString();
+			query = new StringBuffer().append(Util.serviceUrl).append("?").append(query).append("&lng=").append(BuildInfo.locale).append("&ver=").append(BuildInfo.version).toString();
 		}
 
 		return query;
@@ -310,7 +310,7 @@ public final class ResourceCache extends Thread {
 	}
 
 	public static void sendHandshake(NetworkChannel channel) {
-		if (channel.handshake == null) {
+		if (channel.key == null) {
 			PacketBuffer packet = new PacketBuffer();
 			packet.allocate(300);
 			packet.writeVarint(11);
@@ -321,7 +321,7 @@ public final class ResourceCache extends Thread {
 			}
 
 			packet.writeString(BuildInfo.version);
-			packet.writeString(BuildInfo.language);
+			packet.writeString(BuildInfo.locale);
 			packet.writeString(System.getProperty("microedition.platform"));
 			packet.writeString(Util.projectName);
 			packet.finish();
@@ -389,14 +389,14 @@ public final class ResourceCache extends Thread {
 	}
 
 	private static void handleReply(PacketBuffer packet) {
-		BuildInfo.pendingCount++;
+		BuildInfo.errorCount++;
 		--pendingRequests;
 		int requestId = packet.readRawVarint();
 		int kind = requestId % 100;
 		int length = packet.readRawVarint();
 		String message;
 		if (kind == 2) {
-			Actions.showMessage(message = packet.readFixedString(length));
+			Actions.navigateTo(message = packet.readFixedString(length));
 		} else {
 			if (kind == 1) {
 				flushQueue();
@@ -422,8 +422,8 @@ public final class ResourceCache extends Thread {
 
 				if (img != null) {
 					String key;
-					aj cached;
-					if ((cached = (aj) getCached(key = (String) requestKeys.get(new StringBuffer().append("").append(requestId).toString()))) != null) {
+					CachedImage cached;
+					if ((cached = (CachedImage) getCached(key = (String) requestKeys.get(new StringBuffer().append("").append(requestId).toString()))) != null) {
 						cached.image = img;
 					} else {
 						if (Util.debugEnabled) {
@@ -444,12 +444,12 @@ public final class ResourceCache extends Thread {
 
 	private void pollIncoming() {
 		++tickCount;
-		if (BuildInfo.connection == null) {
+		if (BuildInfo.netThread == null) {
 			flushQueue();
 		} else {
 			PacketBuffer packet = NetworkThread.poll((byte) 2);
 			int budget = 10;
-			if (GameManager.hasFlag(GameManager.FLAG_FAST_LOAD) != 0) {
+			if (GameManager.hasFlag(GameManager.sendFlag) != 0) {
 				budget = 100;
 			}
 
@@ -495,7 +495,7 @@ public final class ResourceCache extends Thread {
 	private static void flushQueue() {
 		if (NetworkThread.getChannel(2) == null) {
 			;
-		} else if (NetworkThread.getChannel(2).handshake == null) {
+		} else if (NetworkThread.getChannel(2).key == null) {
 			;
 		} else {
 			synchronized (queueLock) {
@@ -541,19 +541,19 @@ public final class ResourceCache extends Thread {
 		}
 
 		Util.recycle(lines);
-		BuildInfo.connection.release();
-		GameManager.setFlag(GameManager.FLAG_MAIN_MENU);
+		BuildInfo.netThread.connect();
+		GameManager.setFlag(GameManager.menuFlag);
 		GameManager.getScene("mainmenu").autoMoving = true;
 	}
 
 	private static void handleMessage(PacketBuffer packet) {
 		int type;
-		if (NetworkThread.secondaryChannel.handshake == null) {
+		if (NetworkThread.secondaryChannel.key == null) {
 			type = packet.readRawVarint();
 			if (type == 11) {
 				packet.readString();
 				Object unused = null;
-				BuildInfo.setName(packet.readString());
+				BuildInfo.serverName = packet.readString();
 				return;
 			}
 
@@ -566,7 +566,7 @@ public final class ResourceCache extends Thread {
 					key[i] = (byte) packet.readRawVarint();
 				}
 
-				NetworkThread.secondaryChannel.handshake = key;
+				NetworkThread.secondaryChannel.key = key;
 				return;
 			}
 		} else {
@@ -599,8 +599,8 @@ public final class ResourceCache extends Thread {
 			while (images.hasMoreElements() && budget > 0) {
 				try {
 					Object element;
-					aj image;
-					if ((element = images.nextElement()).getClass() == (ajClass == null ? (ajClass = loadClass("aj")) : ajClass) && (image = (aj) element).dirty) {
+					CachedImage image;
+					if ((element = images.nextElement()).getClass() == (ajClass == null ? (ajClass = loadClass("CachedImage")) : ajClass) && (image = (CachedImage) element).dirty) {
 						image.save();
 						--budget;
 					}
@@ -642,7 +642,7 @@ public final class ResourceCache extends Thread {
 				int len;
 				int rev;
 				byte[] data;
-				aj image;
+				CachedImage image;
 				ResourceEntry entry;
 				yield();
 				type = packet.readRawVarint();
@@ -652,8 +652,8 @@ public final class ResourceCache extends Thread {
 				switch (type) {
 					case 1:
 						rev = packet.readRawVarint();
-						if ((image = (aj) getCached(new StringBuffer().append("img_").append(id).toString())) == null) {
-							image = new aj(new StringBuffer().append("img_").append(id).toString());
+						if ((image = (CachedImage) getCached(new StringBuffer().append("img_").append(id).toString())) == null) {
+							image = new CachedImage(new StringBuffer().append("img_").append(id).toString());
 							putCached(new StringBuffer().append("img_").append(id).toString(), image);
 						}
 
@@ -663,7 +663,7 @@ public final class ResourceCache extends Thread {
 							enqueueLoadNoCheck(image.getKey());
 						} else {
 							System.currentTimeMillis();
-							if (GameManager.hasFlag(GameManager.FLAG_FAST_LOAD) == 0) {
+							if (GameManager.hasFlag(GameManager.sendFlag) == 0) {
 								image.dirty = true;
 							} else {
 								image.save();
@@ -680,7 +680,7 @@ public final class ResourceCache extends Thread {
 
 						entry.revision = rev;
 						putNamed(entry.getKey(), entry);
-						if (GameManager.hasFlag(GameManager.FLAG_FAST_LOAD) == 0) {
+						if (GameManager.hasFlag(GameManager.sendFlag) == 0) {
 							entry.dirty = true;
 						} else {
 							entry.save();
@@ -692,7 +692,7 @@ public final class ResourceCache extends Thread {
 						if (entry == null || entry.revision != rev) {
 							(entry = new ResourceEntry("view_", id, data)).revision = rev;
 							putNamed(entry.getKey(), entry);
-							if (GameManager.hasFlag(GameManager.FLAG_FAST_LOAD) == 0) {
+							if (GameManager.hasFlag(GameManager.sendFlag) == 0) {
 								entry.dirty = true;
 							} else {
 								entry.save();
@@ -707,7 +707,7 @@ public final class ResourceCache extends Thread {
 							entry = new ResourceEntry("obj_", id, data);
 						}
 
-						if (GameManager.hasFlag(GameManager.FLAG_FAST_LOAD) == 0) {
+						if (GameManager.hasFlag(GameManager.sendFlag) == 0) {
 							entry.dirty = true;
 						} else {
 							entry.save();
@@ -739,8 +739,8 @@ public final class ResourceCache extends Thread {
 			for (int j = 0; j < count; ++j) {
 				int imageId = packet.readRawVarint();
 				int imageRev = packet.readRawVarint();
-				aj cached;
-				if ((cached = (aj) getCached(new StringBuffer().append("img_").append(imageId).toString())) != null && cached.image != null && cached.revision != imageRev) {
+				CachedImage cached;
+				if ((cached = (CachedImage) getCached(new StringBuffer().append("img_").append(imageId).toString())) != null && cached.image != null && cached.revision != imageRev) {
 					enqueueLoad(new StringBuffer().append("img_").append(imageId).toString(), false);
 				}
 			}
@@ -759,7 +759,7 @@ public final class ResourceCache extends Thread {
 			Image image;
 			if (found == null && (image = Image.createImage(new StringBuffer().append("/img/").append(name).append(".png").toString())) != null) {
 				int id = Util.parseInt(name.substring(4));
-				found = new aj(id, image);
+				found = new CachedImage(id, image);
 			}
 		} catch (Exception e) {
 		}

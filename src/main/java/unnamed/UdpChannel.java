@@ -27,14 +27,14 @@ public final class UdpChannel extends MessageQueue {
     */
    private String connect(String host, String port) {
       try {
-         GameManager.logMessage("Start connect to UDP");
+         GameManager.remoteLog("Start connect to UDP");
          this.connection = (UDPDatagramConnection)Connector.open("datagram://" + host + ":" + port);
          if (this.connection == null) {
-            GameManager.logMessage("DGC is NULL");
+            GameManager.remoteLog("DGC is NULL");
          }
       } catch (Exception e) {
          e.printStackTrace();
-         GameManager.logMessage("UDP EXCEPTION connect " + e);
+         GameManager.remoteLog("UDP EXCEPTION connect " + e);
       }
 
       return null;
@@ -52,8 +52,8 @@ public final class UdpChannel extends MessageQueue {
          return data;
       } catch (IOException e) {
          e.printStackTrace();
-         GameManager.logMessage("EXCEPTION" + e);
-         GameManager.logMessage("UDP EXCEPTION read" + e);
+         GameManager.remoteLog("EXCEPTION" + e);
+         GameManager.remoteLog("UDP EXCEPTION read" + e);
          return null;
       }
    }
@@ -62,13 +62,13 @@ public final class UdpChannel extends MessageQueue {
       // The cast sits outside the try, so a message of any other type throws to the caller.
       PacketBuffer packet = (PacketBuffer)message;
       if (Util.logUdp) {
-         GameManager.logMessage("write udp data start " + System.currentTimeMillis());
+         GameManager.remoteLog("write udp data start " + System.currentTimeMillis());
       }
 
       try {
          byte[] bytes = packet.copyData();
          if (Util.logUdp) {
-            GameManager.logMessage("write udp data " + bytes.length + " (b)" + System.currentTimeMillis());
+            GameManager.remoteLog("write udp data " + bytes.length + " (b)" + System.currentTimeMillis());
          }
 
          // With no connection the packet is dropped, and a message is logged only when Util.logUdp
@@ -77,21 +77,21 @@ public final class UdpChannel extends MessageQueue {
             Datagram datagram;
             if ((datagram = this.connection.newDatagram(bytes, bytes.length)) == null) {
                if (Util.logUdp) {
-                  GameManager.logMessage("datagramm is null");
+                  GameManager.remoteLog("datagramm is null");
                }
             } else {
                this.connection.send(datagram);
             }
 
             if (Util.logUdp) {
-               GameManager.logMessage("End send udp data " + System.currentTimeMillis());
+               GameManager.remoteLog("End send udp data " + System.currentTimeMillis());
             }
          } else if (Util.logUdp) {
-            GameManager.logMessage("DGC is null by send");
+            GameManager.remoteLog("DGC is null by send");
          }
 
       } catch (Exception e) {
-         GameManager.logMessage("UDP write " + e);
+         GameManager.remoteLog("UDP write " + e);
          e.printStackTrace();
       }
    }

@@ -18,7 +18,7 @@ public final class UdpReceiver extends Thread {
 
     public final void run() {
         long startTime;
-        GameManager.logMessage("START THREAD UDP");
+        GameManager.remoteLog("START THREAD UDP");
         while (true) {
             if (source != null) {    
                 byte[] data = source.receive();
@@ -41,11 +41,11 @@ public final class UdpReceiver extends Thread {
                         count++;
                     }
                     if (Util.debug) {
-                        GameManager.logMessage("find " + count + " cmd. Process time = "
+                        GameManager.remoteLog("find " + count + " cmd. Process time = "
                                  + (System.currentTimeMillis() - startTime));
                     }
                 } 
-                BuildInfo.pause(40);
+                BuildInfo.sleepMs(40);
                 
                 yield();
             }

@@ -14,7 +14,7 @@ public final class VideoCapture {
         if (!(VideoCapture.isSupported())) {
             throw new MediaException("\u0412\u0430\u0448_\u0442\u0435\u043b\u0435\u0444\u043e\u043d_\u043d\u0435_\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442_\u0432\u0438\u0434\u0435\u043e\u0437\u0430\u0445\u0432\u0430\u0442");
         }
-        GameManager.logMessage("Video capture - true");
+        GameManager.remoteLog("Video capture - true");
         try {
             player = Manager.createPlayer("capture://image");
         } catch (Exception ex) {
@@ -58,12 +58,12 @@ public final class VideoCapture {
             photo = videoControl.getSnapshot(imgType);
         } catch (Exception exception) {
             VideoCapture.stop();
-            GameManager.logMessage("Video = EXCEPTION " + exception);
+            GameManager.remoteLog("Video = EXCEPTION " + exception);
             return false;
         }
         VideoCapture.stop();
         if (photo != null) {
-            Actions.snapshotStore.storeSnapshot(photo);
+            Actions.mainPage.submitData(photo);
         }
         return true;
     }

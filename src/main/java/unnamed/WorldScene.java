@@ -962,7 +962,7 @@ public final class WorldScene extends LayoutNode {
        return this.views.size();
     }
 
-    private int countActive() {
+    public final int countActive() {
         int ret = 0;
 
         for (Enumeration var4 = this.views.elements(); var4.hasMoreElements(); ) {
