@@ -45,7 +45,7 @@ public class Actor {
     private Vector children;
     public int tint;
     public int altTint;
-    public DrawInfo drawInfo;
+    public GameObject drawInfo;
     public Actor parent;
     public int attachOffsetX;
     public int attachOffsetY;
@@ -78,14 +78,14 @@ public class Actor {
     }
 
     public final OrbitMotion getImage() {
-        return (drawInfo == null) ? null : drawInfo.motion;
+        return (drawInfo == null) ? null : drawInfo.path;
     }
 
     public final void applyAttribute(int i, PacketBuffer buffer) {
         if (drawInfo == null) {
-            drawInfo = new DrawInfo(this);
+            drawInfo = new GameObject(this);
         }
-        drawInfo.readAttribute(i, buffer);
+        drawInfo.readRecord(i, buffer);
     }
 
     public final void addChild(Actor actor) {
@@ -162,17 +162,17 @@ public class Actor {
         if (drawInfo == null) {
             return false;
         }
-        if (drawInfo.clickAction >= 0) {
+        if (drawInfo.state >= 0) {
             return true;
         }
-        return drawInfo.drawType >= 0;
+        return drawInfo.animFrame >= 0;
     }
 
     public final int getCurrentFrame() {
         if (drawInfo == null) {
             return -1;
         }
-        return drawInfo.currentFrame;
+        return drawInfo.priority;
     }
 
     public final void updatePositionFromParent() {
@@ -198,7 +198,7 @@ public class Actor {
 
     public final int getDrawType() {
         if (drawInfo != null) {
-            return drawInfo.drawType;
+            return drawInfo.animFrame;
         } else {
             return -1;
         }
@@ -206,7 +206,7 @@ public class Actor {
 
     public final String  getSpriteName(){
         if (drawInfo != null) {
-            return drawInfo.spriteName;
+            return drawInfo.text;
         } else {
             return null;
         }
@@ -214,7 +214,7 @@ public class Actor {
 
     public final String  getSpriteTag(){
         if (drawInfo != null) {
-            return drawInfo.spriteTag;
+            return drawInfo.tooltip;
         } else {
             return null;
         }
@@ -225,11 +225,11 @@ public class Actor {
     }
 
     public final boolean hitTest(int i, int j) {
-        return (drawInfo == null) ? false : drawInfo.contains(i, j);
+        return (drawInfo == null) ? false : drawInfo.containsPoint(i, j);
     }
 
     public final boolean hitTestRect(int i, int j, int k, int l) {
-        return drawInfo == null ? false : drawInfo.intersects(i, j, k, l);
+        return drawInfo == null ? false : drawInfo.containsWithMargin(i, j, k, l);
     }
 
     public final int getCenterX() {
@@ -239,7 +239,7 @@ public class Actor {
         if (drawInfo == null) {
             return (int) posX;
         } else {
-            return (int) posX + drawInfo.offsetX + drawInfo.width / 2;
+            return (int) posX + drawInfo.x + drawInfo.w / 2;
         }
     }
 
@@ -250,7 +250,7 @@ public class Actor {
         if (drawInfo == null) {
             return (int) posY;
         } else {
-            return (int) posY + drawInfo.offsetY + drawInfo.height / 2;
+            return (int) posY + drawInfo.y + drawInfo.h / 2;
         }
     }
 
@@ -269,17 +269,17 @@ public class Actor {
             return;
         }
         parseDefinition(template.data);
-        if (drawInfo != null && drawInfo.drawType >= 0) {
-            if (drawInfo.drawType == 0) {
+        if (drawInfo != null && drawInfo.animFrame >= 0) {
+            if (drawInfo.animFrame == 0) {
                 if (scene != null && scene.selected == null) {
                     scene.selected = getSelf(true);
                 }
-            } else if (drawInfo.drawType == 1) {
-                drawInfo.drawType = 0;
+            } else if (drawInfo.animFrame == 1) {
+                drawInfo.animFrame = 0;
                 if (scene != null) {
                     scene.selected = getSelf(true);
                 }
-            } else if (drawInfo.drawType == 2 && scene != null) {
+            } else if (drawInfo.animFrame == 2 && scene != null) {
                 scene.selected = getSelf(true);
             }
         }
@@ -320,7 +320,7 @@ public class Actor {
                 hasAttributes = true;
                 if (scene != null) {
                     Attributes attributes = scene.getAttributes();
-                    attributes.read(tag, packetBuffer);
+                    attributes.applyCommand(tag, packetBuffer);
                 }
             } else {
                 switch (tag) {
@@ -506,27 +506,27 @@ public class Actor {
             }
         }
         if (hasAttributes) {
-            scene.getAttributes().apply(this);
+            scene.getAttributes().setup(this);
             addAction(new Widget(14, 18));
         }
 
-        if (drawInfo != null && drawInfo.kind != null) {
-            if (drawInfo.kind.equals("actionbg")) {
+        if (drawInfo != null && drawInfo.name != null) {
+            if (drawInfo.name.equals("actionbg")) {
                 if (scene != null) {
                     scene.hudLeft = this;
                 }
                 visible = false;
             }
-            if (drawInfo.kind.equals("actionselect")) {
+            if (drawInfo.name.equals("actionselect")) {
                 if (scene != null) {
                     scene.hudRight = this;
                 }
                 visible = false;
             }
-            if (drawInfo.kind.equals("cursoricon")) {
+            if (drawInfo.name.equals("cursoricon")) {
                 visible = false;
             }
-            if (drawInfo.kind.equals("path")) {
+            if (drawInfo.name.equals("path")) {
                 scene.joystick = this;
                 visible = false;
             }
@@ -611,12 +611,12 @@ public class Actor {
         if (actions != null) {
             for (int i = 0; i < actions.size(); i++) {
                 Widget other = (Widget) actions.elementAt(i);
-                if (other.type == 8 && other.lastIndex == animState && other.lastFrame != Globals.frameTick) {
+                if (other.type == 8 && other.lastIndex == animState && other.frameTick != Util.renderCount) {
                     if (other.frames != null && widget.frames != null && other.frames.length != widget.frames.length) {
-                        return widget.getFrame();
+                        return widget.advanceFrame();
                     }
-                    other.setAnimation(null, 0, 0);
-                    return other.frame;
+                    other.drawAnimation(null, 0, 0);
+                    return other.frameIndex;
                 }
             }
         }
@@ -697,7 +697,7 @@ public class Actor {
     }
 
     public final void addAction(Widget widget) {
-        widget.setOwner(this);
+        widget.setScene(this);
         if (layer != -1 && (widget.type != 11)) {
             widget.subtype = layer;
             for (int i1 = 0; i1 < actions.size(); i1++) {
@@ -867,7 +867,7 @@ public class Actor {
             l1 = 200L;
             lastUpdateTime = System.currentTimeMillis();
         }
-        if (this == GameManager.getScene("game").player) {
+        if (this == GameManager.getScene("game").focusedView) {
             float f1 = 0.0F;
             float f2 = 0.0F;
             float f3 = 0.0F;
@@ -994,7 +994,7 @@ public class Actor {
         }
         actions = null;
         if (drawInfo != null) {
-            drawInfo.motion = null;
+            drawInfo.path = null;
             drawInfo = null;
         }
 
@@ -1002,7 +1002,7 @@ public class Actor {
 
     public final boolean shapeIntersects(int x1, int y1, int x2, int y2) {
         for (PointLayout shape = hitShape; shape != null && shape != null; shape = shape.next) {
-            for (int i = 0; i < shape.pointCount - 1; i++) {
+            for (int i = 0; i < shape.count - 1; i++) {
                 if (segmentsIntersect(posX + shape.xs[i], posY + shape.ys[i], posX + shape.xs[i + 1], posY + shape.ys[i + 1], x1, y1, x2, y2)) {
                     return true;
                 }
@@ -1097,7 +1097,7 @@ public class Actor {
 
         if (!flipped) {
             if (isSignificant(moveDeltaX) || isSignificant(moveDeltaY)) {
-                GameManager.getScene("game").moveActor(this, moveDeltaX, moveDeltaY, 0);
+                GameManager.getScene("game").pushView(this, moveDeltaX, moveDeltaY, 0);
             } else {
                 moveDeltaY = 0.0D;
                 moveDeltaX = 0.0D;
@@ -1106,7 +1106,7 @@ public class Actor {
         if (drawInfo == null) {
             return;
         }
-        if (drawInfo.edgeIndicator) {
+        if (drawInfo.active) {
             int i = scene.cameraX + Globals.screenWidth / 2;
             int j = scene.cameraY + Globals.screenHeight / 2;
             int k = i - moveStartX;
@@ -1131,19 +1131,19 @@ public class Actor {
                     posX = (Globals.screenHeight / 2) * (moveStartX - i) / l;
                     if (moveStartY < j) {
                         animState = 18;
-                        posY = drawInfo.offsetY;
+                        posY = drawInfo.y;
                     } else {
                         animState = 19;
-                        posY = Globals.screenHeight - drawInfo.height;
+                        posY = Globals.screenHeight - drawInfo.h;
                     }
                 } else {
                     posY = (Globals.screenHeight / 2) + f;
                     if (moveStartX < i) {
                         animState = 20;
-                        posX = drawInfo.offsetX;
+                        posX = drawInfo.x;
                     } else {
                         animState = 21;
-                        posX = Globals.screenWidth - drawInfo.width;
+                        posX = Globals.screenWidth - drawInfo.w;
                     }
                 }
             }
@@ -1229,14 +1229,14 @@ public class Actor {
         if (moveDeltaX != 0.0D || moveDeltaY != 0.0D) {
             scene.dirty2 = true;
         }
-        if (drawInfo != null && drawInfo.axisSnapPercent > 0) {
-            if (Math.abs(moveDeltaX) > 0.01D && Math.abs(moveDeltaY / moveDeltaX) < (double) drawInfo.axisSnapPercent / 100D) {
+        if (drawInfo != null && drawInfo.maxHealth > 0) {
+            if (Math.abs(moveDeltaX) > 0.01D && Math.abs(moveDeltaY / moveDeltaX) < (double) drawInfo.maxHealth / 100D) {
                 if (moveDeltaX > 0.0D) {
                     animState = 21;
                 } else {
                     animState = 20;
                 }
-            } else if (Math.abs(moveDeltaY) > 0.01D && Math.abs(moveDeltaX / moveDeltaY) < (double) drawInfo.axisSnapPercent / 100D) {
+            } else if (Math.abs(moveDeltaY) > 0.01D && Math.abs(moveDeltaX / moveDeltaY) < (double) drawInfo.maxHealth / 100D) {
                 if (moveDeltaY > 0.0D) {
                     animState = 19;
                 } else {
@@ -1284,44 +1284,44 @@ public class Actor {
     }
 
     public final int getProgressValue() {
-        if (drawInfo == null || drawInfo.motion == null) {
+        if (drawInfo == null || drawInfo.path == null) {
             return 0;
         } else {
-            return (int) drawInfo.motion.getVelocityX();
+            return (int) drawInfo.path.getVelocityX();
         }
     }
 
     public final int getProgressMax() {
-        if (drawInfo == null || drawInfo.motion == null) {
+        if (drawInfo == null || drawInfo.path == null) {
             return 0;
         } else {
-            return (int) drawInfo.motion.getVelocityY();
+            return (int) drawInfo.path.getVelocityY();
         }
     }
 
     public final void setProgress(int i, boolean flag) {
-        if (drawInfo == null || drawInfo.motion == null) {
+        if (drawInfo == null || drawInfo.path == null) {
             return;
         } else {
-            drawInfo.motion.update(i, flag);
+            drawInfo.path.update(i, flag);
             return;
         }
     }
 
     public final void enableProgressFlag() {
-        if (drawInfo == null || (drawInfo.motion) == null) {
+        if (drawInfo == null || (drawInfo.path) == null) {
             return;
         } else {
-            drawInfo.motion.visible = true;
+            drawInfo.path.visible = true;
             return;
         }
     }
 
     public final void disableProgressFlag() {
-        if (drawInfo == null || drawInfo.motion == null) {
+        if (drawInfo == null || drawInfo.path == null) {
             return;
         } else {
-            drawInfo.motion.visible = false;
+            drawInfo.path.visible = false;
             return;
         }
     }
@@ -1364,7 +1364,7 @@ public class Actor {
 
     private void setLabelByKey(String key, String value) {
         for (int i = 0; i < 7; i++) {
-            if (!GameManager.labelKeys[i].equals(key)) {
+            if (!GameManager.eventNames[i].equals(key)) {
                 continue;
             }
             if (labelTexts == null) {

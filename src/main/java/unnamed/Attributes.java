@@ -792,7 +792,7 @@ public class Attributes {
 			Actions.showMessage(nick + ", ", 10);
 		    } else {
 			// send the prefix followed by this nick
-			Requests.sendRequest(prefix + nick);
+			ResourceCache.sendRequest(prefix + nick);
 		    }
 
 

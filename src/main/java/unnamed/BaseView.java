@@ -361,14 +361,6 @@ public class BaseView {
              childCount; i++) {
             boolean childUpdated =
                 children[i].update();
-            if (childUpdated) {
-                children[i].getClass();
-                if (cachedClass ==
-                    null) {
-                    cachedClass =
-                        loadClass2("aa");
-                }
-            }
             result |=
                 childUpdated;
         }

@@ -13,17 +13,17 @@ public final class CompositePanel extends Bounds
       return;
     }
     
-    this.first.dispatchEvent(opcode, val);
+    this.first.translate(opcode, val);
     if (this.second != null) {
-      this.first.link(this.second, false);
-      link(this.first, true);
+      this.first.clampTo(this.second, false);
+      clampTo(this.first, true);
     } else {
-      this.first.link(this, false);
+      this.first.clampTo(this, false);
     }
   }
   
-  public final void paint(Graphics g) {
-    super.paint(g);
-    this.first.paint(g);
+  public final void draw(Graphics g) {
+    super.draw(g);
+    this.first.draw(g);
   }
 }

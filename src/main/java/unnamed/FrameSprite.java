@@ -20,7 +20,7 @@ public final class FrameSprite extends BaseView implements Focusable {
     super(reader);
     this.posX = posX;
     this.posY = posY;
-    this.node.setSize(posX, posY);
+    this.bounds.setSize(posX, posY);
     String[] frames = Util.split(spec, ";");
     this.frameImages = new Image[frames.length];
     this.offsetX = new int[frames.length];
@@ -42,12 +42,12 @@ public final class FrameSprite extends BaseView implements Focusable {
 
   }
 
-  public final void moveTo(int x, int y, int z) {
-    this.node.setPosition(x, y);
-    this.node.setSize(this.posX, this.posY);
+  public final void layout(int x, int y, int z) {
+    this.bounds.setPosition(x, y);
+    this.bounds.setSize(this.posX, this.posY);
   }
 
-  public final boolean tryLoadImages() {
+  public final boolean update() {
     if(!this.loaded) {
       CachedImage cached;
       for(int i = 0; i < this.imageKeys.length; ++i) {
@@ -69,15 +69,15 @@ public final class FrameSprite extends BaseView implements Focusable {
     }
   }
 
-  public final void paintFrames(Graphics g) {
+  public final void paint(Graphics g) {
     if(this.frameImages == null) {
       g.setColor(12632256);
-      this.node.paint(g);
+      this.bounds.fill(g);
     } else {
       for(int i = 0; i < this.frameImages.length; ++i) {
         if(this.frameImages[i] != null) {
           Image image = this.frameImages[i];
-          g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), this.transforms[i], ((Bounds)this.node).originX + this.offsetX[i], ((Bounds)this.node).originY + this.offsetY[i], 0);
+          g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), this.transforms[i], this.bounds.x + this.offsetX[i], this.bounds.y + this.offsetY[i], 0);
         }
       }
 
@@ -89,7 +89,7 @@ public final class FrameSprite extends BaseView implements Focusable {
   }
 
   public final void activate() {
-    this.reader.setPendingUrl(this.targetUrl);
+    this.owner.setPendingUrl(this.targetUrl);
   }
 
   public final void highlight() {

@@ -248,11 +248,11 @@ public final class GameManager implements TextReceiver {
         found = 1;
       }
 
-      scene.update();
+      scene.reset();
     }
 
     if (currentScreen != null && found == 0) {
-      currentScreen.update();
+      currentScreen.reset();
     }
   }
 
@@ -301,7 +301,6 @@ public final class GameManager implements TextReceiver {
       try {
         Anchor anchor = (Anchor) data;
         new VideoCapture(anchor, CMidlet.Canvas);
-        VideoCapture.captureSnapshot();
       }
       catch (Exception e) {
       }
@@ -357,8 +356,8 @@ public final class GameManager implements TextReceiver {
         } else if (name.startsWith("ShowVideo")) {
           actor.addTextAction(name.substring(10));
         }
-      } else if (actor.drawInfo != null && actor.drawInfo.imageName != null) {
-        if (actor.drawInfo.imageName.equals("actionbg")) {
+      } else if (actor.drawInfo != null && actor.drawInfo.name != null) {
+        if (actor.drawInfo.name.equals("actionbg")) {
           getScene("game").applyAction(getScene("game").focusedView, false);
         }
       } else if (actor.name != null) {
@@ -743,7 +742,7 @@ public final class GameManager implements TextReceiver {
           pendingRequest = requestId = packet.readRawVarint();
           Actions.showTitledMessage(packet.readString(), packet.readString(), 13);
         }
-        // falls through
+        break;
       case 23:
         handleMapInit(packet);
         break;
@@ -1333,7 +1332,7 @@ public final class GameManager implements TextReceiver {
         break;
       case 15:
         packet.writeVarint(15);
-        packet.writeVarint(value / 256 * 8);
+        packet.writeVarint(value / 2048);
         packet.writeVarint(value % 2048);
         packet.finish();
         NetworkThread.send(channel, packet);

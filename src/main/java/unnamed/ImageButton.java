@@ -26,7 +26,7 @@ public final class ImageButton extends BaseView implements Focusable {
             }
       }
 
-  public final boolean loadImage() {
+  public final boolean update() {
     if (image == null && imageKey != null) {
       CachedImage cached = (CachedImage) ResourceCache.getCached(imageKey);
 
@@ -42,7 +42,7 @@ public final class ImageButton extends BaseView implements Focusable {
   public final void paint(Graphics g) {
     if (image == null) {
       g.setColor(0xc0c0c0);
-      bounds.paint(g);
+      bounds.fill(g);
       return;
     }
 
@@ -56,7 +56,7 @@ public final class ImageButton extends BaseView implements Focusable {
 
 
   public final void activate() {
-    this.reader.setPendingUrl(this.action);
+    this.owner.setPendingUrl(this.action);
   }
 
   public final void highlight() {

@@ -25,7 +25,7 @@ public final class ImageLabel extends BaseView {
             }
     }
 
-  public final boolean loadImage() {
+  public final boolean update() {
     if (image == null && imageKey != null) {
       CachedImage cached;
       if ((cached = (CachedImage) ResourceCache.getCached(imageKey)) != null && cached.image != null) {
@@ -40,7 +40,7 @@ public final class ImageLabel extends BaseView {
   public final void paint(Graphics g) {
     if (image == null) {
       g.setColor(0xc0c0c0);
-      bounds.paint(g);
+      bounds.fill(g);
       return;
     }
 

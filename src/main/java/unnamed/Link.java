@@ -90,6 +90,6 @@ public final class Link extends StyledText implements Focusable {
    }
 
    public final void activate() {
-      this.owner.openLink(this.key);
+      this.owner.setPendingUrl(this.key);
    }
 }

@@ -41,15 +41,17 @@ public final class ListScroller {
     public final void show(Select menu, int visibleCount, TextWrapper font) {
         this.menu = menu;
         topIndex = 0;
-        itemCount = this.menu.items.length;
+        selectedIndex = menu.selectedIndex;
+        itemCount = this.menu.options.length;
         this.visibleCount =
                 visibleCount < itemCount ? visibleCount : itemCount;
 
-        bounds.copyFrom(menu.area);
-        bounds.moveBy(0, menu.area.height);
+        bounds.setPositionFrom(menu.bounds);
+        bounds.translate(0, menu.bounds.height);
         bounds.setSize(
-                menu.area.width,
+                menu.bounds.width,
                 font.getLineHeight() * (this.visibleCount));
+        clampScroll();
         active = true;
     }
 
@@ -68,7 +70,7 @@ public final class ListScroller {
     }
 
     public final void select() {
-        menu.selected = selectedIndex;
+        menu.selectedIndex = selectedIndex;
         hide();
     }
 
@@ -115,16 +117,16 @@ public final class ListScroller {
         int y = bounds.y;
         int x = bounds.x;
         int w = bounds.width;
-        int h = menu.rowHeight() - 2;
+        int h = menu.getHeight() - 2;
         g.setClip(x, y, w, h * (endIndex - topIndex + 1));
 
-        String[] items = menu.items;
+        String[] items = menu.options;
         TextWrapper font = ReaderView.getFont(2);
         font.setSpacing(0);
         font.getLineHeight();
 
         for (int i = topIndex; i < endIndex; i++) {
-            Actions.drawRow(g, x + 3, y, w - 6, h, i == selectedIndex);
+            Actions.drawButton(g, x + 3, y, w - 6, h, i == selectedIndex);
             font.drawString(items[i], x + 9, y + 3, 0, g);
             y += h;
         }

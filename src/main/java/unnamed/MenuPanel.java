@@ -13,45 +13,46 @@ public class MenuPanel extends BaseView {
     }
 
     public final void activateSelected() {
-        ((e) this.items.elementAt(this.selectedIndex)).activate();
+        ((TextButton) this.items.elementAt(this.selectedIndex)).activate();
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.items.size() > 0) {
-            e selected = (e) this.items.elementAt(this.selectedIndex);
-            int bottom = ((LayoutBox) selected.layout).y - ((LayoutBox) this.layout).y + selected.layout.dirty;
+            TextButton selected = (TextButton) this.items.elementAt(this.selectedIndex);
+            int bottom = selected.bounds.y - this.bounds.y + selected.bounds.height;
             int shift;
             if (bottom <= this.scrollOffset) {
                 ReaderView.scrollOffset = 0;
-                super.draw(g);
+                super.paint(g);
             } else {
                 // scroll the children so the selected item is visible
                 ReaderView.scrollOffset = -(shift = this.scrollOffset - bottom);
 
                 for(int i = 0; i < this.childCount; ++i) {
-                    this.children[i].setPosition(0, shift);
+                    this.children[i].translate(0, shift);
                 }
 
-                super.draw(g);
+                super.paint(g);
 
                 for(int i = 0; i < this.childCount; ++i) {
-                    this.children[i].setPosition(0, -shift);
+                    this.children[i].translate(0, -shift);
                 }
 
             }
         } else {
             ReaderView.scrollOffset = 0;
-            super.draw(g);
+            super.paint(g);
         }
     }
 
     public final void layout(int x, int y, int w) {
         if (!this.initialized) {
             for(int i = 0; i < this.childCount; ++i) {
-                if (this.children[i].getClass() == (itemClass == null ? (itemClass = loadClass("e")) : itemClass)) {
+                if (this.children[i] instanceof TextButton) {
                     this.items.addElement(this.children[i]);
-                    if (!this.initialized && ((e)this.items.lastElement()).action != null) {
+                    if (!this.initialized && ((TextButton)this.items.lastElement()).action != null) {
                         this.initialized = true;
+                        this.selectedIndex = this.items.size() - 1;
                         ((Focusable)this.children[i]).highlight();
                     }
                 }
@@ -68,11 +69,11 @@ public class MenuPanel extends BaseView {
         if (direction >= 0) {
             do {
                 ++this.selectedIndex;
-            } while(this.selectedIndex < this.items.size() - 1 && ((e)this.items.elementAt(this.selectedIndex)).action == null);
+            } while(this.selectedIndex < this.items.size() - 1 && ((TextButton)this.items.elementAt(this.selectedIndex)).action == null);
         } else {
             --this.selectedIndex;
 
-            while(this.selectedIndex >= 0 && ((e)this.items.elementAt(this.selectedIndex)).action == null) {
+            while(this.selectedIndex >= 0 && ((TextButton)this.items.elementAt(this.selectedIndex)).action == null) {
                 --this.selectedIndex;
             }
         }

@@ -48,7 +48,7 @@ public final class NetworkThread extends Thread {
         if (channelId == 1) {
             if (primaryChannel != null) {
                 primaryChannel.dispatch(buffer);
-                secondaryChannel.flush();
+                primaryChannel.flush();
             }
         } else if (channelId == 2) {
             if (secondaryChannel != null) {

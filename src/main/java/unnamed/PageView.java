@@ -69,8 +69,8 @@ public final class PageView
             fontColor = 0x000000;
         }
 
-        root.align = 0; //left
-        root.width = browser.getContentWidth();
+        root.hAlign = 0; //left
+        root.fixedWidth = browser.getContentWidth();
         parseChildren(node.children, root);
 
         layout();
@@ -79,8 +79,8 @@ public final class PageView
 
     private boolean focusFirstInside(BaseView v, int px, int py)
     {
-        //Never select options by default if pointer is hidden
-        if(!Globals.pointerHidden)
+        //Never select options by default if pointer is hidden; a skin control highlights its own first item
+        if(!Globals.verbose && control == null)
         {
             for(int i = 0; i < v.childCount; i++)
             {
@@ -91,7 +91,7 @@ public final class PageView
                 }
                 else if(((BaseView)v.children[i]).childCount > 0)
                 {
-                    if(focusFirstInside(v.children[i], px + v.getOffsetX(), py + v.getOffsetY()))
+                    if(focusFirstInside(v.children[i], px + v.getX(), py + v.getY()))
                     {
                         return true;
                     }
@@ -123,15 +123,16 @@ public final class PageView
 
     public final void refreshIfDirty()
     {
-        if(root.needsLayout())
+        if(root.update())
         {
             layout();
+            centerView();
         }
     }
 
     private void layout()
     {
-        root.layout(0, 0, 0);
+        root.layout(-viewport.x, -viewport.y, 0);
         contentSize.setSize(root.bounds.width, root.bounds.height);
         viewport.setSize
         (
@@ -143,7 +144,7 @@ public final class PageView
     public final Enumeration getItems()
     {
         Vector flat = new Vector();
-        root.collectItems(flat);
+        root.collectAll(flat);
         return flat.elements();
     }
 
@@ -167,9 +168,9 @@ public final class PageView
             return null;
         }
 
-        pointer.moveBy(-viewport.x, -viewport.y);
-        BaseView hit = root.findAt(pointer);
-        pointer.moveBy(viewport.x, viewport.y);
+        pointer.translate(-viewport.x, -viewport.y);
+        BaseView hit = root.hitTest(pointer);
+        pointer.translate(viewport.x, viewport.y);
         //if there's a selected element, unselect it
         if(focused != null)
         {
@@ -227,7 +228,7 @@ public final class PageView
 
         int tempX = viewport.x;
         int tempY = viewport.y;
-        viewport.moveBy(x, y);
+        viewport.dispatchEvent(x, y);
         x = tempX - viewport.x;
         y = tempY - viewport.y;
 
@@ -238,7 +239,7 @@ public final class PageView
 
         if(x != 0 || y != 0)
         {
-            root.setPosition(x, y);
+            root.translate(x, y);
         }
 
         return false;
@@ -253,14 +254,14 @@ public final class PageView
     {
         //Check top options first
         //translate pointer at origin to select top options
-        pointer.moveBy(-viewport.x, -viewport.y);
+        pointer.translate(-viewport.x, -viewport.y);
         MenuPanel top = (MenuPanel)control.panels.elementAt(control.selectedIndex);
 
         for(int i = 0; i < top.items.size(); i++)
         {
             BaseView test = (BaseView)top.items.elementAt(i);
 
-            if(test.bounds.hitTest(pointer.x, pointer.y))
+            if(test.bounds.contains(pointer.x, pointer.y))
             {
                 //Select if not selected already OR if mouse moved and it's a different item
                 if(top.selectedIndex != i || (ReaderView.lastEvent == 1 && test != hovered))
@@ -270,7 +271,7 @@ public final class PageView
                     focused = (Focusable)test;
                     focused.highlight();
                     top.selectedIndex = i;
-                    pointer.moveBy(viewport.x, viewport.y);
+                    pointer.translate(viewport.x, viewport.y);
 
                     if(ReaderView.lastEvent == 1)
                     {
@@ -290,7 +291,7 @@ public final class PageView
         {
             BaseView test = (BaseView)control.items.elementAt(i);
 
-            if(test.bounds.hitTest(pointer.x + CardCarousel.scrollX, pointer.y))
+            if(test.bounds.contains(pointer.x + CardCarousel.scrollX, pointer.y))
             {
                 control.selectedIndex = i;
                 return;
@@ -312,7 +313,7 @@ public final class PageView
         g.setColor(0xEE2222);
 
         //draw pointer unless a skin control is active or the pointer is hidden
-        if(control == null && !Globals.pointerHidden)
+        if(control == null && !Globals.verbose)
         {
             g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() + 10);
             int x = pointer.x - viewport.x;
@@ -352,9 +353,9 @@ public final class PageView
                 if(hadText)
                 {
                     next = new BaseView(reader);
-                    next.newLine();
+                    next.hide();
                     next.bounds.setSize(1, 10);
-                    parent.attachChild(next);
+                    parent.addChild(next);
                 }
 
                 hadText = true;
@@ -365,7 +366,7 @@ public final class PageView
 
                 if(next != null)
                 {
-                    parent.attachChild(next);
+                    parent.addChild(next);
                 }
 
                 hadText = false;
@@ -386,11 +387,11 @@ public final class PageView
         if(node.name.equals("a"))
         {
             //Check for link color too
-            next = new Link(node.text, node.getAttribute("href"), reader);
+            next = new Link(node.value, node.getAttribute("href"), reader);
 
             if(node.getAttribute("color") != null)
             {
-                ((Link)next).setColor(node.getAttribute("color"));
+                ((Link)next).loadValue(node.getAttribute("color"));
             }
         }
         else if(node.name.equals("b"))
@@ -421,12 +422,12 @@ public final class PageView
         {
             next = new TextField(node.getAttribute("name"), node.getAttribute("val"), reader);
             ((TextField)next).fontId = fontColor;
-            next.width = parseWidth(node.getAttribute("w"), parent.width);
+            next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
         }
         else if(node.name.equals("select"))
         {
             next = createSelect(node);
-            next.width = parseWidth(node.getAttribute("w"), parent.width);
+            next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
         }
         else if(node.name.equals("anchor"))
         {
@@ -440,12 +441,12 @@ public final class PageView
                 if( node.getAttribute("val").equals("close") ||
                 node.getAttribute("val").equals("hide"))
                 {
-                    Actions.reset();
+                    Actions.refreshPage();
                     closed = true;
                 }
                 if( node.getAttribute("val").equals("play"))
                 {
-                    Actions.reset();
+                    Actions.refreshPage();
                     GameManager.playGame();
                 }
             }
@@ -480,7 +481,7 @@ public final class PageView
 
         if(hadText && next != null)
         {
-            next.newLine();
+            next.hide();
         }
 
         return next;
@@ -488,15 +489,15 @@ public final class PageView
 
     private StyledText createStyled(MarkupNode node)
     {
-        StyledText next = new StyledText(node.text, 1, reader);
+        StyledText next = new StyledText(node.value, 1, reader);
 
         try
         {
-            next.color = parseColor(node.getAttribute("color"));
+            next.textColor = parseColor(node.getAttribute("color"));
         }
         catch(NullPointerException e)
         {
-            next.color = fontColor;
+            next.textColor = fontColor;
         }
 
         if(node.name.equals("b"))
@@ -578,25 +579,25 @@ public final class PageView
     private BaseView createTable(MarkupNode node, BaseView parent)
     {
         BaseView next = new BaseView(reader);
-        next.width = parseWidth(node.getAttribute("w"), parent.width);
-        next.align = parseAlign(node.getAttribute("align"));
-        next.valign = parseValign(node.getAttribute("valign"));
+        next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
+        next.hAlign = parseAlign(node.getAttribute("align"));
+        next.vAlign = parseValign(node.getAttribute("valign"));
         String border = null;
 
         if((border = node.getAttribute("bordercolor")) != null)
         {
-            next.setBorder(parseColor(border));
+            next.setBorderColor(parseColor(border));
         }
-        else if(parent.inheritBorder)
+        else if(parent.hasBorder)
         {
-            next.setBorder(parent.borderColor);
+            next.setBorderColor(parent.borderColor);
         }
 
         String bgColor = null;
 
         if((bgColor = node.getAttribute("bgcolor")) != null)
         {
-            next.setBackground(parseColor(bgColor));
+            next.setBackgroundColor(parseColor(bgColor));
         }
 
         parseChildren(node.children, next);
@@ -641,10 +642,10 @@ public final class PageView
 
         params = node.children;
         Anchor anchor = new Anchor(node.getAttribute("text"), node.getAttribute("href"), reader);
-        anchor.name = node.getAttribute("name");
+        anchor.description = node.getAttribute("name");
 
         if(node.getAttribute("action") != null)
-            anchor.action = node.getAttribute("action");
+            anchor.actionName = node.getAttribute("action");
 
         if(params != null)
         {
@@ -652,7 +653,7 @@ public final class PageView
             {
                 if(params [i].name.equals("post"))
                 {
-                    anchor.addParam(params [i].getAttribute("name"), params [i].getAttribute("val"));
+                    anchor.putAttribute(params [i].getAttribute("name"), params [i].getAttribute("val"));
                 }
             }
         }
@@ -666,26 +667,26 @@ public final class PageView
         String w = node.getAttribute("w");
         String h = node.getAttribute("h");
 
-        return new TextPanel( id, node.text, reader );
+        return new TextPanel( id, node.value, reader );
     }
 
     private CardCarousel createControl(MarkupNode node, BaseView parent)
     {
         CardCarousel next = new CardCarousel(reader.getContentWidth(), reader.getContentHeight(), reader);
-        next.width = parseWidth(node.getAttribute("w"), parent.width);
-        next.align = parseAlign(node.getAttribute("align"));
-        next.valign = parseValign(node.getAttribute("valign"));
-        reader.selectionColor = Util.parseColor(node.getAttribute("selcolor"));
+        next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
+        next.hAlign = parseAlign(node.getAttribute("align"));
+        next.vAlign = parseValign(node.getAttribute("valign"));
+        reader.lineSpacing = Util.parseColor(node.getAttribute("selcolor"));
         int btnColor = Util.parseColor(node.getAttribute("btncolor"));
         parseChildren(node.children, next);
         return next;
     }
 
-    private MenuItem createLabel(MarkupNode node, BaseView parent)
+    private TextButton createLabel(MarkupNode node, BaseView parent)
     {
-        MenuItem next = new MenuItem(parent, reader);
-        next.align = parseAlign(node.getAttribute("align"));
-        next.valign = parseValign(node.getAttribute("valign"));
+        TextButton next = new TextButton(parent, reader);
+        next.hAlign = parseAlign(node.getAttribute("align"));
+        next.vAlign = parseValign(node.getAttribute("valign"));
         parseChildren(node.children, next);
         return next;
     }
@@ -693,9 +694,9 @@ public final class PageView
     private MenuPanel createDirectory(MarkupNode node, BaseView parent)
     {
         MenuPanel next = new MenuPanel(parent, reader);
-        next.width = parseWidth(node.getAttribute("w"), parent.width);
-        next.align = parseAlign(node.getAttribute("align"));
-        next.valign = parseValign(node.getAttribute("valign"));
+        next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
+        next.hAlign = parseAlign(node.getAttribute("align"));
+        next.vAlign = parseValign(node.getAttribute("valign"));
         parseChildren(node.children, next);
         return next;
     }
@@ -703,9 +704,9 @@ public final class PageView
     private TextButton createItem(MarkupNode node, BaseView parent)
     {
         TextButton next = new TextButton(parent, reader);
-        next.width = parseWidth(node.getAttribute("w"), parent.width);
-        next.align = parseAlign(node.getAttribute("align"));
-        next.valign = parseValign(node.getAttribute("valign"));
+        next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
+        next.hAlign = parseAlign(node.getAttribute("align"));
+        next.vAlign = parseValign(node.getAttribute("valign"));
         next.setAction(node.getAttribute("href"));
         parseChildren(node.children, next);
         return next;

@@ -138,7 +138,7 @@ public final class ReaderView extends LayoutNode {
         processPending();
         update();
 
-        if (Globals.touchEnabled)
+        if (Globals.verbose)
             handlePointerEvent();
     }
 
@@ -239,7 +239,7 @@ public final class ReaderView extends LayoutNode {
     public static void restoreState(ReaderView rw) {
         rw.clearPages();
         GameManager.currentScreen = rw.detach();
-        Globals.pressedKeys = 0;
+        Globals.keyState = 0;
         return;
     }
 
@@ -252,7 +252,7 @@ public final class ReaderView extends LayoutNode {
 
     private BaseView findItemAt(int screenX, int screenY) {
         int navH = 0;
-        if (Globals.touchEnabled)
+        if (Globals.verbose)
             navH = bottomBarHeight + padding;
 
         if (currentPage != null) {
@@ -413,11 +413,11 @@ public final class ReaderView extends LayoutNode {
         }
         switch (keyState) {
             case 64: 
-                if (this == Actions.rootView) {
+                if (this == Actions.messagePage) {
                     GameManager.currentScreen = detach();
                 } else
                     currentPage.selectAt(true);
-                Globals.pressedKeys = 0;
+                Globals.keyState = 0;
                 return;
             case 128 :
                 goBack();
@@ -484,7 +484,7 @@ public final class ReaderView extends LayoutNode {
     public final void paint(Graphics g) {
         if (currentPage != null) {
             if (currentPage.closed) {
-                showMenu(Actions.closedMenu);
+                restoreState(this);
                 return;
             }
         }
@@ -504,7 +504,7 @@ public final class ReaderView extends LayoutNode {
                 createFillImage(currentPage.bgColor);
             }
 
-            Actions.beginOverlay(g);
+            Actions.saveClip(g);
 
             g.setClip(
                     marginX + currentPage.offsetX,
@@ -530,14 +530,14 @@ public final class ReaderView extends LayoutNode {
                             0);
                 }
             }
-            Actions.endOverlay(g);
+            Actions.restoreClip(g);
 
             int saveClipX = g.getClipX();
             int saveClipY = g.getClipY();
             int saveClipW = g.getClipWidth();
             int saveClipH = g.getClipHeight();
             int navH = 0;
-            if (Globals.touchEnabled) {
+            if (Globals.verbose) {
                 navH = navH + bottomBarHeight + padding;
             }
             g.setClip(
@@ -571,7 +571,7 @@ public final class ReaderView extends LayoutNode {
             g.setColor(0);
             int navDraw =
                     marginY + padding + currentPage.offsetY;
-            if (!Globals.touchEnabled)
+            if (!Globals.verbose)
                 navDraw =
                         navDraw + currentPage.viewHeight + padding;
             if (stackDepth > 0) {
@@ -613,25 +613,24 @@ public final class ReaderView extends LayoutNode {
     public final void submitData(byte[] data) {
         Enumeration e = currentPage.getItems();
         pendingEdit.newBoundary();
-        boolean useFieldMap = pendingForm.hasFieldMap();
+        boolean useFieldMap = pendingForm.hasAttributes();
 
-        Object item = e.nextElement();
         while (e.hasMoreElements()) {
+            Object item = e.nextElement();
             boolean addField = false;
             if (item instanceof Labeled) {
                 Labeled textField = (Labeled) item;
                 if (!useFieldMap) {
-                        if (textField != pendingForm)
+                        if (item != pendingForm)
                             addField = true;
                 }
                 if (addField) {
-                        pendingEdit.addField(textField.getName(), textField.getValue());
+                        pendingEdit.addField(textField.getLabel(), textField.getValue());
                 }
             }
-            item = e.nextElement();
         }
-        pendingEdit.addFile(pendingForm.submitName, data);
-        pendingUrl = pendingForm.targetUrl;
+        pendingEdit.addFile(pendingForm.description, data);
+        pendingUrl = pendingForm.target;
         pendingEdit.endForm();
         setPendingUrl(pendingUrl);
     }
@@ -642,24 +641,23 @@ public final class ReaderView extends LayoutNode {
         if (loadState == 0) {
             Enumeration e = currentPage.getItems();
             pendingEdit.newBoundary();
-            boolean useFieldMap = form.hasFieldMap();
-            Object item = e.nextElement();
+            boolean useFieldMap = form.hasAttributes();
             while (e.hasMoreElements()) {
+                Object item = e.nextElement();
                 if (item instanceof Labeled) {
                     Labeled textField = (Labeled) item;
                     if (!useFieldMap) {
-                        pendingEdit.addField(textField.getName(), textField.getValue());
+                        pendingEdit.addField(textField.getLabel(), textField.getValue());
                     } else {
-                        String formPar = form.mapField(textField.getName());
+                        String formPar = form.getAttribute(textField.getLabel());
                         if (formPar != null) {
                             pendingEdit.addField(formPar, textField.getValue());
                         }
                     }
                 }
-                item = e.nextElement();
             }
-            pendingEdit.addField(form.submitName, "");
-            pendingUrl = form.targetUrl;
+            pendingEdit.addField(form.description, "");
+            pendingUrl = form.target;
             pendingEdit.endForm();
             setPendingUrl(pendingUrl);
         }

@@ -211,6 +211,7 @@ public final class ResourceCache extends Thread {
 				if (queueHead == null) {
 					queueHead = new RequestBuilder();
 					queueHead.begin(name);
+					queueTail = queueHead;
 				} else {
 					appendQueue(name, 1);
 				}
@@ -270,9 +271,9 @@ public final class ResourceCache extends Thread {
 			if (GameManager.settings.userId <= 0) {
 				String withDevice;
 				if (Globals.useImei) {
-					withDevice = new StringBuffer().append(query).append("&Device").append(BuildInfo.imei).toString();
+					withDevice = new StringBuffer().append(query).append("&Device=").append(BuildInfo.imei).toString();
 				} else {
-					withDevice = new StringBuffer().append(query).append("&Device").append(BuildInfo.deviceId).toString();
+					withDevice = new StringBuffer().append(query).append("&Device=").append(BuildInfo.deviceId).toString();
 				}
 				query = new StringBuffer().append(withDevice).append("&ProjectName=").append(Util.projectName).append("&w=").append(CMidlet.Canvas.getWidth()).append("&h=").append(CMidlet.Canvas.getHeight()).toString();
 			}
@@ -600,7 +601,7 @@ public final class ResourceCache extends Thread {
 				try {
 					Object element;
 					CachedImage image;
-					if ((element = images.nextElement()).getClass() == (ajClass == null ? (ajClass = loadClass("CachedImage")) : ajClass) && (image = (CachedImage) element).dirty) {
+					if ((element = images.nextElement()).getClass() == (ajClass == null ? (ajClass = CachedImage.class) : ajClass) && (image = (CachedImage) element).dirty) {
 						image.save();
 						--budget;
 					}
@@ -704,7 +705,7 @@ public final class ResourceCache extends Thread {
 						if (entry != null) {
 							entry.setData(data);
 						} else {
-							entry = new ResourceEntry("obj_", id, data);
+							entry = new ResourceEntry("snd_", id, data);
 						}
 
 						if (GameManager.hasFlag(GameManager.sendFlag) == 0) {
@@ -759,7 +760,7 @@ public final class ResourceCache extends Thread {
 			Image image;
 			if (found == null && (image = Image.createImage(new StringBuffer().append("/img/").append(name).append(".png").toString())) != null) {
 				int id = Util.parseInt(name.substring(4));
-				found = new CachedImage(id, image);
+				found = new CachedImage(id, image).image;
 			}
 		} catch (Exception e) {
 		}

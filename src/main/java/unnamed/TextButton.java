@@ -12,7 +12,7 @@ public class TextButton extends BaseView implements Focusable {
 
   public final void paint(Graphics g) {
     if (this.highlighted) {
-      g.setColor(this.reader.lineSpacing);
+      g.setColor(this.owner.lineSpacing);
       g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     }
     super.paint(g);
@@ -33,6 +33,6 @@ public class TextButton extends BaseView implements Focusable {
   }
 
   public final void activate() {
-    this.reader.setPendingUrl(this.action);
+    this.owner.setPendingUrl(this.action);
   }
 }

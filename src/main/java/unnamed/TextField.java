@@ -16,7 +16,7 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
   }
 
   public final void layout(int originX, int originY, int maxWidth) {
-        int budget = this.preferredWidth;
+        int budget = this.fixedWidth;
 
         bounds.setPosition(originX, originY);
 
@@ -26,9 +26,9 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
       }
 
   public final void paint(Graphics g) {
-    Actions.beginFrame(g);
+    Actions.saveClip(g);
 
-    Actions.drawFrame(g,
+    Actions.drawFrameHighlighted(g,
      bounds.x + 3,
      bounds.y + 2,
      bounds.width - 6, bounds.height - 2, this.highlighted);
@@ -36,11 +36,11 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
     TextWrapper font = ReaderView.getFont(2);
     font.setSpacing(this.fontId);
 
-    font.drawClipped(this.value,
+    font.drawClipped(getValue(),
      bounds.x + 9, bounds.y + 4,
      bounds.width - 15, 0, g);
 
-    Actions.endFrame(g);
+    Actions.restoreClip(g);
   }
 
   public final void highlight() {
@@ -64,7 +64,7 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
   }
 
   public final void activate() {
-    this.reader.navigate(this, this.value);
+    this.owner.navigate(this, this.value);
   }
 
   public final void setValue(String newVal) {

@@ -10,11 +10,11 @@ public final class TextPanel extends BaseView implements Focusable {
     {
         super(parent);
 
-        width = 200;
+        fixedWidth = 200;
 
-        this.setWidth(100);
+        this.setHeight(100);
 
-        textBlock = SceneLoader.load(path, true);
+        textBlock = GameManager.findOrCreateScene(path, true);
 
         String[] lines = Util.split(text, "\n");
 
@@ -26,19 +26,19 @@ public final class TextPanel extends BaseView implements Focusable {
     // Methods
 
     public final void layout(int x, int y, int w) {
-        int currentWidth = this.width;
-        layout.setPosition(x, y);
-        layout.setSize(currentWidth, this.getHeight());
+        int currentWidth = this.fixedWidth;
+        bounds.setPosition(x, y);
+        bounds.setSize(currentWidth, this.getHeight());
     }
 
     public final int getHeight() {
-        return this.layout.dirty;
+        return this.bounds.height;
     }
 
-    public final void draw(Graphics g) {
-        g.translate(((LayoutBox) layout).x, ((LayoutBox) layout).y);
+    public final void paint(Graphics g) {
+        g.translate(bounds.x, bounds.y);
         textBlock.paint(g);
-        g.translate(-((LayoutBox) layout).x, -((LayoutBox) layout).y);
+        g.translate(-bounds.x, -bounds.y);
     }
 
     // this uh .. does nothing

@@ -404,7 +404,7 @@ public final class Widget  {
 
         if (this.type == 14) {
             g.translate(bufferX, bufferY);
-            this.scene.scene.getRoot().paint(g);
+            this.scene.scene.getAttributes().paint(g);
             g.translate(-bufferX, -bufferY);
             return;
         }
@@ -447,7 +447,7 @@ public final class Widget  {
         if (g != null && this.scene.parent != null) {
             Actor actor = this.scene.parent;
             if (this.scene.attachMode == 1) {
-                this.frameIndex = actor.findMatchingAction(this);
+                this.frameIndex = actor.getSyncedFrame(this);
                 if (this.frameIndex != -1) {
                     this.drawCurrentFrame(g, bufferX, bufferY);
                     return;
@@ -662,8 +662,8 @@ public final class Widget  {
                 return false;
             }
 
-            BuildInfo.pixelCount += i.width * i.height;
-            ++BuildInfo.drawCount;
+            BuildInfo.skippedFrames += i.width * i.height;
+            ++BuildInfo.paintCount;
             ++this.scene.altTint;
             if (transform == 0) {
                 if (i.altImage != null) {
@@ -775,7 +775,7 @@ public final class Widget  {
 
     // Animation-related variables
     private long startTime;
-    private int frameIndex = -1;
+    public int frameIndex = -1;
     private int frameStep = 1;
 
     public int drawnFrame;
@@ -797,7 +797,7 @@ public final class Widget  {
 
     public PointLayout path;
     public Actor scene;
-    private CachedImage[] frames;
+    public CachedImage[] frames;
     private CachedImage image;
 
     public int[] frameOffsetX;

@@ -43,9 +43,7 @@ public final class WorldScene extends LayoutNode {
     private boolean pressed;
     private long pressTime;
     private Vector timers;
-    private String[] texts; // per-name text values, indexed by GameManager.menuNames order (7)
-    public static Class viewClass;
-    public static Class menuClass;
+    private String[] texts; // per-name text values, indexed by GameManager.eventNames order (7)
 
     public final void setFocusId(int var1) {
         focusId = var1;
@@ -57,9 +55,11 @@ public final class WorldScene extends LayoutNode {
     }
 
     public WorldScene(String var1) {
-        cellPositions = new int[2][];
-        cellPositions[0] = new int[maxViews];
-        cellPositions[1] = new int[maxViews];
+        if (cellPositions == null) {
+            cellPositions = new int[2][];
+            cellPositions[0] = new int[maxViews];
+            cellPositions[1] = new int[maxViews];
+        }
         this.slots = new LayoutItem[10];
         this.selected = null;
         this.autoMoving = false;
@@ -152,7 +152,7 @@ public final class WorldScene extends LayoutNode {
     // pointer mode: every slot shows its sprites
     private void updateSlotButtons() {
         if (this.slots == null) return;
-        if (!Globals.pointerMode) {
+        if (!Globals.verbose) {
             int var1 = 0;
 
             if (this.hudRight != null && !this.hudRight.visible) {
@@ -164,9 +164,9 @@ public final class WorldScene extends LayoutNode {
             }
 
             if (var1 > 1) {
-                if (!Globals.pointerMode) {
+                if (!Globals.verbose) {
                     if (this.hudRight != null && !this.hudRight.visible) {
-                        this.hudLeft.moveBy(this.hudRight.attributes.shiftX, this.hudRight.attributes.shiftY);
+                        this.hudLeft.moveBy(this.hudRight.drawInfo.pivotX, this.hudRight.drawInfo.pivotY);
                     }
 
                     if (this.hudRight != null) {
@@ -179,7 +179,7 @@ public final class WorldScene extends LayoutNode {
                 }
 
                 if (this.hudRight != null && this.hudRight.visible) {
-                    this.hudLeft.moveBy(-this.hudRight.attributes.shiftX, -this.hudRight.attributes.shiftY);
+                    this.hudLeft.moveBy(-this.hudRight.drawInfo.pivotX, -this.hudRight.drawInfo.pivotY);
                 }
 
                 if (this.hudRight != null) {
@@ -228,7 +228,7 @@ public final class WorldScene extends LayoutNode {
                 return this.slots[this.currentSlot].actionId;
             }
         }
-        if(!Globals.pointerMode && hudRight != null) {
+        if(!Globals.verbose && hudRight != null) {
             hudRight.visible = false;
         }
         return 0;
@@ -318,33 +318,33 @@ public final class WorldScene extends LayoutNode {
     public final void update() {
         Actor var1 = this.focusedView;
         if (this.state == 2) {
-            if ((Globals.inputFlags & Globals.KEY_UP) != 0) {
+            if ((Globals.keyState & Globals.downBit) != 0) {
                 this.moveSelection(0);
             }
 
-            if ((Globals.inputFlags & Globals.KEY_DOWN) != 0) {
+            if ((Globals.keyState & Globals.upBit) != 0) {
                 this.moveSelection(1);
             }
 
-            if ((Globals.inputFlags & Globals.KEY_LEFT) != 0) {
+            if ((Globals.keyState & Globals.leftBit) != 0) {
                 this.moveSelection(3);
             }
 
-            if ((Globals.inputFlags & Globals.KEY_RIGHT) != 0) {
+            if ((Globals.keyState & Globals.rightBit) != 0) {
                 this.moveSelection(2);
             }
 
-            if ((Globals.inputFlags & 0x800) != 0 || (Globals.inputFlags & 0x40000) != 0) {
+            if ((Globals.keyState & 0x800) != 0 || (Globals.keyState & 0x40000) != 0) {
                 if (this.selected != null) {
                     GameManager.executeAction(this.selected);
                 }
 
-                if ((Globals.inputFlags & 0x800) != 0) {
-                    Globals.inputFlags ^= 0x800;
+                if ((Globals.keyState & 0x800) != 0) {
+                    Globals.keyState ^= 0x800;
                 }
 
-                if ((Globals.inputFlags & 0x40000) != 0) {
-                    Globals.inputFlags ^= 0x40000;
+                if ((Globals.keyState & 0x40000) != 0) {
+                    Globals.keyState ^= 0x40000;
                 }
 
                 this.setState(1);
@@ -355,38 +355,38 @@ public final class WorldScene extends LayoutNode {
         if (this.state == 1 && var1 != null) {
             float var2 = 0.0F;
             float var3 = 0.0F;
-            if ((Globals.inputFlags & Globals.KEY_UP) != 0) {
+            if ((Globals.keyState & Globals.downBit) != 0) {
                 var3 = 0.0F + var1.anchorY;
             }
 
-            if ((Globals.inputFlags & Globals.KEY_DOWN) != 0) {
+            if ((Globals.keyState & Globals.upBit) != 0) {
                 var3 -= var1.anchorY;
             }
 
-            if ((Globals.inputFlags & Globals.KEY_LEFT) != 0) {
+            if ((Globals.keyState & Globals.leftBit) != 0) {
                 var2 = 0.0F - var1.anchorX;
             }
 
-            if ((Globals.inputFlags & Globals.KEY_RIGHT) != 0) {
+            if ((Globals.keyState & Globals.rightBit) != 0) {
                 var2 += var1.anchorX;
             }
 
-            if ((Globals.inputFlags & 0x4000) != 0) {
+            if ((Globals.keyState & 0x4000) != 0) {
                 var2 -= var1.anchorX;
                 var3 -= var1.anchorY;
             }
 
-            if ((Globals.inputFlags & 0x10000) != 0) {
+            if ((Globals.keyState & 0x10000) != 0) {
                 var2 += var1.anchorX;
                 var3 -= var1.anchorY;
             }
 
-            if ((Globals.inputFlags & 0x100000) != 0) {
+            if ((Globals.keyState & 0x100000) != 0) {
                 var2 -= var1.anchorX;
                 var3 = var1.anchorY;
             }
 
-            if ((Globals.inputFlags & 0x400000) != 0) {
+            if ((Globals.keyState & 0x400000) != 0) {
                 var2 = var1.anchorX;
                 var3 = var1.anchorY;
             }
@@ -397,47 +397,47 @@ public final class WorldScene extends LayoutNode {
             }
 
             GameManager.sendPlayerPosition(var1);
-            var1.setProgress(Globals.inputFlags, true);
-            if ((Globals.inputFlags & 0x800) != 0 || (Globals.inputFlags & 0x40000) != 0) {
+            var1.setProgress(Globals.keyState, true);
+            if ((Globals.keyState & 0x800) != 0 || (Globals.keyState & 0x40000) != 0) {
                 this.applyAction(this.focusedView, false);
-                if ((Globals.inputFlags & 0x800) != 0) {
-                    Globals.inputFlags ^= 0x800;
+                if ((Globals.keyState & 0x800) != 0) {
+                    Globals.keyState ^= 0x800;
                 }
 
-                if ((Globals.inputFlags & 0x40000) != 0) {
-                    Globals.inputFlags ^= 0x40000;
+                if ((Globals.keyState & 0x40000) != 0) {
+                    Globals.keyState ^= 0x40000;
                 }
             }
-        } else if ((Globals.inputFlags & 0x800) != 0 || (Globals.inputFlags & 0x40000) != 0) {
+        } else if ((Globals.keyState & 0x800) != 0 || (Globals.keyState & 0x40000) != 0) {
             this.applyAction(this.focusedView, false);
-            if ((Globals.inputFlags & 0x800) != 0) {
-                Globals.inputFlags ^= 0x800;
+            if ((Globals.keyState & 0x800) != 0) {
+                Globals.keyState ^= 0x800;
             }
 
-            if ((Globals.inputFlags & 0x40000) != 0) {
-                Globals.inputFlags ^= 0x40000;
+            if ((Globals.keyState & 0x40000) != 0) {
+                Globals.keyState ^= 0x40000;
             }
         }
 
         // a short 0x2000 press runs the current slot, a long one toggles selection on the current screen
-        if ((Globals.inputFlags & 0x2000) != 0 && this.lastTouchTime == 0L) {
+        if ((Globals.keyState & 0x2000) != 0 && this.lastTouchTime == 0L) {
             this.lastTouchTime = System.currentTimeMillis();
         }
 
         if (this.lastTouchTime != 0L
                 && System.currentTimeMillis() - this.lastTouchTime < 500L
-                && (Globals.inputFlags & 0x2000) == 0) {
-            GameManager.sendTilePosition(2, this.getCurrentSlotValue());
-            Globals.inputFlags &= ~0x2000;
+                && (Globals.keyState & 0x2000) == 0) {
+            GameManager.sendCell(2, this.getCurrentSlotValue());
+            Globals.keyState &= ~0x2000;
             this.lastTouchTime = 0L;
-            Globals.inputFlags = 0;
+            Globals.keyState = 0;
             return;
         }
 
         if (this.lastTouchTime != 0L && System.currentTimeMillis() - this.lastTouchTime > 800L) {
-            GameManager.currentScreen.setState(1);
+            this.setState(1);
             this.lastTouchTime = 0L;
-            Globals.inputFlags = 0;
+            Globals.keyState = 0;
         }
     }
 
@@ -447,8 +447,8 @@ public final class WorldScene extends LayoutNode {
             int var6 = this.getCurrentSlotTime();
             String var7 = this.getCurrentSlotText();
             String[] var8;
-            if(var2 && act.label != null) {
-                var8 = Util.split(act.label, " ");
+            if(var2 && act.name != null) {
+                var8 = Util.split(act.name, " ");
                 var6 = Util.parseInt(var8[1]);
                 var7 = var8[4];
             }
@@ -466,7 +466,7 @@ public final class WorldScene extends LayoutNode {
                 }
             }
 
-            Globals.inputFlags &= ~0x800;
+            Globals.keyState &= ~0x800;
 
             this.nextActionTime = var4 + this.getCurrentSlotDelay();
         }
@@ -485,6 +485,9 @@ public final class WorldScene extends LayoutNode {
         return 2;
     }
 
+    public final void setPadding(int padding) {
+    }
+
     public final void clearAll() {
 
         if (Util.debugEnabled) {
@@ -500,7 +503,7 @@ public final class WorldScene extends LayoutNode {
         ResourceCache.cleanupCached();
         this.state = 2;
         if (joystick != null) joystick.visible = false;
-        BuildInfo.clear();
+        System.gc();
     }
 
     public final boolean removeView(int id) {
@@ -539,7 +542,7 @@ public final class WorldScene extends LayoutNode {
             this.viewSlots[idx].add(w);
         }
 
-        GameManager.eventCount++;
+        GameManager.activeSprites++;
         this.dirty2 = true;
     }
 
@@ -578,7 +581,7 @@ public final class WorldScene extends LayoutNode {
 
         while(var5.hasMoreElements()) {
             Actor var6 = (Actor)var5.nextElement();
-            if(var6.canInteract() && var6.clipToView(31, this.cameraX, this.cameraY, Globals.screenWidth, Globals.screenHeight, 100) != null) {
+            if(var6.canInteract() && var6.findActionAt(31, this.cameraX, this.cameraY, Globals.screenWidth, Globals.screenHeight, 100) != null) {
                 int var7 = (var2 - var6.getCenterX()) * (var2 - var6.getCenterX()) + (var3 - var6.getCenterY()) * (var3 - var6.getCenterY());
                 if(var1 > var7) {
                     var1 = var7;
@@ -595,7 +598,7 @@ public final class WorldScene extends LayoutNode {
 
         for(int var2 = 0; var2 < maxViews; ++var2) {
             if(this.viewSlots[var2] != null) {
-                var1 += this.viewSlots[var2].count();
+                var1 += this.viewSlots[var2].countAlive();
             }
         }
 
@@ -720,7 +723,7 @@ public final class WorldScene extends LayoutNode {
     private Object hitTest(int x, int y) {
         Object var3 = null;
         Actor var4 = null;
-        if(this.attributes != null && this.attributes.hitTest(x, y)) {
+        if(this.attributes != null && this.attributes.contains(x, y)) {
             return this.attributes;
         }
 
@@ -816,7 +819,7 @@ public final class WorldScene extends LayoutNode {
         }
 
         g.setColor(16711680);
-        int var2 = Globals.screenWidth / GameManager.scaleDivisor * GameManager.frameCounter;
+        int var2 = Globals.screenWidth / GameManager.retryLimit * GameManager.frameCounter;
         g.fillRect(0, Globals.screenHeight - 4, var2, 4);
     }
 
@@ -826,8 +829,8 @@ public final class WorldScene extends LayoutNode {
             int var6 = GameManager.getScene("game").countActive();
             int var4 = GameManager.pendingStatus;
 
-            if (GameManager.hasFlag(GameManager.FLAG_PROGRESS) != 0 && var2 > 0) {
-                if (GameManager.hasFlag(GameManager.FLAG_PERCENT) != 0) {
+            if (GameManager.hasFlag(GameManager.statusFlag) != 0 && var2 > 0) {
+                if (GameManager.hasFlag(GameManager.restartFlag) != 0) {
                     var4 = 100 * var6 / var2;
                 }
 
@@ -913,9 +916,9 @@ public final class WorldScene extends LayoutNode {
             if(var2 != null) {
                 int var5 = var2.getPosX();
                 int var6 = var2.getPosY();
-                if(var2.attributes != null && var2.attributes.count > 0) {
-                    var3 = var5 - (Globals.screenWidth * var2.attributes.percentX / 100 + var2.attributes.offsetX);
-                    var4 = var6 - (Globals.screenHeight * var2.attributes.percentY / 100 + var2.attributes.offsetY);
+                if(var2.drawInfo != null && var2.drawInfo.moving > 0) {
+                    var3 = var5 - (Globals.screenWidth * var2.drawInfo.dirX / 100 + var2.drawInfo.speedX);
+                    var4 = var6 - (Globals.screenHeight * var2.drawInfo.dirY / 100 + var2.drawInfo.speedY);
                 } else {
                     var3 = var5 - (Globals.screenWidth / 2 - 10);
                     var4 = var6 - (Globals.screenHeight / 2 - 10);
@@ -927,11 +930,11 @@ public final class WorldScene extends LayoutNode {
                 this.dirty2 = false;
             }
 
-            if(GameManager.shakeTime > 0) {
+            if(GameManager.syncCount > 0) {
                 GameManager.updateMove();
-                if(GameManager.shakeTime > 0) {
-                    var3 += GameManager.shakeX;
-                    var4 += GameManager.shakeY;
+                if(GameManager.syncCount > 0) {
+                    var3 += GameManager.offsetX;
+                    var4 += GameManager.offsetY;
                 }
             }
 
@@ -945,9 +948,9 @@ public final class WorldScene extends LayoutNode {
                 }
             }
 
-            if(this.selected != null && this.selected.attributes != null && this.selectionShown) {
+            if(this.selected != null && this.selected.drawInfo != null && this.selectionShown) {
                 g.setColor(16711680);
-                g.drawRect(this.selected.getPosX() + this.selected.attributes.highlightX, this.selected.getPosY() + this.selected.attributes.highlightY, this.selected.attributes.highlightW, this.selected.attributes.highlightH);
+                g.drawRect(this.selected.getPosX() + this.selected.drawInfo.x, this.selected.getPosY() + this.selected.drawInfo.y, this.selected.drawInfo.w, this.selected.drawInfo.h);
             }
 
             if(this.mode == 2) {
@@ -967,7 +970,7 @@ public final class WorldScene extends LayoutNode {
 
         for (Enumeration var4 = this.views.elements(); var4.hasMoreElements(); ) {
             Actor var3;
-            if ((var3 = (Actor) var4.nextElement()).isReady()) {
+            if ((var3 = (Actor) var4.nextElement()).allActionsFinished()) {
                 ++ret;
             }
         }
@@ -1028,7 +1031,7 @@ public final class WorldScene extends LayoutNode {
         while(e.hasMoreElements()) {
             Actor a = (Actor)e.nextElement();
             if(a.removed) {
-                this.views.remove(a);
+                this.views.remove("" + a.objectId);
             } else if(!a.initialized) {
                 a.loadObjectTemplate();
             } else {
@@ -1062,7 +1065,7 @@ public final class WorldScene extends LayoutNode {
 
         Actor b;
         for(Enumeration e = this.views.elements(); e.hasMoreElements(); ) {
-            if((b = (Actor)e.nextElement()).isAttachedOrFlipped() && b.resolveCollision(a, var2, var4)) {
+            if((b = (Actor)e.nextElement()).isAttachedOrFlipped() && b.collide(a, var2, var4)) {
                 this.pushView(a, a.moveDeltaX, a.moveDeltaY, loop + 1);
                 return;
             }
@@ -1084,7 +1087,7 @@ public final class WorldScene extends LayoutNode {
     }
 
     public final void setWidth(int keyCode) {
-        if((Globals.inputFlags & 16384) != 0) {
+        if((Globals.keyState & 16384) != 0) {
             return;
         }
 
@@ -1092,29 +1095,29 @@ public final class WorldScene extends LayoutNode {
             return;
         }
 
-        if((Globals.inputFlags & 8192) != 0) {
+        if((Globals.keyState & 8192) != 0) {
             if(this.upTarget != null) {
-                Globals.inputFlags = 0;
+                Globals.keyState = 0;
                 GameManager.executeAction(this.upTarget);
                 return;
             }
 
             if(this.leftTarget != null) {
-                Globals.inputFlags = 0;
+                Globals.keyState = 0;
                 GameManager.executeAction(this.leftTarget);
                 return;
             }
         }
 
-        if((Globals.inputFlags & 4096) != 0) {
+        if((Globals.keyState & 4096) != 0) {
             if(this.rightTarget != null) {
-                Globals.inputFlags = 0;
+                Globals.keyState = 0;
                 GameManager.executeAction(this.rightTarget);
                 return;
             }
 
             if(this.downTarget != null) {
-                Globals.inputFlags = 0;
+                Globals.keyState = 0;
                 GameManager.executeAction(this.downTarget);
                 return;
             }
@@ -1122,24 +1125,24 @@ public final class WorldScene extends LayoutNode {
 
         Actor var2;
         if(this.state == 2 && (var2 = this.selected) != null) {
-            if((Globals.inputFlags & Globals.KEY_UP) != 0 && this.moveSelection(0)) {
-                Globals.inputFlags = 0;
+            if((Globals.keyState & Globals.downBit) != 0 && this.moveSelection(0)) {
+                Globals.keyState = 0;
             }
 
-            if((Globals.inputFlags & Globals.KEY_DOWN) != 0 && this.moveSelection(1)) {
-                Globals.inputFlags = 0;
+            if((Globals.keyState & Globals.upBit) != 0 && this.moveSelection(1)) {
+                Globals.keyState = 0;
             }
 
-            if((Globals.inputFlags & Globals.KEY_LEFT) != 0 && this.moveSelection(3)) {
-                Globals.inputFlags = 0;
+            if((Globals.keyState & Globals.leftBit) != 0 && this.moveSelection(3)) {
+                Globals.keyState = 0;
             }
 
-            if((Globals.inputFlags & Globals.KEY_RIGHT) != 0 && this.moveSelection(2)) {
-                Globals.inputFlags = 0;
+            if((Globals.keyState & Globals.rightBit) != 0 && this.moveSelection(2)) {
+                Globals.keyState = 0;
             }
 
-            if((Globals.inputFlags & 2048) != 0) {
-                Globals.inputFlags = 0;
+            if((Globals.keyState & 2048) != 0) {
+                Globals.keyState = 0;
                 if(GameManager.executeAction(var2) && this.selectionShown) {
                     if(this.state == 2) {
                         this.state = 1;
@@ -1235,7 +1238,7 @@ public final class WorldScene extends LayoutNode {
                 return;
             }
             if(var2 != null && var2.size() > 1 && GameManager.getScene("menuselect").layoutMenu(var2, this)) {
-                GameManager.currentScreen = this.pushScreen(GameManager.getScene("menuselect"));
+                GameManager.currentScreen = this.attachChild(GameManager.getScene("menuselect"));
                 this.pressedTarget = null;
                 this.pressed = false;
                 return;
@@ -1244,10 +1247,10 @@ public final class WorldScene extends LayoutNode {
 
         Object var4;
         if((var4 = this.hitTest(x, y)) != null && var4 == this.pressedTarget) {
-            if(var4.getClass() == (viewClass == null ? (viewClass = loadClass("as")) : viewClass)) {
+            if(var4 instanceof Actor) {
                 GameManager.executeAction((Actor)var4);
-            } else if(var4.getClass() == (menuClass == null ? (menuClass = loadClass("aq")) : menuClass)) {
-                ((Attributes)var4).handlePointer(x, y);
+            } else if(var4 instanceof Attributes) {
+                ((Attributes)var4).handleClick(x, y);
             }
         } else if(System.currentTimeMillis() - this.pressTime < 300L) {
             if(this.joystick != null && this.focusedView != null) {
@@ -1282,7 +1285,7 @@ public final class WorldScene extends LayoutNode {
         Actor view;
         for(a = 0; a < v.size(); ++a) {
             view = (Actor) v.elementAt(a);
-            if(view.label != null) {
+            if(view.name != null) {
                 ++var7;
             }
         }
@@ -1292,12 +1295,15 @@ public final class WorldScene extends LayoutNode {
         } else {
             for(a = 0; a < v.size(); ++a) {
                 view = (Actor) v.elementAt(a);
-                String[] items = Util.split(view.label, " ");
-                int templateId = screen.hudLeft.templateId;
+                if(view.name == null) {
+                    continue;
+                }
+                String[] items = Util.split(view.name, " ");
+                int templateId = screen.hudLeft.objectType;
                 Actor v6 = GameManager.createObject(this, --Util.tempIdCounter, templateId, x, y, 0);
                 int iconId = Util.parseInt(items[3]);
-                Actor v8 = GameManager.createObject(this, --Util.tempIdCounter, iconId, x + screen.hudLeft.attributes.iconOffsetX, y + screen.hudLeft.attributes.iconOffsetY, 0);
-                v6.addTextEffect(items[2], screen.hudLeft.attributes.fontSize, screen.hudLeft.attributes.color, Util.decodeFlags(screen.hudLeft.attributes.alignment));
+                Actor v8 = GameManager.createObject(this, --Util.tempIdCounter, iconId, x + screen.hudLeft.drawInfo.cols, y + screen.hudLeft.drawInfo.rows, 0);
+                v6.addTextEffect(items[2], screen.hudLeft.drawInfo.kind, screen.hudLeft.drawInfo.group, Util.decodeFlags(screen.hudLeft.drawInfo.tileX));
                 v6.linkedActor = view;
                 v8.linkedActor = view;
                 v6.visible = true;
@@ -1319,7 +1325,7 @@ public final class WorldScene extends LayoutNode {
             if(!var6.hasMoreElements()) {
                 return false;
             }
-        } while(!(var7 = (Actor)var6.nextElement()).isAttachedOrFlipped() || !var7.hitTestShapeRect(x, y, w, h));
+        } while(!(var7 = (Actor)var6.nextElement()).isAttachedOrFlipped() || !var7.shapeIntersects(x, y, w, h));
 
         return true;
     }
@@ -1461,12 +1467,12 @@ public final class WorldScene extends LayoutNode {
                         var3 = var3 + " " + var2[var11];
                     }
 
-                    TimerEvent var12;
-                    (var12 = new TimerEvent("|" + var3)).kind = TimerEvent.DEFAULT_KIND;
-                    var12.name = var2[1];
-                    var12.dueTime = System.currentTimeMillis() + Util.parseInt(var2[2]);
-                    var12.offset = Util.parseInt(var2[3]);
-                    var12.dueTime -= (long)var12.offset;
+                    Timeout var12;
+                    (var12 = new Timeout("|" + var3)).epoch = Timeout.currentEpoch;
+                    var12.tag = var2[1];
+                    var12.lastTouchMs = System.currentTimeMillis() + Util.parseInt(var2[2]);
+                    var12.timeoutMs = Util.parseInt(var2[3]);
+                    var12.lastTouchMs -= (long)var12.timeoutMs;
                     this.addTimer(var12);
                 } else if(var2[0].equals("killtimer")) {
                     this.removeTimer(var2[1]);
@@ -1476,7 +1482,7 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    private void addTimer(TimerEvent var1) {
+    private void addTimer(Timeout var1) {
         if(this.timers == null) {
             this.timers = new Vector(3);
         }
@@ -1487,8 +1493,8 @@ public final class WorldScene extends LayoutNode {
     private void removeTimer(String var1) {
         if(this.timers != null) {
             for(int var2 = 0; var2 < this.timers.size(); ++var2) {
-                TimerEvent var3;
-                if((var3 = (TimerEvent)this.timers.elementAt(var2)).name.equals(var1)) {
+                Timeout var3;
+                if((var3 = (Timeout)this.timers.elementAt(var2)).tag.equals(var1)) {
                     this.timers.removeElementAt(var2);
                     return;
                 }
@@ -1498,12 +1504,12 @@ public final class WorldScene extends LayoutNode {
     }
 
     private void fireTimers() {
-        TimerEvent var1 = null;
+        Timeout var1 = null;
         if(this.timers != null) {
             for(int var2 = 0; var2 < this.timers.size(); ++var2) {
-                if((var1 = (TimerEvent)this.timers.elementAt(var2)).isDue()) {
-                    this.runCommand(var1.command);
-                    var1.fire();
+                if((var1 = (Timeout)this.timers.elementAt(var2)).isExpired()) {
+                    this.runCommand(var1.key);
+                    var1.touch();
                 }
             }
         }
@@ -1514,7 +1520,7 @@ public final class WorldScene extends LayoutNode {
             this.focusedView.stopMotion();
         }
 
-        Globals.inputFlags = 0;
+        Globals.keyState = 0;
     }
 
     public final void forwardPointer(int var1, int var2) {
@@ -1532,7 +1538,7 @@ public final class WorldScene extends LayoutNode {
 
     private void setText(String var1, String var2) {
         for(int var3 = 0; var3 < 7; ++var3) {
-            if(GameManager.menuNames[var3].equals(var1)) {
+            if(GameManager.eventNames[var3].equals(var1)) {
                 if(this.texts == null) {
                     this.texts = new String[7];
                 }
@@ -1542,13 +1548,5 @@ public final class WorldScene extends LayoutNode {
             }
         }
 
-    }
-
-    private static Class loadClass(String var0) {
-        try {
-            return Class.forName(var0);
-        } catch (ClassNotFoundException var1) {
-            throw new NoClassDefFoundError(var1.getMessage());
-        }
     }
 }
