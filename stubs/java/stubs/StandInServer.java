@@ -21,7 +21,7 @@
  *   3 image by key: img_N -> data/img/N.png, other keys -> data/img/<key>; missing -> len 0
  *
  * Channel 1: data/accounts.txt ("userId password [nick]" per line). Login 1 with a known account:
- * 2 id x y session, 3 (the player, from game.txt "player type x y moveMode"), the "@login" lines of
+ * 24 "game", 2 id x y session, 3 (the player, from game.txt "player type x y moveMode"), the "@login" lines of
  * game.txt, then 14 1 (loading screen, restart semantics: the client answers 14 1 and leaves it).
  * Otherwise 2 -1 0 0 "message". Chat 10 comes back as 29 nick text. Other packets are only kept.
  *
@@ -245,16 +245,19 @@ public final class StandInServer {
                     if (l != null) {
                         l.println(p);
                     }
-                    synchronized (received) {
-                        received.add(p);
-                        received.notifyAll();
+                    try {
+                        if (channel == 1) {
+                            onGame(this, p);
+                        } else {
+                            onContent(this, p);
+                        }
+                    } finally {
+                        p.rewind();
+                        synchronized (received) {
+                            received.add(p);
+                            received.notifyAll();
+                        }
                     }
-                    if (channel == 1) {
-                        onGame(this, p);
-                    } else {
-                        onContent(this, p);
-                    }
-                    p.rewind();
                 }
             } catch (Exception e) {
                 if (!socket.isClosed() && log != null) {
@@ -294,6 +297,7 @@ public final class StandInServer {
             c.nick = account[1];
             int x = Integer.parseInt(player[1]);
             int y = Integer.parseInt(player[2]);
+            c.write(Wire.encode(24, "game"));
             c.write(Wire.encode(2, userId, x, y, "s" + userId + "-" + System.currentTimeMillis()));
             c.write(Wire.encode(3, userId, Integer.parseInt(player[0]), x, y, 0, 0,
                     Integer.parseInt(player[3]), 0, 0, 1));

@@ -128,7 +128,9 @@ final class Wire {
     /** Splits a multipart/form-data body into fields (UTF-8 text) and file parts (raw bytes). */
     static void parseMultipart(byte[] body, String boundary, FormPost post) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split(java.util.regex.Pattern.quote("--" + boundary), -1)) {
+        String[] parts = all.split(java.util.regex.Pattern.quote("--" + boundary), -1);
+        for (int i = 0; i < parts.length; i++) {
+            String part = parts[i];
             if (part.startsWith("\r\n")) {
                 part = part.substring(2);
             }
@@ -138,7 +140,9 @@ final class Wire {
             }
             String head = part.substring(0, split);
             String value = part.substring(split + 4);
-            if (value.endsWith("\r\n")) {
+            // each part ends with CRLF; the client's closing "\r\n--B--" adds one more to the last
+            for (int cut = i + 1 < parts.length && parts[i + 1].startsWith("--") ? 2 : 1; cut > 0
+                    && value.endsWith("\r\n"); cut--) {
                 value = value.substring(0, value.length() - 2);
             }
             String name = attribute(head, "name");

@@ -1,0 +1,123 @@
+/*
+ * Test helper: starts the real MIDlet in MicroEmulator (headless, in this JVM), acts as a player
+ * through the canvas and reads what the screen shows. Each test class runs in a fresh JVM, since
+ * the client keeps its state in statics.
+ */
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Image;
+import main.CMidlet;
+import org.microemu.app.Headless;
+
+final class ClientHarness {
+    static final int KEY_FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private ClientHarness() {
+    }
+
+    static void startClient() {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", "client.jad", "main.CMidlet"});
+        waitFor("the client to start", () -> BuildInfo.display != null && GameManager.currentScreen != null, 20000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, held for about two frames of the main loop. */
+    static void press(int keyCode) {
+        hold(keyCode, 150);
+    }
+
+    static void hold(int keyCode, long ms) {
+        CMidlet.Canvas.keyPressed(keyCode);
+        sleep(ms);
+        CMidlet.Canvas.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void tap(int x, int y) {
+        CMidlet.Canvas.pointerPressed(x, y);
+        sleep(100);
+        CMidlet.Canvas.pointerReleased(x, y);
+        sleep(200);
+    }
+
+    static WorldScene scene(String name) {
+        return GameManager.getScene(name);
+    }
+
+    /** What the canvas paints now, as ARGB pixels of the 240x320 screen. */
+    static int[] screen() {
+        Image image = Image.createImage(Globals.screenWidth, Globals.screenHeight);
+        synchronized (CMidlet.Canvas) {
+            CMidlet.Canvas.paint(image.getGraphics());
+        }
+        int[] pixels = new int[Globals.screenWidth * Globals.screenHeight];
+        image.getRGB(pixels, 0, Globals.screenWidth, 0, 0, Globals.screenWidth, Globals.screenHeight);
+        return pixels;
+    }
+
+    /** The texts of the page a reader shows, in page order (text runs, links and buttons). */
+    static String pageText(ReaderView reader) {
+        StringBuffer text = new StringBuffer();
+        collectText(field(field(reader, "currentPage"), "root"), text);
+        return text.toString();
+    }
+
+    private static void collectText(Object view, StringBuffer text) {
+        if (view == null) {
+            return;
+        }
+        for (Class c = view.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == String.class && (f.getName().equals("text") || f.getName().equals("caption"))) {
+                    Object value = field(view, f.getName());
+                    if (value != null) {
+                        text.append(value).append('|');
+                    }
+                }
+            }
+        }
+        BaseView[] children = ((BaseView) view).children;
+        for (int i = 0; children != null && i < ((BaseView) view).childCount; i++) {
+            collectText(children[i], text);
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + owner.getClass());
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * Globals.screenWidth + x] & 0xFFFFFF;
+    }
+}
