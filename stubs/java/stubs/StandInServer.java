@@ -30,6 +30,11 @@
  * 0x40; # starts a comment to the end of the line. In game.txt, "@event" starts a section whose
  * lines are "channel code fields..." packets; $ID and $NICK are replaced by the player's id and nick.
  *
+ * Templates (data/res/obj_N.txt) use the client's records: 2 view ids, 24 select type, 25 hit rect
+ * (makes the object clickable), 26 command (Play, Exit, ShowWorld <scene>, ShowVideo <file>,
+ * a=<query>), 33 tag (Close), 1 static, 106 kind (actionbg, actionselect, path); an object's label
+ * ("slot actionId caption iconType text") comes from packet 21 kind 0 subtype 10 (game.txt @world_1).
+ *
  * CONSOLE (stdin, when run through main): "1 8 "show a=news"" sends code 8 with that string on
  * channel 1; "quit" stops. Every received packet is printed as one line.
  *
@@ -181,8 +186,9 @@ public final class StandInServer {
     }
 
     private void listen(int port, final int channel) throws IOException {
-        final ServerSocket server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         listeners.add(server);
         Thread t = new Thread("stand-in accept ch" + channel) {
             public void run() {

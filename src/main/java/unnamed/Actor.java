@@ -545,7 +545,7 @@ public class Actor {
             } catch (Exception e) {
             }
             Widget widget = new Widget();
-            if (template != null) {
+            if (template != null && template.data != null) {
                 if (template.data != null) {
                         widget.setView(template);
                    }

@@ -56,6 +56,8 @@ public final class VideoPlayerThread extends Thread
     public final void setPosition(int x, int y) {
         if (videoControl != null && (lastX != x || lastY != y)) {
             videoControl.setDisplayLocation(x, y);
+            lastX = x;
+            lastY = y;
         }
     }
 }
