@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
 import main.CMidlet;
 import org.microemu.app.Headless;
+import stubs.StandInServer;
 
 final class ClientHarness {
     static final int KEY_FIRE = -5;
@@ -18,8 +19,25 @@ final class ClientHarness {
     private ClientHarness() {
     }
 
+    /** The JAD the client starts with; its ports are the stand-in's. */
+    static final String JAD = System.getProperty("test.jad", "client.jad");
+
+    /** Starts the stand-in servers on the JAD's ports, serving stubs/data. */
+    static StandInServer startServer() {
+        StandInServer server = new StandInServer();
+        try {
+            java.util.Properties jad = new java.util.Properties();
+            jad.load(new java.io.FileInputStream(JAD));
+            server.start(Integer.parseInt(jad.getProperty("Port3")), Integer.parseInt(jad.getProperty("Port1")),
+                         new java.io.File("stubs/data"));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return server;
+    }
+
     static void startClient() {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", "client.jad", "main.CMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", JAD, "main.CMidlet"});
         waitFor("the client to start", () -> BuildInfo.display != null && GameManager.currentScreen != null, 20000);
     }
 

@@ -1,0 +1,59 @@
+/*
+ * J3: registration and world list with the stand-in servers running.
+ */
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ClientHarness.*;
+
+import java.util.Map;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stubs.Packet;
+import stubs.StandInServer;
+
+public class RegistrationTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void start() {
+        server = startServer();
+        startClient();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void startUpFormBuildsTheMainMenuFromTheServersObjects() throws Exception {
+        Packet handshake = server.waitFor(2, 11, 10000);
+        assertNotNull("handshake on channel 2", handshake);
+        waitFor("the start-up form", () -> server.formPosts().size() > 0, 10000);
+        Map fields = server.formPosts().get(0).fields;
+        assertEquals("1", fields.get("partId"));
+        assertEquals("en", fields.get("lng"));
+        assertEquals("240", fields.get("ScreenW"));
+        assertEquals("320", fields.get("ScreenH"));
+        assertEquals("MicroEmulator", fields.get("Device"));
+        assertTrue("unregistered: no userId", !fields.containsKey("userId"));
+
+        waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 15000);
+        assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
+        assertEquals("the world's nine objects", 9, scene("mainmenu").views.size());
+        waitFor("Play's red image drawn at its place", () -> pixel(screen(), 30, 30) == 0xC80000, 5000);
+        String batches = "";
+        for (Packet request : server.received(2, 100)) {
+            if (request.intField(0) % 100 == 1) {
+                batches += request.stringField(1) + "&";
+            }
+        }
+        for (String name : new String[] {"world_1", "obj_2", "view_1", "img_1"}) {
+            assertTrue(name + " asked in a batch: " + batches, batches.indexOf("=" + name + "&") > 0);
+        }
+    }
+}
