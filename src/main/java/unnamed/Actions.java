@@ -44,9 +44,9 @@ public final class Actions {
     public Actions() {
         pressTime = 0;
         mainView = new TextInputBox(CMidlet.display,
-                                    CMidlet.display.getCurrent());
+                                    CMidlet.Canvas);
         messageView = new TextInputBox(CMidlet.display,
-                                       CMidlet.display.getCurrent());
+                                       CMidlet.Canvas);
 
 
         pageInput = new KeyState();

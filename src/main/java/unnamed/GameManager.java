@@ -868,6 +868,9 @@ public final class GameManager implements TextReceiver {
       offsetY = Util.random() % (jitterY * 2) - jitterY;
       syncTime = System.currentTimeMillis() + jitterBase
           + Util.random() % (jitterRange * 2) - jitterRange;
+    } else if (syncIndex < syncCount) {
+      offsetX = syncXs[syncIndex];
+      offsetY = syncYs[syncIndex];
     }
 
     syncIndex++;

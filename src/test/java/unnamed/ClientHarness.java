@@ -41,6 +41,16 @@ final class ClientHarness {
         waitFor("the client to start", () -> BuildInfo.display != null && GameManager.currentScreen != null, 20000);
     }
 
+    /** From the main menu: stores the account as a page's data tags would, runs Play, waits for the game. */
+    static void playAs(int userId, String password) {
+        waitFor("the main menu with Play selected", () -> GameManager.currentScreen == scene("mainmenu")
+                && scene("mainmenu").selected != null && scene("mainmenu").getView(1000008).name != null, 20000);
+        GameManager.applySetting("userid", "" + userId);
+        GameManager.applySetting("pass", password);
+        press(KEY_FIRE);
+        waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 20000);
+    }
+
     static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
@@ -118,6 +128,32 @@ final class ClientHarness {
         for (int i = 0; children != null && i < ((BaseView) view).childCount; i++) {
             collectText(children[i], text);
         }
+    }
+
+    /** The first view of that class on the page a reader shows, in page order. */
+    static BaseView findView(ReaderView reader, Class type) {
+        return findView((BaseView) field(field(reader, "currentPage"), "root"), type);
+    }
+
+    private static BaseView findView(BaseView view, Class type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view.children != null && i < view.childCount; i++) {
+            BaseView found = findView(view.children[i], type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the middle of a view of the page the reader shows. */
+    static void tapView(ReaderView reader, BaseView view) {
+        PageView page = (PageView) field(reader, "currentPage");
+        int top = Globals.verbose ? ReaderView.bottomBarHeight + ReaderView.padding : 0;
+        tap(ReaderView.marginX + ReaderView.padding + page.offsetX + view.getCenterX(),
+            ReaderView.marginY + top + ReaderView.padding + page.offsetY + view.getCenterY());
     }
 
     static Object field(Object owner, String name) {

@@ -1,14 +1,23 @@
 /*
- * J11: pages from the content channel: text, links, images, inputs, selects, forms, back/close, act, world, 2dcontrol.
+ * J11: pages from the content channel (kind 2 markup, kind 3 images): text, links, images, an input
+ * (native text box), a select (popup list), a form posted as multipart, back and close keys, act
+ * close/play, a world tag's scene commands and a 2dcontrol's tabs.
  */
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.microedition.lcdui.Command;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import main.CMidlet;
+import stubs.FormPost;
 import stubs.StandInServer;
 
 public class PageTest {
@@ -27,21 +36,129 @@ public class PageTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        System.out.println("verbose=" + Globals.verbose);
-        press(56); press(56); press(KEY_FIRE);
-        sleep(3000);
-        for (stubs.Packet q : server.received(2, 100)) System.out.println("REQ " + q.intField(0) + " " + q.stringField(1));
-        System.out.println("screen " + GameManager.currentScreen);
-        waitFor("index page", () -> GameManager.currentScreen == Actions.mainPage, 10000);
-        System.out.println("TEXT " + pageText(Actions.mainPage));
-        sleep(2000);
-        dump(field(field(Actions.mainPage, "currentPage"), "root"), "");
+    public void pagesShowLinksImagesAndPostForms() throws Exception {
+        open("index", "Stand-in pages");
+        assertTrue(text().startsWith("Stand-in pages|Plain text, |blue text|A paragraph.|News|Name:|Side:|Save|"));
+        ImageLabel image = (ImageLabel) find(ImageLabel.class);
+        waitFor("img_1 arrives as an image (kind 3) and is drawn", () -> field(image, "image") != null
+                && pixel(screen(), screenX(image) + 2, screenY(image) + 2) == 0xC80000, 5000);
+        assertEquals("img_1", server.received(2, 100).stream().filter(p -> p.intField(0) % 100 == 3)
+                .map(p -> p.stringField(1)).filter("img_1"::equals).findFirst().orElse(null));
+
+        tapOn(find(Link.class));
+        waitFor("the News page", () -> text().startsWith("News|"), 5000);
+        press(SOFT_LEFT);
+        waitFor("back to the index", () -> text().startsWith("Stand-in pages|"), 5000);
+
+        TextField input = (TextField) find(TextField.class);
+        type(input, "Alice");
+        assertEquals("Alice", input.getValue());
+        Select select = (Select) find(Select.class);
+        tapOn(select);
+        System.out.println("LIST " + field(field(Actions.mainPage, "listView"), "active") + " " + select.bounds.x + "," + select.bounds.y + " scr " + screenX(select) + "," + screenY(select) + " disp " + CMidlet.display.getCurrent());
+        press(-2);
+        press(KEY_FIRE);
+        assertEquals("r", select.getValue());
+        int posts = server.formPosts().size();
+        tapOn(find(Anchor.class));
+        waitFor("the Saved page", () -> text().startsWith("Saved|"), 5000);
+        FormPost post = server.formPosts().get(posts);
+        assertEquals(2, post.kind);
+        assertTrue(post.url, post.url.contains("&a=saved&"));
+        assertEquals(map("nick", "Alice", "side", "r", "save", ""), post.fields);
+        assertEquals("nick=Alice side=r|Back|", text().substring("Saved|".length()));
+        press(SOFT_RIGHT);
+        waitFor("the right soft key closes the page", () -> GameManager.currentScreen == scene("mainmenu"), 5000);
+
+        open("register", "Register");
+        type((TextField) find(TextField.class), "");
+        posts = server.formPosts().size();
+        tapOn(find(Anchor.class));
+        waitFor("the Registered page", () -> text().startsWith("Registered|"), 5000);
+        assertEquals("an empty input goes out empty, renamed", map("pass", "", "reg", ""), server.formPosts().get(posts).fields);
+
+        open("tabs", null);
+        CardCarousel tabs = (CardCarousel) find(CardCarousel.class);
+        assertEquals(2, tabs.panels.size());
+        assertEquals(2, tabs.items.size());
+        assertTrue(tabs.content == tabs.panels.elementAt(0));
+        press(-4);
+        assertTrue("right moves to the second tab", tabs.content == tabs.panels.elementAt(1));
+        press(-3);
+        assertTrue("left moves back", tabs.content == tabs.panels.elementAt(0));
+
+        open("world", "Scene");
+        WorldScene world = scene("pagescene");
+        assertNotNull(world.getView(3000001));
+        assertNotNull(world.getView(3000002));
+        assertEquals(5.0, world.getView(3000001).velX, 0.01);
+        waitFor("the timer sets the speed to -5", () -> world.getView(3000001).velX < 0, 4000);
+
+        server.sendText("1 8 \"show a=close\"");
+        waitFor("act close closes the reader", () -> GameManager.currentScreen == scene("mainmenu"), 5000);
+        open("index", "Stand-in pages");
+        server.sendText("1 8 \"show a=play\"");
+        assertNotNull("act play starts play: login", server.waitFor(1, 1, 5000));
     }
 
-    static void dump(Object v, String ind) {
-        BaseView b = (BaseView) v;
-        System.out.println(ind + v.getClass().getSimpleName() + " " + b.bounds.x + "," + b.bounds.y + " " + b.bounds.width + "x" + b.bounds.height);
-        for (int i = 0; b.children != null && i < b.childCount; i++) dump(b.children[i], ind + "  ");
+    private static void open(String page, String firstText) {
+        Object before = field(Actions.mainPage, "currentPage");
+        server.sendText("1 8 \"show a=" + page + "\"");
+        waitFor("page " + page, () -> GameManager.currentScreen == Actions.mainPage
+                && field(Actions.mainPage, "currentPage") != before
+                && (firstText == null || text().startsWith(firstText + "|")), 5000);
+    }
+
+    private static String text() {
+        return field(Actions.mainPage, "currentPage") == null ? "" : pageText(Actions.mainPage);
+    }
+
+    /** Acts as the player in the native text box: sets its text and fires its OK command. */
+    private static void type(TextField input, String value) {
+        tapOn(input);
+        TextInputBox box = (TextInputBox) field(Actions.mainPage, "navigator");
+        waitFor("the text box", () -> CMidlet.display.getCurrent() == box, 3000);
+        box.setString(value);
+        box.commandAction((Command) field(box, "okCommand"), box);
+        sleep(200);
+    }
+
+    private static BaseView find(Class type) {
+        return find((BaseView) field(field(Actions.mainPage, "currentPage"), "root"), type);
+    }
+
+    private static BaseView find(BaseView view, Class type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view.children != null && i < view.childCount; i++) {
+            BaseView found = find(view.children[i], type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int screenX(BaseView view) {
+        return ReaderView.marginX + ReaderView.padding + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetX")
+                + view.bounds.x;
+    }
+
+    private static int screenY(BaseView view) {
+        return ReaderView.marginY + ReaderView.bottomBarHeight + 2 * ReaderView.padding
+                + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetY") + view.bounds.y;
+    }
+
+    private static void tapOn(BaseView view) {
+        tap(screenX(view) + view.bounds.width / 2, screenY(view) + view.bounds.height / 2);
+    }
+
+    private static Map<String, String> map(String... kv) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
     }
 }
