@@ -15,7 +15,7 @@ public class Actor {
     public int objectId;
     private int lastSeq;
     public PointLayout hitShape;
-    private Widget mainAction;
+    Widget mainAction;
     private Vector actions = new Vector();
     public int objectType;
     public boolean flipped;

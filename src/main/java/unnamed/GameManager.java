@@ -264,6 +264,7 @@ public final class GameManager implements TextReceiver {
     if (pendingRequest >= 0) {
       sendChatPacket((byte) 1, 13, text);
       pendingRequest = -1;
+      Actions.mainView.setTitle(null);
     }
     else {
       sendChatPacket((byte) 1, 10, text);

@@ -50,7 +50,7 @@ public final class ListScroller {
         bounds.translate(0, menu.bounds.height);
         bounds.setSize(
                 menu.bounds.width,
-                font.getLineHeight() * (this.visibleCount));
+                (menu.getHeight() - 2) * (this.visibleCount));
         clampScroll();
         active = true;
     }
@@ -62,7 +62,7 @@ public final class ListScroller {
 
     public final void handlePress(int touchX, int touchY) {
         if (bounds.contains(touchX, touchY)) {
-            int itemH = ReaderView.getFont(2).getLineHeight();
+            int itemH = menu.getHeight() - 2;
             touchY -= bounds.y;
             selectedIndex = topIndex + (touchY / itemH);
             select();

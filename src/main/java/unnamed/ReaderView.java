@@ -327,7 +327,7 @@ public final class ReaderView extends LayoutNode {
                 }
                 if (pointerDown) {
                     if (listView.active) {
-                        listView.handlePress(pointerInput.x, pointerInput.y);
+                        listView.handlePress(pointerInput.x - marginX - padding, pointerInput.y - marginY - padding);
                     } else {
                         BaseView hl = findItemAt(pointerInput.x, pointerInput.y);
                         if (hl == selectedItem) {

@@ -360,6 +360,10 @@ public final class Widget  {
         if (!this.parsed && (loadedView = (ResourceEntry) ResourceCache.loadNamed("view_" + this.viewId)) != null && loadedView.data != null) {
             System.out.println("PAINT VIEW IN UPDATE");
             this.parse(loadedView.data);
+            if (this.type == 12) {
+                this.scene.mainAction = this;
+                this.setScene(this.scene);
+            }
         }
 
         // placed relative to the camera, as a percentage of the screen plus a margin

@@ -6,10 +6,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import main.CMidlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,11 +24,11 @@ import stubs.StandInServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     private static StandInServer server;
+    private static Attributes panel;
 
     @BeforeClass
     public static void start() throws Exception {
         server = startServer();
-        server.log = System.out;
         startClient();
         waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 20000);
         GameManager.applySetting("userid", "1");
@@ -34,7 +37,8 @@ public class ChatTest {
         press(KEY_FIRE);
         assertNotNull("login packet 1", server.waitFor(1, 1, 5000));
         waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 15000);
-        waitFor("the chat panel's nick", () -> "Tester".equals(scene("game").getAttributes().nick), 5000);
+        panel = scene("game").getAttributes();
+        waitFor("the chat panel and its nick", () -> panel.nickButton != null && "Tester".equals(panel.nick), 5000);
     }
 
     @AfterClass
@@ -42,15 +46,19 @@ public class ChatTest {
         server.stop();
     }
 
-    /** Acts as the player on the native text box now current: types the text and picks OK. */
-    static void typeAndOk(String text) {
-        TextInputBox box = (TextInputBox) main.CMidlet.display.getCurrent();
-        box.setString(text);
-        box.commandAction((Command) field(box, "okCommand"), box);
+    static Displayable current() {
+        return CMidlet.display.getCurrent();
     }
 
-    static TextInputBox box() {
-        return (TextInputBox) main.CMidlet.display.getCurrent();
+    static void waitForTextBox() {
+        waitFor("the native text box", () -> current() == Actions.mainView, 3000);
+    }
+
+    /** Acts as the player on the text box: types the text and picks the command (okCommand, cancelCommand). */
+    static void answer(String text, String command) {
+        Actions.mainView.setString(text);
+        Actions.mainView.commandAction((Command) field(Actions.mainView, command), Actions.mainView);
+        waitFor("the canvas again", () -> current() == CMidlet.Canvas, 3000);
     }
 
     /** How many pixels of the colour the rectangle shows. */
@@ -64,8 +72,8 @@ public class ChatTest {
         return n;
     }
 
-    /** The text of the nick button's label widget (type 11). */
-    static String nickText(Attributes panel) {
+    /** The text of the nick button's label (its type 11 widget). */
+    static String nickLabel() {
         java.util.Vector actions = (java.util.Vector) field(panel.nickButton, "actions");
         for (int i = 0; i < actions.size(); i++) {
             if (((Widget) actions.elementAt(i)).type == 11) {
@@ -76,64 +84,63 @@ public class ChatTest {
     }
 
     @Test
-    public void j9ChatGoesOutAndTheRelayedLineShowsWithItsNick() throws Exception {
-        Attributes panel = scene("game").getAttributes();
-        System.out.println("panel " + panel.width + "x" + panel.height + " split " + panel.splitX + " verbose " + Globals.verbose + " nickButton " + panel.nickButton);
+    public void j09ChatPromptAndPanelCommands() throws Exception {
         press(35);
-        waitFor("the chat box", () -> main.CMidlet.display.getCurrent() == Actions.mainView, 3000);
-        System.out.println("title " + box().getTitle() + " text '" + box().getString() + "'");
-        typeAndOk("hello all");
-        Packet chat = server.waitFor(1, 10, 3000);
-        assertNotNull("chat packet 10", chat);
-        assertEquals("hello all", chat.stringField(0));
-        System.out.println("return " + field(Actions.mainView, "returnScreen") + " now " + main.CMidlet.display.getCurrent());
-        waitFor("back on the canvas", () -> main.CMidlet.display.getCurrent() == main.CMidlet.Canvas, 3000);
+        waitForTextBox();
+        assertNull("a chat box has no title", Actions.mainView.getTitle());
+        assertEquals("", Actions.mainView.getString());
+        answer("hello all", "okCommand");
+        assertEquals("hello all", server.waitFor(1, 10, 3000).stringField(0));
         waitFor("the relayed line", () -> panel.lastLine != null, 3000);
-        System.out.println("line " + field(panel.lastLine, "nick") + " " + field(panel.lastLine, "text") + " h " + panel.lastLine.height + " total " + panel.totalHeight);
-        sleep(300);
-        int[] s = screen();
-        System.out.println("link px " + count(s, panel.linkColor, 0, 0, panel.splitX, panel.height) + " text px " + count(s, panel.textColor, panel.splitX, 0, 240, panel.height));
+        assertEquals("Tester", field(panel.lastLine, "nick"));
+        assertEquals("hello all", field(panel.lastLine, "text"));
+        waitFor("the nick drawn left of the split, the text right of it", () -> {
+            int[] s = screen();
+            return count(s, panel.linkColor, 0, 0, panel.splitX, 15) > 10
+                && count(s, panel.textColor, panel.splitX, 0, 240, 15) > 10;
+        }, 3000);
+
         server.send(1, 12, 77, "Bob", "Your name?");
-        waitFor("the prompt box", () -> main.CMidlet.display.getCurrent() == Actions.mainView, 3000);
-        System.out.println("prompt title " + box().getTitle() + " text '" + box().getString() + "'");
-        typeAndOk("Robert");
-        Packet answer = server.waitFor(1, 13, 3000);
-        System.out.println("answer " + answer);
-        waitFor("back on the canvas", () -> main.CMidlet.display.getCurrent() == main.CMidlet.Canvas, 3000);
+        waitForTextBox();
+        assertEquals("Your name?", Actions.mainView.getTitle());
+        assertEquals("Bob", Actions.mainView.getString());
+        answer("Robert", "okCommand");
+        Packet reply = server.waitFor(1, 13, 3000);
+        assertEquals(77, reply.intField(0));
+        assertEquals("Robert", reply.stringField(1));
         press(35);
-        waitFor("the chat box", () -> main.CMidlet.display.getCurrent() == Actions.mainView, 3000);
-        System.out.println("title " + box().getTitle() + " text '" + box().getString() + "'");
-        typeAndOk("");
-        System.out.println("empty " + server.waitFor(1, 10, 3000));
-        sleep(1000);
-        System.out.println("line " + field(panel.lastLine, "nick") + " '" + field(panel.lastLine, "text") + "' h " + panel.lastLine.height + " total " + panel.totalHeight);
+        waitForTextBox();
+        assertNull("the prompt's title is not left on the next chat box", Actions.mainView.getTitle());
+        answer("", "okCommand");
+        assertEquals("an empty line still goes out", "", server.waitFor(1, 10, 3000).stringField(0));
+        waitFor("its relayed empty line", () -> "".equals(field(panel.lastLine, "text")), 3000);
+
         server.send(1, 29, "", ":NICKS Ann;Tester;Bob");
-        sleep(500);
-        System.out.println("nicks " + panel.nicks + " idx " + panel.nickIndex + " btn " + nickText(panel));
-        server.send(1, 29, "", ":setsmiles X :)||5||;)||6");
+        waitFor("the nick list without the own nick", () -> panel.nicks.toString().equals("[Ann, Bob]"), 3000);
+        assertEquals("the addressee shown on the nick button", "Ann", nickLabel());
+        server.send(1, 29, "", ":setsmiles X :)||6");
         server.send(1, 29, ":Zed", "hi :) there");
-        sleep(500);
-        System.out.println("nicks " + panel.nicks + " line " + field(panel.lastLine, "nick") + " rows " + field(panel.lastLine, "rows"));
+        waitFor("the smiley line", () -> "Zed".equals(field(panel.lastLine, "nick")), 3000);
+        java.util.Vector row = (java.util.Vector) ((java.util.Vector) field(panel.lastLine, "rows")).elementAt(0);
+        assertEquals(3, row.size());
+        assertEquals("the smiley is an image piece", MenuItem2.TYPE_IMAGE, ((MenuItem2) row.elementAt(1)).type);
+        waitFor("the smiley image (img_6) drawn in the line", () -> count(screen(), 0xFF00FF, panel.splitX, 0, 240, panel.height) > 0, 5000);
+        assertEquals("a colon sender is not added as a nick", "[Ann, Bob]", panel.nicks.toString());
     }
 
     @Test
     public void j10SayCommandsSetAnObjectAndShowAndHideAPage() throws Exception {
         server.send(1, 3, 2000030, 30, 130, 170, 0, 0, 0, 0, 0, 1);
         waitFor("the bar object", () -> scene("game").getView(2000030) != null, 5000);
-        waitFor("its bar", () -> field(scene("game").getView(2000030), "mainAction") != null, 5000);
-        sleep(500);
-        System.out.println("before " + count(screen(), 0x123456, 0, 0, 240, 320));
+        sleep(1000);
+        assertEquals(0, count(screen(), 0x123456, 0, 0, 240, 320));
         server.send(1, 8, "set 2000030 fill_color 123456");
-        sleep(500);
-        System.out.println("after " + count(screen(), 0x123456, 0, 0, 240, 320) + " " + ((Widget) field(scene("game").getView(2000030), "mainAction")).color);
-        int[] sc = screen();
-        for (int y = 0; y < 320; y += 8) { StringBuilder b = new StringBuilder(); for (int x = 0; x < 240; x += 3) { int c = pixel(sc, x, y); b.append(c == 0x123456 ? 'X' : c == 0 ? ' ' : '.'); } System.out.println(b); }
+        waitFor("the bar in the new colour", () -> count(screen(), 0x123456, 0, 0, 240, 320) > 40, 3000);
+
         server.send(1, 8, "show a=news");
         waitFor("the page", () -> GameManager.currentScreen == Actions.mainPage, 5000);
-        sleep(500);
-        System.out.println("page " + pageText(Actions.mainPage));
+        waitFor("its text", () -> pageText(Actions.mainPage).startsWith("News|"), 3000);
         server.send(1, 8, "hide");
-        sleep(500);
-        System.out.println("after hide " + GameManager.currentScreen + " game " + scene("game"));
+        waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 3000);
     }
 }

@@ -37,7 +37,12 @@ final class ClientHarness {
     }
 
     static void startClient() {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", JAD, "main.CMidlet"});
+        startClient("memory");
+    }
+
+    /** rms: "memory", or "file" for MicroEmulator's file RMS under user.home. */
+    static void startClient(String rms) {
+        Headless.main(new String[] {"--rms", rms, "--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", JAD, "main.CMidlet"});
         waitFor("the client to start", () -> BuildInfo.display != null && GameManager.currentScreen != null, 20000);
     }
 
@@ -49,6 +54,37 @@ final class ClientHarness {
         GameManager.applySetting("pass", password);
         press(KEY_FIRE);
         waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 20000);
+    }
+
+    /**
+     * Starts the client in a child JVM with MicroEmulator's file RMS under home, so that a second
+     * start finds what the first one stored; its output goes to home/client-N.log.
+     */
+    static Process startClientProcess(java.io.File home, int n) {
+        ProcessBuilder builder = new ProcessBuilder(
+            System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Dmicroedition.locale=en",
+            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "org.microemu.app.Headless",
+            "--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system",
+            "--propertiesjad", JAD, "main.CMidlet");
+        builder.redirectErrorStream(true);
+        builder.redirectOutput(new java.io.File(home, "client-" + n + ".log"));
+        try {
+            return builder.start();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for a line in a child client's log. */
+    static void waitForLog(java.io.File home, int n, String line, long timeoutMs) {
+        waitFor(line + " in client-" + n + ".log", () -> {
+            try {
+                return new String(java.nio.file.Files.readAllBytes(new java.io.File(home, "client-" + n + ".log").toPath()))
+                    .indexOf(line) >= 0;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, timeoutMs);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {

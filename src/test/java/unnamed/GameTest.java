@@ -124,20 +124,24 @@ public class GameTest {
     public void j8ActionSlotsFireAndCycle() throws Exception {
         WorldScene game = scene("game");
         server.send(1, 8, "cmd_action_menu +-1 21 Punch 17 punch|1 22 Kick 17 kick");
-        waitFor("the slots", () -> field(game, "currentSlot") != null && ((Integer) field(game, "currentSlot")) >= 0, 2000);
-        sleep(300);
+        waitFor("two slots, the first current", () -> ((Integer) field(game, "currentSlot")) == 0
+                && ((LayoutItem[]) field(game, "slots"))[1] != null, 2000);
         press(KEY_FIRE);
         Packet action = server.waitFor(1, 7, 2000);
         assertNotNull("FIRE sends 7", action);
-        System.out.println("action " + action);
+        assertEquals(21, action.intField(0));
+        assertEquals(120, action.intField(1));
+        assertEquals(160, action.intField(2));
+        assertEquals("punch", action.stringField(5));
         press(SOFT_RIGHT);
         Packet cell = server.waitFor(1, 15, 2000);
-        assertNotNull("right soft key sends 15", cell);
-        System.out.println("cell " + cell + " slot " + field(game, "currentSlot"));
-        sleep(1000);
+        assertNotNull("the right soft key sends 15", cell);
+        assertEquals(2, cell.intField(0));
+        assertEquals("the next slot's action", 22, cell.intField(1));
         press(KEY_FIRE);
         action = server.waitFor(1, 7, 2000);
-        System.out.println("action " + action);
+        assertEquals(22, action.intField(0));
+        assertEquals("kick", action.stringField(5));
     }
 
     @Test

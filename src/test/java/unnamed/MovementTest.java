@@ -1,5 +1,6 @@
 /*
- * J7: movement of the player in the game scene (keys, a tap, position packets 6, size change 17).
+ * J7: movement of the player in the game scene: keys with the template's speed, friction and
+ * collisions, a tap that walks it, position packets 6, and a size change that sends 17.
  */
 package unnamed;
 
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
+import java.util.List;
+import main.CMidlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,37 +33,48 @@ public class MovementTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void keysAndTapsMoveThePlayerAndTheServerHearsOfIt() throws Exception {
         WorldScene game = scene("game");
-        Actor p = game.focusedView;
-        System.out.println("start " + p.posX + "," + p.posY + " cam " + game.cameraX + "," + game.cameraY);
-        CMidlet_keyPressed(54);
-        for (int i = 0; i < 25; i++) {
-            sleep(100);
-            System.out.println("t" + i + " " + p.posX + "," + p.posY + " v " + p.velX + " cam " + game.cameraX);
-        }
-        main.CMidlet.Canvas.keyReleased(54);
-        for (int i = 0; i < 10; i++) {
-            sleep(100);
-            System.out.println("r" + i + " " + p.posX + "," + p.posY + " v " + p.velX + " cam " + game.cameraX);
-        }
-        hold(50, 500);
-        sleep(800);
-        System.out.println("after 2: " + p.posX + "," + p.posY);
-        hold(56, 500);
-        sleep(800);
-        System.out.println("after 8: " + p.posX + "," + p.posY);
-        tap(60, 110);
-        for (int i = 0; i < 30; i++) {
-            sleep(100);
-            System.out.println("w" + i + " " + p.posX + "," + p.posY + " v " + p.velX + "," + p.velY);
-        }
-        System.out.println("6s " + server.received(1, 6));
-        main.CMidlet.Canvas.sizeChanged(240, 320);
-        System.out.println("17 " + server.waitFor(1, 17, 2000));
-    }
+        Actor player = game.focusedView;
+        assertEquals(120, player.getPosX());
+        // obj_1: speed cap 80, friction 200; the static obstacle obj_14 (32x32) stands at x 200
+        CMidlet.Canvas.keyPressed('6');
+        sleep(500);
+        assertEquals("key 6 pushes right up to the template's cap", 80.0F, player.velX, 0.01F);
+        assertTrue("moved right", player.getPosX() > 135);
+        sleep(1000);
+        assertEquals("stopped by the obstacle, its 16 px width before x 200", 183, player.getPosX(), 1);
+        CMidlet.Canvas.keyReleased('6');
+        waitFor("friction stops it", () -> player.velX == 0.0F, 1000);
+        waitFor("the camera follows", () -> game.cameraX == player.getPosX() - 110, 1000);
+        waitFor("packet 6 with the new position", () -> {
+            List<Packet> moves = server.received(1, 6);
+            return moves.size() > 0 && moves.get(moves.size() - 1).intField(0) == player.getPosX();
+        }, 11000);
 
-    private static void CMidlet_keyPressed(int k) {
-        main.CMidlet.Canvas.keyPressed(k);
+        int y = player.getPosY();
+        hold('2', 400);
+        waitFor("key 2 moves up the screen", () -> player.velY == 0.0F && player.getPosY() < y - 10, 2000);
+
+        int x = player.getPosX();
+        int targetX = game.cameraX + 40;
+        int targetY = game.cameraY + 200;
+        tap(40, 200);
+        // the walk ends where the player's (37, 80) foot point is within 10 px of the spot
+        waitFor("a tap walks there", () -> player.velX == 0.0F && player.velY == 0.0F
+                && Math.abs(player.getPosX() + 37 - targetX) <= 10 && Math.abs(player.getPosY() + 80 - targetY) <= 10, 5000);
+        assertTrue(player.getPosX() < x - 30);
+        waitFor("packet 6 with the walked-to position", () -> {
+            List<Packet> moves = server.received(1, 6);
+            Packet last = moves.get(moves.size() - 1);
+            return last.intField(0) == player.getPosX() && last.intField(1) == player.getPosY();
+        }, 2000);
+
+        CMidlet.Canvas.sizeChanged(200, 300);
+        Packet size = server.waitFor(1, 17, 2000);
+        CMidlet.Canvas.sizeChanged(240, 320);
+        assertNotNull("a size change sends 17", size);
+        assertEquals(200, size.intField(0));
+        assertEquals(300, size.intField(1));
     }
 }

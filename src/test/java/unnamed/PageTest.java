@@ -55,7 +55,6 @@ public class PageTest {
         assertEquals("Alice", input.getValue());
         Select select = (Select) find(Select.class);
         tapOn(select);
-        System.out.println("LIST " + field(field(Actions.mainPage, "listView"), "active") + " " + select.bounds.x + "," + select.bounds.y + " scr " + screenX(select) + "," + screenY(select) + " disp " + CMidlet.display.getCurrent());
         press(-2);
         press(KEY_FIRE);
         assertEquals("r", select.getValue());
@@ -101,6 +100,43 @@ public class PageTest {
         assertNotNull("act play starts play: login", server.waitFor(1, 1, 5000));
     }
 
+    @Test
+    public void explore2() throws Exception {
+        open("index", "Stand-in pages");
+        Select select = (Select) find(Select.class);
+        int rowH = select.bounds.height - 2;
+        int x = ReaderView.marginX + ReaderView.padding + select.bounds.x + 20;
+        int y0 = ReaderView.marginY + ReaderView.padding + select.bounds.y + select.bounds.height;
+        for (int row = 0; row < 2; row++) {
+            tapOn(select);
+            System.out.println("active " + field(field(Actions.mainPage, "listView"), "active"));
+            tap(x, y0 + row * rowH + rowH / 2);
+            System.out.println("row " + row + " -> " + select.selectedIndex + " active " + field(field(Actions.mainPage, "listView"), "active"));
+        }
+        Object page = field(Actions.mainPage, "currentPage");
+        CompositePanel vp = (CompositePanel) field(page, "viewport");
+        System.out.println("vp " + vp.x + "," + vp.y + " " + vp.width + "x" + vp.height + " off " + field(page, "offsetY"));
+        CMidlet.Canvas.pointerPressed(100, 250);
+        for (int i = 1; i <= 10; i++) { sleep(60); CMidlet.Canvas.pointerDragged(100, 250 - 10 * i); Object pi = field(Actions.mainPage, "pointerInput"); System.out.println("drag " + field(pi, "y") + " " + field(pi, "dy") + " down " + field(Actions.mainPage, "pointerDown") + " vp " + vp.y + " ptr " + ((Bounds) field(page, "pointer")).y); }
+        sleep(100);
+        CMidlet.Canvas.pointerReleased(100, 150);
+        sleep(300);
+        System.out.println("vp " + vp.x + "," + vp.y + " " + vp.width + "x" + vp.height);
+        dump(field(page, "root"), "");
+        tap(20, 15);
+        sleep(500);
+        System.out.println("after back tap: " + text());
+        tap(220, 15);
+        sleep(500);
+        System.out.println("after close tap: " + GameManager.currentScreen);
+    }
+
+    static void dump(Object v, String ind) {
+        BaseView b = (BaseView) v;
+        System.out.println(ind + v.getClass().getSimpleName() + " " + b.bounds.x + "," + b.bounds.y + " " + b.bounds.width + "x" + b.bounds.height);
+        for (int i = 0; b.children != null && i < b.childCount; i++) dump(b.children[i], ind + "  ");
+    }
+
     private static void open(String page, String firstText) {
         Object before = field(Actions.mainPage, "currentPage");
         server.sendText("1 8 \"show a=" + page + "\"");
@@ -120,7 +156,7 @@ public class PageTest {
         waitFor("the text box", () -> CMidlet.display.getCurrent() == box, 3000);
         box.setString(value);
         box.commandAction((Command) field(box, "okCommand"), box);
-        sleep(200);
+        waitFor("the canvas again", () -> CMidlet.display.getCurrent() == CMidlet.Canvas, 3000);
     }
 
     private static BaseView find(Class type) {
