@@ -986,7 +986,7 @@ public final class GameManager implements TextReceiver {
       int y = packet.readScaledInt();
       int subtype = packet.readRawVarint();
       Actor actor = getScene(currentGroup).getView(id);
-      if (subtype == 10) {
+      if (subtype == 10 && actor != null) {
         actor.name = text;
       }
       else if (actor != null) {

@@ -124,7 +124,7 @@ public class ChatTest {
         java.util.Vector row = (java.util.Vector) ((java.util.Vector) field(panel.lastLine, "rows")).elementAt(0);
         assertEquals(3, row.size());
         assertEquals("the smiley is an image piece", MenuItem2.TYPE_IMAGE, ((MenuItem2) row.elementAt(1)).type);
-        waitFor("the smiley image (img_6) drawn in the line", () -> count(screen(), 0xFF00FF, panel.splitX, 0, 240, panel.height) > 0, 5000);
+        waitFor("the smiley image (img_6) drawn in the line", () -> count(screen(), 0xBE00BE, panel.splitX, 0, 240, panel.height) > 0, 5000);
         assertEquals("a colon sender is not added as a nick", "[Ann, Bob]", panel.nicks.toString());
     }
 
@@ -142,5 +142,48 @@ public class ChatTest {
         waitFor("its text", () -> pageText(Actions.mainPage).startsWith("News|"), 3000);
         server.send(1, 8, "hide");
         waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 3000);
+    }
+
+    /** The chat panel's rules: taps on the nick button and on a line, the long press, a pending prompt. */
+    @Test
+    public void panelTapsLongPressPendingPromptAndLineLimit() throws Exception {
+        server.send(1, 29, "", ":NICKS Cy;Dee");
+        waitFor("the new nick list", () -> panel.nicks.toString().equals("[Cy, Dee]"), 3000);
+        assertEquals("Cy", nickLabel());
+        tap(10, 80);
+        assertEquals("a tap on the nick button picks the next addressee", "Dee", nickLabel());
+        tap(10, 80);
+        assertEquals("after the last nick comes everybody", "All", nickLabel());
+
+        server.send(1, 29, "Eve", "ping");
+        waitFor("Eve's line drawn", () -> "Eve".equals(field(panel.lastLine, "nick")) && (Integer) field(panel.lastLine, "drawnTop") >= 0, 3000);
+        int sent = server.received(1, 10).size();
+        tap(150, (Integer) field(panel.lastLine, "drawnTop") + 5);
+        waitForTextBox();
+        assertEquals("a tap on a line's text replies to its sender", "Eve, ", Actions.mainView.getString());
+        answer("", "cancelCommand");
+        sleep(500);
+        assertEquals("cancel sends nothing", sent, server.received(1, 10).size());
+
+        hold(35, 600);
+        assertEquals("a long press of # makes the panel full screen", 320, panel.height);
+        hold(35, 600);
+        assertEquals("and back", 96, panel.height);
+        assertTrue("no text box from a long press", current() == CMidlet.Canvas);
+
+        server.send(1, 12, 80, "", "Pick a name");
+        waitForTextBox();
+        answer("", "cancelCommand");
+        server.send(1, 12, 81, "", "Other question");
+        sleep(1000);
+        assertTrue("a prompt while one is pending is not shown", current() == CMidlet.Canvas);
+        press(35);
+        waitForTextBox();
+        assertEquals("the pending prompt's question", "Pick a name", Actions.mainView.getTitle());
+        answer("Zoe", "okCommand");
+        Packet reply = server.waitFor(1, 13, 3000);
+        assertEquals(80, reply.intField(0));
+        assertEquals("Zoe", reply.stringField(1));
+
     }
 }

@@ -51,16 +51,16 @@ public class GameRulesTest {
 
     @Test
     public void b_status14WithoutRestartKeepsTheLoadingScreen() throws Exception {
-        server.waitFor(1, 14, 5000);
+        waitFor("the login's answer to 14 1", () -> server.received(1, 14).size() == 1, 5000);
+        int answers = 1;
         server.send(1, 14, 0);
         waitFor("the loading screen", () -> GameManager.currentScreen == scene("loading"), 2000);
         sleep(1000);
-        assertEquals("no answer to 14 0", 0, server.received(1, 14).size() - 1);
+        assertEquals("no answer to 14 0", answers, server.received(1, 14).size());
         assertTrue(GameManager.currentScreen == scene("loading"));
         server.send(1, 14, 1);
-        Packet status = server.waitFor(1, 14, 3000);
-        assertNotNull("14 1 is answered", status);
-        assertEquals(1, status.intField(0));
+        waitFor("14 1 is answered", () -> server.received(1, 14).size() == answers + 1, 3000);
+        assertEquals(1, server.received(1, 14).get(answers).intField(0));
         waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 2000);
     }
 

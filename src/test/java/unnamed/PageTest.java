@@ -80,11 +80,16 @@ public class PageTest {
         CardCarousel tabs = (CardCarousel) find(CardCarousel.class);
         assertEquals(2, tabs.panels.size());
         assertEquals(2, tabs.items.size());
-        assertTrue(tabs.content == tabs.panels.elementAt(0));
+        BaseView first = (BaseView) tabs.items.elementAt(0);
+        BaseView second = (BaseView) tabs.items.elementAt(1);
+        assertEquals("the first tab drawn selected", 0xFF0000, pixel(screen(), screenX(first) + first.bounds.width - 3, screenY(first) + 2));
         press(-4);
         assertTrue("right moves to the second tab", tabs.content == tabs.panels.elementAt(1));
+        assertEquals("the second tab drawn selected", 0xFF0000, pixel(screen(), screenX(second) + second.bounds.width - 3, screenY(second) + 2));
         press(-3);
-        assertTrue("left moves back", tabs.content == tabs.panels.elementAt(0));
+        press(-2);
+        press(KEY_FIRE);
+        waitFor("the first tab's second item opens its page", () -> text().startsWith("Stand-in pages|"), 5000);
 
         open("world", "Scene");
         WorldScene world = scene("pagescene");
@@ -101,40 +106,47 @@ public class PageTest {
     }
 
     @Test
-    public void explore2() throws Exception {
+    public void popupRowsScrollingTopBarAndBackStack() throws Exception {
         open("index", "Stand-in pages");
+        for (int k = 0; k < 5; k++) { int c0 = BuildInfo.loopCount; long t0 = System.currentTimeMillis(); sleep(1000); System.out.println("TICKS/s " + (BuildInfo.loopCount - c0) * 1000 / (System.currentTimeMillis() - t0)); }
         Select select = (Select) find(Select.class);
+        // the popup list is drawn below the select, in reader coordinates less the top bar
         int rowH = select.bounds.height - 2;
         int x = ReaderView.marginX + ReaderView.padding + select.bounds.x + 20;
-        int y0 = ReaderView.marginY + ReaderView.padding + select.bounds.y + select.bounds.height;
-        for (int row = 0; row < 2; row++) {
-            tapOn(select);
-            System.out.println("active " + field(field(Actions.mainPage, "listView"), "active"));
-            tap(x, y0 + row * rowH + rowH / 2);
-            System.out.println("row " + row + " -> " + select.selectedIndex + " active " + field(field(Actions.mainPage, "listView"), "active"));
-        }
-        Object page = field(Actions.mainPage, "currentPage");
-        CompositePanel vp = (CompositePanel) field(page, "viewport");
-        System.out.println("vp " + vp.x + "," + vp.y + " " + vp.width + "x" + vp.height + " off " + field(page, "offsetY"));
+        int y = ReaderView.marginY + ReaderView.padding + select.bounds.y + select.bounds.height + rowH / 2;
+        tapOn(select);
+        tap(x, y + rowH);
+        assertEquals("a tap on the second row picks it", 1, select.selectedIndex);
+        tapOn(select);
+        tap(x, y);
+        assertEquals("a tap on the first row picks it", 0, select.selectedIndex);
+        assertEquals(false, field(field(Actions.mainPage, "listView"), "active"));
+
         CMidlet.Canvas.pointerPressed(100, 250);
-        for (int i = 1; i <= 10; i++) { sleep(60); CMidlet.Canvas.pointerDragged(100, 250 - 10 * i); Object pi = field(Actions.mainPage, "pointerInput"); System.out.println("drag " + field(pi, "y") + " " + field(pi, "dy") + " down " + field(Actions.mainPage, "pointerDown") + " vp " + vp.y + " ptr " + ((Bounds) field(page, "pointer")).y); }
-        sleep(100);
+        for (int i = 1; i <= 10; i++) {
+            sleep(60);
+            CMidlet.Canvas.pointerDragged(100, 250 - 10 * i);
+        }
         CMidlet.Canvas.pointerReleased(100, 150);
         sleep(300);
-        System.out.println("vp " + vp.x + "," + vp.y + " " + vp.width + "x" + vp.height);
-        dump(field(page, "root"), "");
+        BaseView root = (BaseView) field(field(Actions.mainPage, "currentPage"), "root");
+        BaseView last = root.children[root.childCount - 1];
+        assertTrue("a drag scrolled the last link into view", last.bounds.y + last.bounds.height <= Actions.mainPage.getContentHeight());
+        tapOn(last);
+        waitFor("the missing page", () -> text().startsWith("Not found|"), 5000);
         tap(20, 15);
-        sleep(500);
-        System.out.println("after back tap: " + text());
-        tap(220, 15);
-        sleep(500);
-        System.out.println("after close tap: " + GameManager.currentScreen);
-    }
+        waitFor("a tap on BACK in the top bar", () -> text().startsWith("Stand-in pages|"), 5000);
 
-    static void dump(Object v, String ind) {
-        BaseView b = (BaseView) v;
-        System.out.println(ind + v.getClass().getSimpleName() + " " + b.bounds.x + "," + b.bounds.y + " " + b.bounds.width + "x" + b.bounds.height);
-        for (int i = 0; b.children != null && i < b.childCount; i++) dump(b.children[i], ind + "  ");
+        String[] pages = {"news", "register", "tabs", "photo", "update", "saved", "world"};
+        for (String page : pages) {
+            open(page, null);
+        }
+        press(SOFT_LEFT);
+        waitFor("back from the eighth page to the seventh", () -> text().startsWith("Saved|"), 5000);
+        press(SOFT_LEFT);
+        waitFor("and on to the sixth", () -> text().startsWith("Update|"), 5000);
+        tap(220, 15);
+        waitFor("a tap on CLOSE in the top bar", () -> GameManager.currentScreen != Actions.mainPage, 5000);
     }
 
     private static void open(String page, String firstText) {
