@@ -146,7 +146,7 @@ public class ChatTest {
 
     /** The chat panel's rules: taps on the nick button and on a line, the long press, a pending prompt. */
     @Test
-    public void panelTapsLongPressPendingPromptAndLineLimit() throws Exception {
+    public void panelTapsLongPressAndAPendingPrompt() throws Exception {
         server.send(1, 29, "", ":NICKS Cy;Dee");
         waitFor("the new nick list", () -> panel.nicks.toString().equals("[Cy, Dee]"), 3000);
         assertEquals("Cy", nickLabel());
@@ -184,6 +184,5 @@ public class ChatTest {
         Packet reply = server.waitFor(1, 13, 3000);
         assertEquals(80, reply.intField(0));
         assertEquals("Zoe", reply.stringField(1));
-
     }
 }

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.microedition.lcdui.Command;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import main.CMidlet;
@@ -30,6 +31,14 @@ public class PageTest {
         waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 20000);
     }
 
+    @Before
+    public void closeTheReader() {
+        if (GameManager.currentScreen == Actions.mainPage) {
+            press(SOFT_RIGHT);
+            waitFor("the reader closed", () -> GameManager.currentScreen != Actions.mainPage, 5000);
+        }
+    }
+
     @AfterClass
     public static void stop() {
         server.stop();
@@ -37,7 +46,11 @@ public class PageTest {
 
     @Test
     public void pagesShowLinksImagesAndPostForms() throws Exception {
-        open("index", "Stand-in pages");
+        // the main menu's a=index object, two rows below the initially selected Play
+        press('8');
+        press('8');
+        press(KEY_FIRE);
+        waitFor("the index page", () -> GameManager.currentScreen == Actions.mainPage && text().startsWith("Stand-in pages|"), 5000);
         assertTrue(text().startsWith("Stand-in pages|Plain text, |blue text|A paragraph.|News|Name:|Side:|Save|"));
         ImageLabel image = (ImageLabel) find(ImageLabel.class);
         waitFor("img_1 arrives as an image (kind 3) and is drawn", () -> field(image, "image") != null
@@ -55,6 +68,7 @@ public class PageTest {
         assertEquals("Alice", input.getValue());
         Select select = (Select) find(Select.class);
         tapOn(select);
+        waitFor("the popup list", () -> (Boolean) field(field(Actions.mainPage, "listView"), "active"), 3000);
         press(-2);
         press(KEY_FIRE);
         assertEquals("r", select.getValue());
@@ -108,19 +122,21 @@ public class PageTest {
     @Test
     public void popupRowsScrollingTopBarAndBackStack() throws Exception {
         open("index", "Stand-in pages");
-        for (int k = 0; k < 5; k++) { int c0 = BuildInfo.loopCount; long t0 = System.currentTimeMillis(); sleep(1000); System.out.println("TICKS/s " + (BuildInfo.loopCount - c0) * 1000 / (System.currentTimeMillis() - t0)); }
         Select select = (Select) find(Select.class);
         // the popup list is drawn below the select, in reader coordinates less the top bar
         int rowH = select.bounds.height - 2;
         int x = ReaderView.marginX + ReaderView.padding + select.bounds.x + 20;
         int y = ReaderView.marginY + ReaderView.padding + select.bounds.y + select.bounds.height + rowH / 2;
+        Object list = field(Actions.mainPage, "listView");
         tapOn(select);
-        tap(x, y + rowH);
+        waitFor("the popup list", () -> (Boolean) field(list, "active"), 3000);
+        touch(x, y + rowH);
         assertEquals("a tap on the second row picks it", 1, select.selectedIndex);
+        assertEquals("and closes the list", false, field(list, "active"));
         tapOn(select);
-        tap(x, y);
+        waitFor("the popup list", () -> (Boolean) field(list, "active"), 3000);
+        touch(x, y);
         assertEquals("a tap on the first row picks it", 0, select.selectedIndex);
-        assertEquals(false, field(field(Actions.mainPage, "listView"), "active"));
 
         CMidlet.Canvas.pointerPressed(100, 250);
         for (int i = 1; i <= 10; i++) {
@@ -134,7 +150,7 @@ public class PageTest {
         assertTrue("a drag scrolled the last link into view", last.bounds.y + last.bounds.height <= Actions.mainPage.getContentHeight());
         tapOn(last);
         waitFor("the missing page", () -> text().startsWith("Not found|"), 5000);
-        tap(20, 15);
+        touch(topBarX(5), topBarY());
         waitFor("a tap on BACK in the top bar", () -> text().startsWith("Stand-in pages|"), 5000);
 
         String[] pages = {"news", "register", "tabs", "photo", "update", "saved", "world"};
@@ -145,7 +161,7 @@ public class PageTest {
         waitFor("back from the eighth page to the seventh", () -> text().startsWith("Saved|"), 5000);
         press(SOFT_LEFT);
         waitFor("and on to the sixth", () -> text().startsWith("Update|"), 5000);
-        tap(220, 15);
+        touch(topBarX(Actions.mainPage.getContentWidth() - 5), topBarY());
         waitFor("a tap on CLOSE in the top bar", () -> GameManager.currentScreen != Actions.mainPage, 5000);
     }
 
@@ -198,8 +214,25 @@ public class PageTest {
                 + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetY") + view.bounds.y;
     }
 
+    /** Where the reader draws its top bar (BACK on the left, CLOSE on the right) when touch is on. */
+    private static int topBarX(int x) {
+        return ReaderView.marginX + ReaderView.padding + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetX") + x;
+    }
+
+    private static int topBarY() {
+        return ReaderView.marginY + ReaderView.padding + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetY") + 5;
+    }
+
+    /** A tap held long enough for a busy machine's main loop to see both the press and the release. */
+    private static void touch(int x, int y) {
+        CMidlet.Canvas.pointerPressed(x, y);
+        sleep(300);
+        CMidlet.Canvas.pointerReleased(x, y);
+        sleep(300);
+    }
+
     private static void tapOn(BaseView view) {
-        tap(screenX(view) + view.bounds.width / 2, screenY(view) + view.bounds.height / 2);
+        touch(screenX(view) + view.bounds.width / 2, screenY(view) + view.bounds.height / 2);
     }
 
     private static Map<String, String> map(String... kv) {
