@@ -46,10 +46,8 @@ public class PageTest {
 
     @Test
     public void pagesShowLinksImagesAndPostForms() throws Exception {
-        // the main menu's a=index object, two rows below the initially selected Play
-        press('8');
-        press('8');
-        press(KEY_FIRE);
+        // a tap on the main menu's a=index object at (20,120)
+        touch(30, 130);
         waitFor("the index page", () -> GameManager.currentScreen == Actions.mainPage && text().startsWith("Stand-in pages|"), 5000);
         assertTrue(text().startsWith("Stand-in pages|Plain text, |blue text|A paragraph.|News|Name:|Side:|Save|"));
         ImageLabel image = (ImageLabel) find(ImageLabel.class);
