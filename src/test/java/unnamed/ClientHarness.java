@@ -56,6 +56,12 @@ final class ClientHarness {
         waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 20000);
     }
 
+    /** Waits until the main menu is current with its objects drawn (Play's red image at 20,20). */
+    static void waitForMainMenu() {
+        waitFor("the main menu drawn", () -> GameManager.currentScreen == scene("mainmenu")
+                && pixel(screen(), 30, 30) == 0xC80000, 20000);
+    }
+
     /**
      * Starts the client in a child JVM with MicroEmulator's file RMS under home, so that a second
      * start finds what the first one stored; its output goes to home/client-N.log.

@@ -24,8 +24,7 @@ public class DeviceTest {
         System.setProperty("supports.video.capture", "true");
         server = startServer();
         startClient();
-        waitFor("the main menu drawn", () -> GameManager.currentScreen == scene("mainmenu")
-                && pixel(screen(), 110, 80) != 0xFFFFFF, 20000);
+        waitForMainMenu();
     }
 
     @AfterClass

@@ -21,8 +21,7 @@ public class MainMenuTest {
     public static void start() {
         server = startServer();
         startClient();
-        waitFor("the main menu drawn", () -> GameManager.currentScreen == scene("mainmenu")
-                && pixel(screen(), 30, 130) != 0xFFFFFF, 20000);
+        waitForMainMenu();
     }
 
     @AfterClass

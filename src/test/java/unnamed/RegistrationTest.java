@@ -45,7 +45,7 @@ public class RegistrationTest {
         waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 15000);
         assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
         assertEquals("the world's nine objects", 9, scene("mainmenu").views.size());
-        waitFor("Play's red image drawn at its place", () -> pixel(screen(), 30, 30) == 0xC80000, 5000);
+        waitForMainMenu();
         String batches = "";
         for (Packet request : server.received(2, 100)) {
             if (request.intField(0) % 100 == 1) {

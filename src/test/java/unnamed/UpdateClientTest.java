@@ -23,7 +23,7 @@ public class UpdateClientTest {
         Message.addListener((level, title, text, error) -> deviceMessages.add(text));
         server = startServer();
         startClient();
-        waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 20000);
+        waitForMainMenu();
     }
 
     @AfterClass
