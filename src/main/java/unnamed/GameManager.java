@@ -148,7 +148,6 @@ public final class GameManager implements TextReceiver {
       }
       BuildInfo.yield();
     }
-
   }
 
   public static void applySetting(String key, String value) {
