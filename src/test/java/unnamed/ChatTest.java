@@ -13,7 +13,6 @@ import static unnamed.ClientHarness.*;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import main.CMidlet;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -39,11 +38,6 @@ public class ChatTest {
         waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 15000);
         panel = scene("game").getAttributes();
         waitFor("the chat panel and its nick", () -> panel.nickButton != null && "Tester".equals(panel.nick), 5000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     static Displayable current() {

@@ -123,11 +123,15 @@ final class ClientHarness {
         sleep(150);
     }
 
+    /**
+     * A tap held long enough for a busy machine's main loop to see both the press and the release,
+     * and short enough for a scene to take it as a tap (under 300 ms), not a hold.
+     */
     static void tap(int x, int y) {
         CMidlet.Canvas.pointerPressed(x, y);
-        sleep(100);
-        CMidlet.Canvas.pointerReleased(x, y);
         sleep(200);
+        CMidlet.Canvas.pointerReleased(x, y);
+        sleep(300);
     }
 
     static WorldScene scene(String name) {

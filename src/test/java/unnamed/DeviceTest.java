@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
 import java.util.List;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.FormPost;
@@ -25,11 +24,6 @@ public class DeviceTest {
         server = startServer();
         startClient();
         waitForMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.Packet;
@@ -22,11 +21,6 @@ public class MainMenuTest {
         server = startServer();
         startClient();
         waitForMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     private static int selected() {

@@ -11,7 +11,6 @@ import static unnamed.ClientHarness.*;
 
 import java.util.List;
 import main.CMidlet;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.Packet;
@@ -25,11 +24,6 @@ public class MovementTest {
         server = startServer();
         startClient();
         playAs(1, "secret");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     @Test

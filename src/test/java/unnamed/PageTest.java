@@ -13,7 +13,6 @@ import static unnamed.ClientHarness.*;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.microedition.lcdui.Command;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,39 +38,34 @@ public class PageTest {
         }
     }
 
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
     @Test
     public void pagesShowLinksImagesAndPostForms() throws Exception {
         // a tap on the main menu's a=index object at (20,120)
-        touch(30, 130);
+        tap(30, 130);
         waitFor("the index page", () -> GameManager.currentScreen == Actions.mainPage && text().startsWith("Stand-in pages|"), 5000);
         assertTrue(text().startsWith("Stand-in pages|Plain text, |blue text|A paragraph.|News|Name:|Side:|Save|"));
-        ImageLabel image = (ImageLabel) find(ImageLabel.class);
+        ImageLabel image = (ImageLabel) findView(Actions.mainPage, ImageLabel.class);
         waitFor("img_1 arrives as an image (kind 3) and is drawn", () -> field(image, "image") != null
                 && pixel(screen(), screenX(image) + 2, screenY(image) + 2) == 0xC80000, 5000);
         assertEquals("img_1", server.received(2, 100).stream().filter(p -> p.intField(0) % 100 == 3)
                 .map(p -> p.stringField(1)).filter("img_1"::equals).findFirst().orElse(null));
 
-        tapOn(find(Link.class));
+        tapOn(findView(Actions.mainPage, Link.class));
         waitFor("the News page", () -> text().startsWith("News|"), 5000);
         press(SOFT_LEFT);
         waitFor("back to the index", () -> text().startsWith("Stand-in pages|"), 5000);
 
-        TextField input = (TextField) find(TextField.class);
+        TextField input = (TextField) findView(Actions.mainPage, TextField.class);
         type(input, "Alice");
         assertEquals("Alice", input.getValue());
-        Select select = (Select) find(Select.class);
+        Select select = (Select) findView(Actions.mainPage, Select.class);
         tapOn(select);
         waitFor("the popup list", () -> (Boolean) field(field(Actions.mainPage, "listView"), "active"), 3000);
         press(-2);
         press(KEY_FIRE);
         assertEquals("r", select.getValue());
         int posts = server.formPosts().size();
-        tapOn(find(Anchor.class));
+        tapOn(findView(Actions.mainPage, Anchor.class));
         waitFor("the Saved page", () -> text().startsWith("Saved|"), 5000);
         FormPost post = server.formPosts().get(posts);
         assertEquals(2, post.kind);
@@ -82,14 +76,14 @@ public class PageTest {
         waitFor("the right soft key closes the page", () -> GameManager.currentScreen == scene("mainmenu"), 5000);
 
         open("register", "Register");
-        type((TextField) find(TextField.class), "");
+        type((TextField) findView(Actions.mainPage, TextField.class), "");
         posts = server.formPosts().size();
-        tapOn(find(Anchor.class));
+        tapOn(findView(Actions.mainPage, Anchor.class));
         waitFor("the Registered page", () -> text().startsWith("Registered|"), 5000);
         assertEquals("an empty input goes out empty, renamed", map("pass", "", "reg", ""), server.formPosts().get(posts).fields);
 
         open("tabs", null);
-        CardCarousel tabs = (CardCarousel) find(CardCarousel.class);
+        CardCarousel tabs = (CardCarousel) findView(Actions.mainPage, CardCarousel.class);
         assertEquals(2, tabs.panels.size());
         assertEquals(2, tabs.items.size());
         BaseView first = (BaseView) tabs.items.elementAt(0);
@@ -120,7 +114,7 @@ public class PageTest {
     @Test
     public void popupRowsScrollingTopBarAndBackStack() throws Exception {
         open("index", "Stand-in pages");
-        Select select = (Select) find(Select.class);
+        Select select = (Select) findView(Actions.mainPage, Select.class);
         // the popup list is drawn below the select, in reader coordinates less the top bar
         int rowH = select.bounds.height - 2;
         int x = ReaderView.marginX + ReaderView.padding + select.bounds.x + 20;
@@ -128,12 +122,12 @@ public class PageTest {
         Object list = field(Actions.mainPage, "listView");
         tapOn(select);
         waitFor("the popup list", () -> (Boolean) field(list, "active"), 3000);
-        touch(x, y + rowH);
+        tap(x, y + rowH);
         assertEquals("a tap on the second row picks it", 1, select.selectedIndex);
         assertEquals("and closes the list", false, field(list, "active"));
         tapOn(select);
         waitFor("the popup list", () -> (Boolean) field(list, "active"), 3000);
-        touch(x, y);
+        tap(x, y);
         assertEquals("a tap on the first row picks it", 0, select.selectedIndex);
 
         CMidlet.Canvas.pointerPressed(100, 250);
@@ -148,7 +142,7 @@ public class PageTest {
         assertTrue("a drag scrolled the last link into view", last.bounds.y + last.bounds.height <= Actions.mainPage.getContentHeight());
         tapOn(last);
         waitFor("the missing page", () -> text().startsWith("Not found|"), 5000);
-        touch(topBarX(5), topBarY());
+        tap(topBarX(5), topBarY());
         waitFor("a tap on BACK in the top bar", () -> text().startsWith("Stand-in pages|"), 5000);
 
         String[] pages = {"news", "register", "tabs", "photo", "update", "saved", "world"};
@@ -159,7 +153,7 @@ public class PageTest {
         waitFor("back from the eighth page to the seventh", () -> text().startsWith("Saved|"), 5000);
         press(SOFT_LEFT);
         waitFor("and on to the sixth", () -> text().startsWith("Update|"), 5000);
-        touch(topBarX(Actions.mainPage.getContentWidth() - 5), topBarY());
+        tap(topBarX(Actions.mainPage.getContentWidth() - 5), topBarY());
         waitFor("a tap on CLOSE in the top bar", () -> GameManager.currentScreen != Actions.mainPage, 5000);
     }
 
@@ -185,23 +179,6 @@ public class PageTest {
         waitFor("the canvas again", () -> CMidlet.display.getCurrent() == CMidlet.Canvas, 3000);
     }
 
-    private static BaseView find(Class type) {
-        return find((BaseView) field(field(Actions.mainPage, "currentPage"), "root"), type);
-    }
-
-    private static BaseView find(BaseView view, Class type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view.children != null && i < view.childCount; i++) {
-            BaseView found = find(view.children[i], type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static int screenX(BaseView view) {
         return ReaderView.marginX + ReaderView.padding + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetX")
                 + view.bounds.x;
@@ -221,16 +198,8 @@ public class PageTest {
         return ReaderView.marginY + ReaderView.padding + (Integer) field(field(Actions.mainPage, "currentPage"), "offsetY") + 5;
     }
 
-    /** A tap held long enough for a busy machine's main loop to see both the press and the release. */
-    private static void touch(int x, int y) {
-        CMidlet.Canvas.pointerPressed(x, y);
-        sleep(300);
-        CMidlet.Canvas.pointerReleased(x, y);
-        sleep(300);
-    }
-
     private static void tapOn(BaseView view) {
-        touch(screenX(view) + view.bounds.width / 2, screenY(view) + view.bounds.height / 2);
+        tap(screenX(view) + view.bounds.width / 2, screenY(view) + view.bounds.height / 2);
     }
 
     private static Map<String, String> map(String... kv) {

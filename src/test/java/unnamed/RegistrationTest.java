@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
 import java.util.Map;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.Packet;
@@ -22,11 +21,6 @@ public class RegistrationTest {
     public static void start() {
         server = startServer();
         startClient();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     @Test

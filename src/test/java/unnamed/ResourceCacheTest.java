@@ -9,7 +9,6 @@ import static unnamed.ClientHarness.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.Packet;
@@ -23,11 +22,6 @@ public class ResourceCacheTest {
     public static void start() throws Exception {
         server = startServer();
         home = Files.createTempDirectory("rms").toFile();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     private static String batchNames() {

@@ -14,7 +14,6 @@ import static unnamed.ClientHarness.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.Packet;
@@ -31,11 +30,6 @@ public class SettingsTest {
         System.setProperty("user.home", home.getPath());
         startClient("file");
         waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 20000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     @Test

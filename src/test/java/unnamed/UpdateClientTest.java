@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
 import java.util.Vector;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -24,11 +23,6 @@ public class UpdateClientTest {
         server = startServer();
         startClient();
         waitForMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     @Test
