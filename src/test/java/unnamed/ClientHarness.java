@@ -140,9 +140,18 @@ final class ClientHarness {
 
     /** What the canvas paints now, as ARGB pixels of the 240x320 screen. */
     static int[] screen() {
+        return screen(null);
+    }
+
+    /** What one screen of the stack paints (the canvas's current one when null). */
+    static int[] screen(LayoutNode node) {
         Image image = Image.createImage(Globals.screenWidth, Globals.screenHeight);
         synchronized (CMidlet.Canvas) {
-            CMidlet.Canvas.paint(image.getGraphics());
+            if (node == null) {
+                CMidlet.Canvas.paint(image.getGraphics());
+            } else {
+                node.paint(image.getGraphics());
+            }
         }
         int[] pixels = new int[Globals.screenWidth * Globals.screenHeight];
         image.getRGB(pixels, 0, Globals.screenWidth, 0, 0, Globals.screenWidth, Globals.screenHeight);

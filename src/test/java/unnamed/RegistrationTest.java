@@ -40,6 +40,10 @@ public class RegistrationTest {
         assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
         assertEquals("the world's nine objects", 9, scene("mainmenu").views.size());
         waitForMainMenu();
+        int[] logo = screen(scene("logo"));
+        int bar = Math.min(Globals.screenWidth, Globals.screenWidth / GameManager.retryLimit * GameManager.frameCounter);
+        assertTrue("the loading advanced the logo's bar", bar > 0);
+        assertEquals("the logo scene's red bar", 0xFF0000, pixel(logo, bar - 1, Globals.screenHeight - 1));
         String batches = "";
         for (Packet request : server.received(2, 100)) {
             if (request.intField(0) % 100 == 1) {
