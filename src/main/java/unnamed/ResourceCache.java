@@ -601,7 +601,7 @@ public final class ResourceCache extends Thread {
 				try {
 					Object element;
 					CachedImage image;
-					if ((element = images.nextElement()).getClass() == (ajClass == null ? (ajClass = CachedImage.class) : ajClass) && (image = (CachedImage) element).dirty) {
+					if ((element = images.nextElement()).getClass() == CachedImage.class && (image = (CachedImage) element).dirty) {
 						image.save();
 						--budget;
 					}
