@@ -59,17 +59,11 @@ public final class MarkupParser {
         lt = src.length();
       }
       if (lt > pos) {
-        items.addElement(decode(src.substring(pos, lt)));
+        items.addElement(src.substring(pos, lt));
         pos = lt;
         continue;
       }
-      if (src.startsWith("<!--", pos)) {
-        int end = src.indexOf("-->", pos);
-        pos = end < 0 ? src.length() : end + 3;
-      } else if (src.startsWith("<?", pos) || src.startsWith("<!", pos)) {
-        int end = src.indexOf('>', pos);
-        pos = end < 0 ? src.length() : end + 1;
-      } else if (src.startsWith("</", pos)) {
+      if (src.startsWith("</", pos)) {
         int end = src.indexOf('>', pos);
         String name = src.substring(pos + 2, end < 0 ? src.length() : end).trim();
         if (node != null && name.equals(node.name)) {
@@ -118,22 +112,14 @@ public final class MarkupParser {
           pos++;
           skipSpaces();
           char q = pos < src.length() ? src.charAt(pos) : ' ';
-          if (q == '"' || q == '\'') {
-            int end = src.indexOf(q, pos + 1);
-            if (end < 0) {
-              end = src.length();
-            }
-            value = src.substring(pos + 1, end);
-            pos = Math.min(end + 1, src.length());
-          } else {
-            start = pos;
-            while (pos < src.length() && " >".indexOf(src.charAt(pos)) < 0) {
-              pos++;
-            }
-            value = src.substring(start, pos);
+          int end = src.indexOf(q, pos + 1);
+          if (end < 0) {
+            end = src.length();
           }
+          value = src.substring(pos + 1, end);
+          pos = Math.min(end + 1, src.length());
         }
-        node.putAttribute(key, decode(value));
+        node.putAttribute(key, value);
       }
     }
     if (!empty && !node.name.equals("br")) {
@@ -191,42 +177,5 @@ public final class MarkupParser {
       }
       node.children[i] = (MarkupNode) o;
     }
-  }
-
-  private static final String[] ENTITIES = { "&lt;", "<", "&gt;", ">", "&quot;", "\"", "&apos;", "'", "&nbsp;", " ", "&amp;", "&" };
-
-  // Known entities and &#N; are replaced; any other '&' is kept as it is (hrefs hold raw '&').
-  private static String decode(String s) {
-    if (s.indexOf('&') < 0) {
-      return s;
-    }
-    StringBuffer sb = new StringBuffer();
-    int i = 0;
-    while (i < s.length()) {
-      char c = s.charAt(i);
-      int done = 0;
-      if (c == '&') {
-        for (int k = 0; k < ENTITIES.length && done == 0; k += 2) {
-          if (s.startsWith(ENTITIES[k], i)) {
-            sb.append(ENTITIES[k + 1]);
-            done = ENTITIES[k].length();
-          }
-        }
-        int semi = s.indexOf(';', i);
-        if (done == 0 && s.startsWith("&#", i) && semi > i + 2 && semi < i + 8) {
-          try {
-            sb.append((char) Integer.parseInt(s.substring(i + 2, semi)));
-            done = semi + 1 - i;
-          } catch (NumberFormatException e) {
-          }
-        }
-      }
-      if (done == 0) {
-        sb.append(c);
-        done = 1;
-      }
-      i += done;
-    }
-    return sb.toString();
   }
 }

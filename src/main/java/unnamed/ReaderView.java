@@ -182,9 +182,8 @@ public final class ReaderView extends LayoutNode {
         try {
             System.out.println("Start parse page " + url);
             if (currentPage != null) {
-                if (stackDepth == pageStack.length - 1)
-                    System.arraycopy(pageStack, 1, pageStack, 0, --stackDepth);
-                pageStack[stackDepth++] = currentPage;
+                if (stackDepth < pageStack.length - 1)
+                    pageStack[stackDepth++] = currentPage;
             }
             currentPage = new PageView(url, this);
 

@@ -55,15 +55,15 @@ public final class Util {
         return value == null ? fallback : value.trim();
     }
 
-    public static String getHost1() { return getSetting("Host1", "127.0.0.1"); }
-    public static String getHost2() { return getSetting("Host2", "127.0.0.1"); }
-    public static String getHost3() { return getSetting("Host3", "127.0.0.1"); }
-    public static String getHost4() { return getSetting("Host4", "127.0.0.1"); }
-    public static String getPort1() { return getSetting("Port1", "7002"); }
-    public static String getPort2() { return getSetting("Port2", "7002"); }
-    public static String getPort3() { return getSetting("Port3", "7001"); }
-    public static String getPort4() { return getSetting("Port4", "7003"); }
-    public static String getPartId() { return getSetting("PartId", "0"); }
+    public static String getHost1() { return CMidlet.Instance.getAppProperty("Host1"); }
+    public static String getHost2() { return CMidlet.Instance.getAppProperty("Host2"); }
+    public static String getHost3() { return CMidlet.Instance.getAppProperty("Host3"); }
+    public static String getHost4() { return CMidlet.Instance.getAppProperty("Host4"); }
+    public static String getPort1() { return CMidlet.Instance.getAppProperty("Port1"); }
+    public static String getPort2() { return CMidlet.Instance.getAppProperty("Port2"); }
+    public static String getPort3() { return CMidlet.Instance.getAppProperty("Port3"); }
+    public static String getPort4() { return CMidlet.Instance.getAppProperty("Port4"); }
+    public static String getPartId() { return CMidlet.Instance.getAppProperty("PartId"); }
 
     /** Decimal number with an optional sign; stops at the first other character, 0 if none. */
     public static int parseInt(String s) {

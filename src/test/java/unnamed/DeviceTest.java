@@ -3,6 +3,7 @@
  */
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,8 @@ public class DeviceTest {
                 && findView(Actions.mainPage, Anchor.class) != null, 5000);
         int posted = server.formPosts().size();
         tapView(Actions.mainPage, findView(Actions.mainPage, Anchor.class));
-        assertNotNull("the viewfinder", VideoCapture.player);
+        StandInPlayer camera = (StandInPlayer) VideoCapture.player;
+        assertNotNull("the viewfinder", camera);
         assertEquals("nothing posted before the key", posted, server.formPosts().size());
         press('5');
         waitFor("the form post", () -> server.formPosts().size() > posted, 5000);
@@ -41,8 +43,8 @@ public class DeviceTest {
         FormPost post = posts.get(posts.size() - 1);
         assertEquals("me", post.fields.get("caption"));
         byte[] photo = post.files.get("photo");
-        assertNotNull("the photo as a file part", photo);
-        assertEquals("a PNG", (byte) 0x89, photo[0]);
+        assertNotNull("the camera's snapshot", camera.snapshot);
+        assertArrayEquals("the photo as a file part, as the camera gave it", camera.snapshot, photo);
         waitFor("the reply page", () -> pageText(Actions.mainPage).indexOf("Photo received") >= 0, 5000);
         press(SOFT_RIGHT);
     }

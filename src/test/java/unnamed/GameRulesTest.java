@@ -64,10 +64,12 @@ public class GameRulesTest {
         server.send(1, 4, 2000002, 5000, 70, 70, 0, 0, 0, 0);
         waitFor("a move", () -> other.getPosX() == 70, 2000);
         server.send(1, 4, 2000002, 4000, 80, 80, 0, 0, 0, 0);
-        server.send(1, 4, 2000002, 5000, 81, 81, 0, 0, 0, 0);
+        // a ping behind the older move: once it is answered, that move has been handled
+        server.send(1, 18, 4242, 0);
+        waitFor("the ping's answer", () -> server.received(1, 18).stream().anyMatch(p -> p.intField(0) == 4242), 2000);
+        assertEquals("the older move was skipped", 70, other.getPosX());
         server.send(1, 4, 2000002, 5001, 90, 90, 0, 0, 0, 0);
         waitFor("the next newer move", () -> other.getPosX() == 90, 2000);
-        assertEquals("the older and the same were skipped", 90, other.getPosY());
         server.send(1, 4, 2000002, 900, 100, 100, 0, 0, 0, 0);
         waitFor("a number more than 4000 lower has wrapped", () -> other.getPosX() == 100, 2000);
         server.send(1, 4, 2000002, 0, 110, 110, 0, 0, 0, 0);

@@ -30,7 +30,7 @@ public class GameTest {
     }
 
     @Test
-    public void j5LoginShowsTheGameSceneWithThePlayerInFocus() throws Exception {
+    public void j05LoginShowsTheGameSceneWithThePlayerInFocus() throws Exception {
         waitFor("the main menu with Play selected", () -> GameManager.currentScreen == scene("mainmenu")
                 && scene("mainmenu").selected != null, 20000);
         assertEquals("Play", scene("mainmenu").selected.getSpriteName());
@@ -59,7 +59,7 @@ public class GameTest {
     }
 
     @Test
-    public void j6WorldUpdatesChangeTheScene() throws Exception {
+    public void j06WorldUpdatesChangeTheScene() throws Exception {
         WorldScene game = scene("game");
         Actor player = game.focusedView;
         server.send(1, 3, 2000010, 17, 60, 100, 0, 0, 0, 0, 0, 1);
@@ -115,7 +115,7 @@ public class GameTest {
     }
 
     @Test
-    public void j8ActionSlotsFireAndCycle() throws Exception {
+    public void j08ActionSlotsFireAndCycle() throws Exception {
         WorldScene game = scene("game");
         server.send(1, 8, "cmd_action_menu +-1 21 Punch 17 punch|1 22 Kick 17 kick");
         waitFor("two slots, the first current", () -> ((Integer) field(game, "currentSlot")) == 0
@@ -139,7 +139,7 @@ public class GameTest {
     }
 
     @Test
-    public void j9ExitClearsTheGameScene() throws Exception {
+    public void j16ExitClearsTheGameScene() throws Exception {
         WorldScene game = scene("game");
         // the game server gives the game an Exit object (main menu type 3) at screen 150,250
         server.send(1, 3, 100700, 3, game.cameraX + 150, game.cameraY + 250, 0, 0, 0, 0, 0, 1);

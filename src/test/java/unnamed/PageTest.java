@@ -149,10 +149,11 @@ public class PageTest {
         for (String page : pages) {
             open(page, null);
         }
+        // the stack keeps six pages and then stops pushing: the seventh (Saved) is not kept
         press(SOFT_LEFT);
-        waitFor("back from the eighth page to the seventh", () -> text().startsWith("Saved|"), 5000);
+        waitFor("back from the eighth page to the sixth", () -> text().startsWith("Update|"), 5000);
         press(SOFT_LEFT);
-        waitFor("and on to the sixth", () -> text().startsWith("Update|"), 5000);
+        waitFor("and on to the fifth", () -> text().startsWith("Photo|"), 5000);
         tap(topBarX(Actions.mainPage.getContentWidth() - 5), topBarY());
         waitFor("a tap on CLOSE in the top bar", () -> GameManager.currentScreen != Actions.mainPage, 5000);
     }

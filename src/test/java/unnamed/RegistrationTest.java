@@ -36,14 +36,23 @@ public class RegistrationTest {
         assertEquals("MicroEmulator", fields.get("Device"));
         assertTrue("unregistered: no userId", !fields.containsKey("userId"));
 
-        waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 15000);
+        // the logo scene's red bar, sampled while the world list and the batches come in
+        java.util.List<Integer> bars = new java.util.ArrayList<Integer>();
+        waitFor("the main menu", () -> {
+            int bar = logoBar();
+            if (bars.isEmpty() || bars.get(bars.size() - 1) != bar) {
+                bars.add(bar);
+            }
+            return GameManager.currentScreen == scene("mainmenu");
+        }, 15000);
         assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
         assertEquals("the world's nine objects", 9, scene("mainmenu").views.size());
         waitForMainMenu();
-        int[] logo = screen(scene("logo"));
-        int bar = Math.min(Globals.screenWidth, Globals.screenWidth / GameManager.retryLimit * GameManager.frameCounter);
-        assertTrue("the loading advanced the logo's bar", bar > 0);
-        assertEquals("the logo scene's red bar", 0xFF0000, pixel(logo, bar - 1, Globals.screenHeight - 1));
+        bars.add(logoBar());
+        for (int i = 1; i < bars.size(); i++) {
+            assertTrue("the logo's bar never shrinks: " + bars, bars.get(i) >= bars.get(i - 1));
+        }
+        assertTrue("the bar grew while the batches came in: " + bars, bars.stream().filter(w -> w > 0).distinct().count() >= 2);
         String batches = "";
         for (Packet request : server.received(2, 100)) {
             if (request.intField(0) % 100 == 1) {
@@ -53,5 +62,15 @@ public class RegistrationTest {
         for (String name : new String[] {"world_1", "obj_2", "view_1", "img_1"}) {
             assertTrue(name + " asked in a batch: " + batches, batches.indexOf("=" + name + "&") > 0);
         }
+    }
+
+    /** Width of the red bar along the bottom row of the logo scene. */
+    private static int logoBar() {
+        int[] logo = screen(scene("logo"));
+        int width = 0;
+        while (width < Globals.screenWidth && pixel(logo, width, Globals.screenHeight - 1) == 0xFF0000) {
+            width++;
+        }
+        return width;
     }
 }

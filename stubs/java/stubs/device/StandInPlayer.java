@@ -23,6 +23,8 @@ public final class StandInPlayer extends BasicPlayer implements VideoControl {
     public boolean visible;
     public int displayX;
     public int displayY;
+    /** The last snapshot handed to the client. */
+    public byte[] snapshot;
 
     public StandInPlayer(String locator) {
         this.locator = locator;
@@ -98,6 +100,7 @@ public final class StandInPlayer extends BasicPlayer implements VideoControl {
         } catch (IOException e) {
             throw new MediaException(e.getMessage());
         }
-        return out.toByteArray();
+        snapshot = out.toByteArray();
+        return snapshot;
     }
 }
