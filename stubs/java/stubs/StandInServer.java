@@ -21,7 +21,8 @@
  *   3 image by key: img_N -> data/img/N.png, other keys -> data/img/<key>; missing -> len 0
  *
  * Channel 1: data/accounts.txt ("userId password [nick]" per line). Login 1 with a known account:
- * 24 "game", 2 id x y session, 3 (the player, from game.txt "player type x y moveMode"), the "@login" lines of
+ * 24 "game", 2 id x y session, 3 (the player, from game.txt "player type x y moveMode"; its object id
+ * is PLAYER_IDS + userId), the "@login" lines of
  * game.txt, then 14 1 (loading screen, restart semantics: the client answers 14 1 and leaves it).
  * Otherwise 2 -1 0 0 "message". Chat 10 comes back as 29 nick text. Other packets are only kept.
  *
@@ -32,8 +33,11 @@
  *
  * Templates (data/res/obj_N.txt) use the client's records: 2 view ids, 24 select type, 25 hit rect
  * (makes the object clickable), 26 command (Play, Exit, ShowWorld <scene>, ShowVideo <file>,
- * a=<query>), 33 tag (Close), 1 static, 106 kind (actionbg, actionselect, path); an object's label
+ * a=<query>), 33 tag (Close), 1 static, 7 layer, 5 collision polygon (count, xs, ys; closed: the
+ * first point again last), 106 kind (actionbg, actionselect, path); an object's label
  * ("slot actionId caption iconType text") comes from packet 21 kind 0 subtype 10 (game.txt @world_1).
+ * Each world holds a background on the bottom layer (0): obj_18, a screen-sized image (mainmenu,
+ * shop, loading), or obj_19, tiles (game), so that every screen is drawn over, frame after frame.
  *
  * CONSOLE (stdin, when run through main): "1 8 "show a=news"" sends code 8 with that string on
  * channel 1; "quit" stops. Every received packet is printed as one line.
@@ -77,7 +81,9 @@ public final class StandInServer {
     private final Map<Integer, String[]> accounts = new HashMap<Integer, String[]>();
     private final Map<String, List<String>> events = new HashMap<String, List<String>>();
     private final List<String> pendingGame = new ArrayList<String>();
-    private String[] player = { "1", "100", "100", "0" };
+    private String[] player = { "1", "100", "100", "-1" };
+    /** Players' object ids: from the client's minObjectId (drawn with the camera), below its maxPlayerId. */
+    static final int PLAYER_IDS = 1000;
     private Timer timer;
 
     public void start(int gamePort, int contentPort, File dataDir) throws IOException {
@@ -295,17 +301,17 @@ public final class StandInServer {
             synchronized (this) {
                 account = accounts.get(userId);
             }
-            if (account == null || !account[0].equals(pass) || userId <= 0 || userId >= 100000) {
+            if (account == null || !account[0].equals(pass) || userId <= 0 || PLAYER_IDS + userId >= 100000) {
                 c.write(Wire.encode(2, -1, 0, 0, "Wrong user id or password"));
                 return;
             }
-            c.playerId = userId;
+            c.playerId = PLAYER_IDS + userId;
             c.nick = account[1];
             int x = Integer.parseInt(player[1]);
             int y = Integer.parseInt(player[2]);
             c.write(Wire.encode(24, "game"));
-            c.write(Wire.encode(2, userId, x, y, "s" + userId + "-" + System.currentTimeMillis()));
-            c.write(Wire.encode(3, userId, Integer.parseInt(player[0]), x, y, 0, 0,
+            c.write(Wire.encode(2, c.playerId, x, y, "s" + userId + "-" + System.currentTimeMillis()));
+            c.write(Wire.encode(3, c.playerId, Integer.parseInt(player[0]), x, y, 0, 0,
                     Integer.parseInt(player[3]), 0, 0, 1));
             for (String line : section("login")) {
                 sendText(line.replace("$ID", "" + c.playerId).replace("$NICK", c.nick));

@@ -38,9 +38,12 @@ public final class Util {
     /** Client-made object ids, decremented before use: buttons and action-slot sprites. */
     public static int localIdCounter = -1000;
     public static int tempIdCounter = -100000;
-    /** Below maxPlayerId: players; below minObjectId: drawn by screen; below idLimit: hit by screen. */
+    /**
+     * Below maxPlayerId: objects with a moveMode (players, HUD); below minObjectId: HUD, drawn by
+     * screen; below idLimit: hit by screen; world-file objects from idLimit + 1.
+     */
     public static int maxPlayerId = 100000;
-    public static int minObjectId = 100000;
+    public static int minObjectId = 1000;
     public static int idLimit = 1000000;
     /** Number of draw layers of a scene. */
     public static int defaultSize = 20;

@@ -158,6 +158,12 @@ public class ChatTest {
         answer("", "cancelCommand");
         sleep(500);
         assertEquals("cancel sends nothing", sent, server.received(1, 10).size());
+        tap(10, (Integer) field(panel.lastLine, "drawnTop") + 5);
+        waitFor("a tap on a line's nick opens the page of the panel's prefix and the nick", () -> GameManager.currentScreen == Actions.mainPage
+                && pageText(Actions.mainPage).startsWith("Player|"), 5000);
+        assertTrue(server.received(2, 100).stream().anyMatch(p -> p.stringField(1).contains("&a=player&nick=Eve&")));
+        press(SOFT_RIGHT);
+        waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 3000);
 
         hold(35, 600);
         assertEquals("a long press of # makes the panel full screen", 320, panel.height);

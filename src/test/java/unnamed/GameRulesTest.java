@@ -40,7 +40,7 @@ public class GameRulesTest {
         assertNull("no player", scene("game").focusedView);
         press(SOFT_RIGHT);
         playAs(1, "secret");
-        assertEquals(1, scene("game").focusedView.objectId);
+        assertEquals(1001, scene("game").focusedView.objectId);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class GameTest {
         WorldScene game = scene("game");
         waitFor("the game scene", () -> GameManager.currentScreen == game, 5000);
         assertNotNull("the player is in focus", game.focusedView);
-        assertEquals(1, game.focusedView.objectId);
+        assertEquals("the player's object id from the server", 1001, game.focusedView.objectId);
         assertEquals("playing", 1, game.state);
         waitFor("the camera on the player", () -> game.cameraX == 120 - 110 && game.cameraY == 160 - 150, 2000);
         assertEquals("the main menu is cleared", 0, scene("mainmenu").views.size());
@@ -73,7 +73,7 @@ public class GameTest {
         waitFor("5 removes", () -> game.getView(2000010) == null, 2000);
 
         Actor other = game.getView(2000002);
-        server.send(1, 20, 2000002, 1, 10, -20);
+        server.send(1, 20, 2000002, 1001, 10, -20);
         waitFor("20 attaches", () -> other.parent == player, 2000);
         assertEquals(player.getPosX() + 10, other.getPosX());
         server.send(1, 21, 2000002, 0, "0 11 Sword 17 sword", 0, 0, 0, 10);
@@ -141,9 +141,9 @@ public class GameTest {
     @Test
     public void j16ExitClearsTheGameScene() throws Exception {
         WorldScene game = scene("game");
-        // the game server gives the game an Exit object (main menu type 3) at screen 150,250
-        server.send(1, 3, 100700, 3, game.cameraX + 150, game.cameraY + 250, 0, 0, 0, 0, 0, 1);
-        waitFor("the Exit object", () -> game.getView(100700) != null && game.getView(100700).initialized, 3000);
+        // the game server gives the game a HUD Exit object (main menu type 3) at screen 150,250
+        server.send(1, 3, 700, 3, 150, 250, 0, 0, 0, 0, 0, 1);
+        waitFor("the Exit object", () -> game.getView(700) != null && game.getView(700).initialized, 3000);
         assertTrue(game.views.size() > 2);
         tap(160, 260);
         waitFor("Exit clears the game scene", () -> game.views.size() == 0, 2000);

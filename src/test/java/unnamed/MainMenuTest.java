@@ -69,6 +69,15 @@ public class MainMenuTest {
         tap(50, 190);
         assertTrue("menuselect popup", GameManager.currentScreen == scene("menuselect"));
         assertEquals("a caption and an icon for each label", 4, scene("menuselect").views.size());
+        for (int top : new int[] {80, 150}) {
+            // an entry at 95,top: its background (obj_10, 32x32 brown), the icon 4,4 from it (obj_17, 64x32
+            // yellow) under it, its caption (white) 36,8 from it over the icon
+            waitFor("the entry's background, icon and caption", () -> {
+                int[] popup = screen();
+                return pixel(popup, 100, top + 20) == 0x784614 && pixel(popup, 150, top + 30) == 0xDCC800
+                    && ChatTest.count(popup, 0xFFFFFF, 131, top + 4, 163, top + 24) > 0;
+            }, 3000);
+        }
         tap(100, 85);
         assertTrue("picking pops the popup", GameManager.currentScreen == scene("mainmenu"));
         clickOn(1000007, 1000008);

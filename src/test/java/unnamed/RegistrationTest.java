@@ -46,8 +46,9 @@ public class RegistrationTest {
             return GameManager.currentScreen == scene("mainmenu");
         }, 15000);
         assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
-        assertEquals("the world's nine objects", 9, scene("mainmenu").views.size());
+        assertEquals("the world's ten objects", 10, scene("mainmenu").views.size());
         waitForMainMenu();
+        assertEquals("the menu's background, not the logo under it", 0x101030, pixel(screen(), 120, 160));
         bars.add(logoBar());
         for (int i = 1; i < bars.size(); i++) {
             assertTrue("the logo's bar never shrinks: " + bars, bars.get(i) >= bars.get(i - 1));

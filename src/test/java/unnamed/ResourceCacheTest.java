@@ -56,6 +56,10 @@ public class ResourceCacheTest {
         press(KEY_FIRE);
         waitFor("the game after loading, which saves the cache", () -> GameManager.currentScreen == scene("game"), 20000);
         sleep(1000);
+        // what the game's first frames asked for (the ground's tiles, img_15) is saved at the end of the next loading
+        int loadings = server.received(1, 14).size();
+        server.send(1, 14, 1);
+        waitFor("the next loading's end", () -> server.received(1, 14).size() > loadings, 10000);
         String firstNames = batchNames();
         for (String name : new String[] {"world_1", "obj_2", "view_1", "img_1"}) {
             assertTrue(name + " asked on the first start", firstNames.indexOf("=" + name + "&") > 0);
