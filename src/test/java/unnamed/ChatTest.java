@@ -29,13 +29,8 @@ public class ChatTest {
     public static void start() throws Exception {
         server = startServer();
         startClient();
-        waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 20000);
-        GameManager.applySetting("userid", "1");
-        GameManager.applySetting("pass", "secret");
-        sleep(1500);
-        press(KEY_FIRE);
+        playAs(1, "secret");
         assertNotNull("login packet 1", server.waitFor(1, 1, 5000));
-        waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 15000);
         panel = scene("game").getAttributes();
         waitFor("the chat panel and its nick", () -> panel.nickButton != null && "Tester".equals(panel.nick), 5000);
     }

@@ -48,18 +48,28 @@ final class ClientHarness {
 
     /** From the main menu: stores the account as a page's data tags would, runs Play, waits for the game. */
     static void playAs(int userId, String password) {
-        waitFor("the main menu with Play selected", () -> GameManager.currentScreen == scene("mainmenu")
-                && scene("mainmenu").selected != null && scene("mainmenu").getView(1000008).name != null, 20000);
+        waitForMainMenu();
+        waitFor("the labels", () -> scene("mainmenu").getView(1000008).name != null, 5000);
         GameManager.applySetting("userid", "" + userId);
         GameManager.applySetting("pass", password);
         press(KEY_FIRE);
         waitFor("the game scene", () -> GameManager.currentScreen == scene("game"), 20000);
     }
 
-    /** Waits until the main menu is current with its objects drawn (Play's red image at 20,20). */
+    /**
+     * Waits until the main menu is current and settled: every object's template initialised (so Play,
+     * select type 1, has taken the selection) and drawn (Play's red image at 20,20).
+     */
     static void waitForMainMenu() {
-        waitFor("the main menu drawn", () -> GameManager.currentScreen == scene("mainmenu")
-                && pixel(screen(), 30, 30) == 0xC80000, 20000);
+        waitFor("the main menu settled and drawn", () -> {
+            WorldScene menu = scene("mainmenu");
+            for (java.util.Enumeration e = menu.views.elements(); e.hasMoreElements(); ) {
+                if (!((Actor) e.nextElement()).initialized) {
+                    return false;
+                }
+            }
+            return GameManager.currentScreen == menu && pixel(screen(), 30, 30) == 0xC80000;
+        }, 20000);
     }
 
     /**

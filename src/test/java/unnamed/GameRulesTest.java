@@ -29,8 +29,8 @@ public class GameRulesTest {
 
     @Test
     public void a_refusedLoginShowsTheServersMessageThenPlayCanBeRetried() throws Exception {
-        waitFor("the main menu with Play selected", () -> GameManager.currentScreen == scene("mainmenu")
-                && scene("mainmenu").selected != null && scene("mainmenu").getView(1000008).name != null, 20000);
+        waitForMainMenu();
+        waitFor("the labels", () -> scene("mainmenu").getView(1000008).name != null, 5000);
         press(KEY_FIRE);
         Packet login = server.waitFor(1, 1, 5000);
         assertEquals("no saved account: user 0", 0, login.intField(0));

@@ -31,8 +31,7 @@ public class GameTest {
 
     @Test
     public void j05LoginShowsTheGameSceneWithThePlayerInFocus() throws Exception {
-        waitFor("the main menu with Play selected", () -> GameManager.currentScreen == scene("mainmenu")
-                && scene("mainmenu").selected != null, 20000);
+        waitForMainMenu();
         assertEquals("Play", scene("mainmenu").selected.getSpriteName());
         // the menu labels (stand-in @world_1) have come on channel 1
         waitFor("the labels", () -> scene("mainmenu").getView(1000008).name != null, 5000);

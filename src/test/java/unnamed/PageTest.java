@@ -27,7 +27,7 @@ public class PageTest {
     public static void start() {
         server = startServer();
         startClient();
-        waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 20000);
+        waitForMainMenu();
     }
 
     @Before
@@ -40,6 +40,8 @@ public class PageTest {
 
     @Test
     public void pagesShowLinksImagesAndPostForms() throws Exception {
+        // the settled menu has img_1 (Play's image); out of the cache, the page has to ask for it
+        ResourceCache.CachedObjects.remove("img_1");
         // a tap on the main menu's a=index object at (20,120)
         tap(30, 130);
         waitFor("the index page", () -> GameManager.currentScreen == Actions.mainPage && text().startsWith("Stand-in pages|"), 5000);

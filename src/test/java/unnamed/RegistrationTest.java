@@ -48,7 +48,7 @@ public class RegistrationTest {
         assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
         assertEquals("the world's ten objects", 10, scene("mainmenu").views.size());
         waitForMainMenu();
-        assertEquals("the menu's background, not the logo under it", 0x101030, pixel(screen(), 120, 160));
+        waitFor("the menu's background, not the logo under it", () -> pixel(screen(), 120, 160) == 0x101030, 3000);
         bars.add(logoBar());
         for (int i = 1; i < bars.size(); i++) {
             assertTrue("the logo's bar never shrinks: " + bars, bars.get(i) >= bars.get(i - 1));

@@ -49,12 +49,8 @@ public class ResourceCacheTest {
     public void secondStartLoadsResourcesFromTheStore() throws Exception {
         System.setProperty("user.home", home.getPath());
         startClient("file");
-        waitFor("the main menu drawn", () -> GameManager.currentScreen == scene("mainmenu")
-                && pixel(screen(), 30, 30) != 0xFFFFFF, 20000);
-        GameManager.applySetting("userid", "1");
-        GameManager.applySetting("pass", "secret");
-        press(KEY_FIRE);
-        waitFor("the game after loading, which saves the cache", () -> GameManager.currentScreen == scene("game"), 20000);
+        // the game comes after a loading, at whose end the cache is saved
+        playAs(1, "secret");
         sleep(1000);
         // what the game's first frames asked for (the ground's tiles, img_15) is saved at the end of the next loading
         int loadings = server.received(1, 14).size();
