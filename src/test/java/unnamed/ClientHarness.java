@@ -57,12 +57,16 @@ final class ClientHarness {
     }
 
     /**
-     * Waits until the main menu is current and settled: every object's template initialised (so Play,
-     * select type 1, has taken the selection) and drawn (Play's red image at 20,20).
+     * Waits until the main menu is current and settled: all ten objects of world_1 made (the loading
+     * thread makes them while the menu may already show), every object's template initialised (so
+     * Play, select type 1, has taken the selection) and drawn (Play's red image at 20,20).
      */
     static void waitForMainMenu() {
         waitFor("the main menu settled and drawn", () -> {
             WorldScene menu = scene("mainmenu");
+            if (menu.views.size() < 10) {
+                return false;
+            }
             for (java.util.Enumeration e = menu.views.elements(); e.hasMoreElements(); ) {
                 if (!((Actor) e.nextElement()).initialized) {
                     return false;

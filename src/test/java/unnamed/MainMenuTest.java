@@ -56,6 +56,7 @@ public class MainMenuTest {
     public void tapsRunObjects() throws Exception {
         tap(30, 80);
         assertTrue("ShowWorld pushes the shop", GameManager.currentScreen == scene("shop"));
+        waitFor("the shop's Close tag", () -> scene("shop").getView(1000001) != null && scene("shop").getView(1000001).initialized, 3000);
         tap(90, 110);
         assertTrue("the Close tag pops it", GameManager.currentScreen == scene("mainmenu"));
         tap(110, 130);

@@ -46,7 +46,7 @@ public class RegistrationTest {
             return GameManager.currentScreen == scene("mainmenu");
         }, 15000);
         assertNotNull("channel 1 opened after the world list", server.waitFor(1, 11, 5000));
-        assertEquals("the world's ten objects", 10, scene("mainmenu").views.size());
+        waitFor("the world's ten objects", () -> scene("mainmenu").views.size() == 10, 5000);
         waitForMainMenu();
         waitFor("the menu's background, not the logo under it", () -> pixel(screen(), 120, 160) == 0x101030, 3000);
         bars.add(logoBar());
