@@ -120,21 +120,20 @@ public class Actor {
     }
 
     public final void attachTo(Actor actor, int i, int j, int k) {
-        if (actor != null) {
-            if (actor == null) {
-                if (parent != null) {
-                    parent.removeChild(this);
-                }
-                return;
-            }
-            parent = actor;
-            attachOffsetX = i;
-            attachOffsetY = j;
-            attachMode = k;
-            parent.addChild(this);
-            refreshActions();
-            actor.refreshActions();
+        if (parent != null) {
+            parent.removeChild(this);
         }
+        if (actor == null) {
+            parent = null;
+            return;
+        }
+        parent = actor;
+        attachOffsetX = i;
+        attachOffsetY = j;
+        attachMode = k;
+        parent.addChild(this);
+        refreshActions();
+        actor.refreshActions();
     }
 
     public final void updateChildren(double dx, double dy) {
@@ -321,6 +320,8 @@ public class Actor {
                 if (scene != null) {
                     Attributes attributes = scene.getAttributes();
                     attributes.applyCommand(tag, packetBuffer);
+                } else {
+                    new Attributes().applyCommand(tag, packetBuffer);
                 }
             } else {
                 switch (tag) {
@@ -505,7 +506,7 @@ public class Actor {
                 }
             }
         }
-        if (hasAttributes) {
+        if (hasAttributes && scene != null) {
             scene.getAttributes().setup(this);
             addAction(new Widget(14, 18));
         }
@@ -527,7 +528,9 @@ public class Actor {
                 visible = false;
             }
             if (drawInfo.name.equals("path")) {
-                scene.joystick = this;
+                if (scene != null) {
+                    scene.joystick = this;
+                }
                 visible = false;
             }
         }
@@ -543,6 +546,7 @@ public class Actor {
             try {
                 template = (ResourceEntry) ResourceCache.loadNamed("view_" + viewIds[l]);
             } catch (Exception e) {
+                template = null;
             }
             Widget widget = new Widget();
             if (template != null && template.data != null) {
@@ -797,7 +801,7 @@ public class Actor {
             System.out.println("NEED pos x=" + i + " y=" + j + " ux=" + k + " uy=" + l);
         }
         if (k == 0 && l == 0) {
-            setPosition(i, j);
+            setPosition(i != 16777215 ? i : (int) posX, j != 16777215 ? j : (int) posY);
             setVelocity(0.0D, 0.0D);
             scene.dirty2 = true;
             return;
@@ -1128,7 +1132,7 @@ public class Actor {
             }
             if (!flag) {
                 if (Math.abs(f) > (float) (Globals.screenHeight / 2)) {
-                    posX = (Globals.screenHeight / 2) * (moveStartX - i) / l;
+                    posX = Globals.screenWidth / 2 + (Globals.screenHeight / 2) * (moveStartX - i) / l;
                     if (moveStartY < j) {
                         animState = 18;
                         posY = drawInfo.y;

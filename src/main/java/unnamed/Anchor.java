@@ -24,7 +24,7 @@ public final class Anchor extends BaseView implements Focusable {
       TextWrapper font = ReaderView.getFont(2);
       // The size is fixed here from the label; layout only moves the box later.
       int height = font.getLineHeight() + 10;
-      int width = font.getStringWidth(text);
+      int width = font.getStringWidth(text) + 12;
       this.bounds.setSize(width, height);
    }
 

@@ -104,7 +104,9 @@ public class Attributes {
 	} else {
 	    nickIndex = -1;
 	}
-	nickButton.setActionText(currentNick());
+	if (nickButton != null) {
+	    nickButton.setActionText(currentNick());
+	}
 
     }
     /**
@@ -116,7 +118,9 @@ public class Attributes {
 	} else {
 	    nickIndex--;
 	}
-	nickButton.setActionText(currentNick());
+	if (nickButton != null) {
+	    nickButton.setActionText(currentNick());
+	}
     }
 
     public final String currentNick() {
@@ -288,13 +292,14 @@ public class Attributes {
 		// Skips ":NICKS" plus one separator, then splits the rest on ";".
 		String nickPacket = text.substring(7);
 		String names[] = Util.split(nickPacket, ";");
-		nicks.removeAllElements();
 		// Remembers the selected name, not its index, so after the sorted rebuild the selection
-		// follows that name to its new position.
+		// follows that name to its new position; a name that is gone keeps the index, or -1 past
+		// the new list's end.
 		String sel = null;
 		if (nickIndex != -1) {
 		    sel = currentNick();
 		}
+		nicks.removeAllElements();
 		for (int i = 0; i < names.length; i++) {
 		    addNick(names[i]);
 		}
@@ -309,9 +314,14 @@ public class Attributes {
 				nickIndex = i;
 			    }
 			}
+			if (nickIndex >= nicks.size()) {
+			    nickIndex = -1;
+			}
 		    }
 		}
-		nickButton.setActionText(currentNick());
+		if (nickButton != null) {
+		    nickButton.setActionText(currentNick());
+		}
             } else if (text.startsWith(":todef")) {
 		// The offsets 7 and 11 are the command word plus one separator character.
 		defaultNick = text.substring(7);
@@ -717,7 +727,7 @@ public class Attributes {
             width = Globals.screenWidth;
             height = Globals.screenHeight;
 	    offsetY = height-savedHeight;
-	    if (!Globals.verbose) {
+	    if (!Globals.verbose && nickButton != null) {
 		nickButton.visible = true;
 	    }
 
@@ -726,7 +736,7 @@ public class Attributes {
             width = savedWidth;
             height = savedHeight;
 	    offsetY = 0;
-	    if (!Globals.verbose) {
+	    if (!Globals.verbose && nickButton != null) {
 		nickButton.visible = false;
 	    }
             layoutChildren();

@@ -704,6 +704,7 @@ public final class GameManager implements TextReceiver {
     if ((code = packet.readRawVarint()) < 0) {
       packet.saveMark();
       packet.decryptAll();
+      code = packet.readRawVarint();
     }
 
     switch (code) {

@@ -216,7 +216,7 @@ public final class Globals extends Canvas {
 
         gameIdTextBuf[4] = (char)('0' +
                                   gameTickMod /
-                                  10);
+                                  10 % 10);
         gameIdTextBuf[5] = (char)('0' +
                                   gameTickMod %
                                   10);

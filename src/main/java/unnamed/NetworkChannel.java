@@ -63,7 +63,11 @@ public final class NetworkChannel
     
     if (this.bufferEnd > this.readOffset) {
       int packetSize = PacketBuffer.readVarint(this.buffer2, this.readOffset);
-      if (packetSize > this.bufferEnd - this.readOffset - 1) {
+      int headerSize = 1;
+      while ((this.buffer2[this.readOffset + headerSize - 1] & 0x80) != 0) {
+        headerSize++;
+      }
+      if (packetSize > this.bufferEnd - this.readOffset - headerSize) {
         this.retryPending = true;
         return null;
       }

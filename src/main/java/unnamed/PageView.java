@@ -247,7 +247,7 @@ public final class PageView
 
     public final void clearFocus()
     {
-        root.children = null;
+        focused = null;
     }
 
     private void handleControl()

@@ -42,20 +42,20 @@ public final class PointLayout {
         for (int i = 0; i < count; i++) {
             int px = xs[i];
 
-            if (px > maxX) {
+            if (px >= maxX) {
                 maxX = px + 1;
             }
 
-            if (px < minX) {
+            if (px <= minX) {
                 minX = px - 1;
             }
             int py = ys[i];
 
-            if (py > maxY) {
+            if (py >= maxY) {
                 maxY = py + 1;
             }
 
-            if (py < minY) {
+            if (py <= minY) {
                 minY = py - 1;
             }
         }

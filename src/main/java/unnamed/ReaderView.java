@@ -84,6 +84,7 @@ public final class ReaderView extends LayoutNode {
     public static int lastEvent = 0;
 
     public static Image fillImage;
+    private static int fillColor;
 
     public int frameCounter = 0;
     
@@ -181,16 +182,19 @@ public final class ReaderView extends LayoutNode {
     public final boolean parsePage(String url) {
         try {
             System.out.println("Start parse page " + url);
+            PageView page = new PageView(url, this);
             if (currentPage != null) {
                 if (stackDepth < pageStack.length - 1)
                     pageStack[stackDepth++] = currentPage;
             }
-            currentPage = new PageView(url, this);
+            currentPage = page;
 
             currentPage.centerView();
             loadState = 0;
         } catch (Exception e) {
             e.printStackTrace();
+            loadState = 0;
+            return false;
         } 
         if (currentPage.closed)
             return false;
@@ -478,6 +482,7 @@ public final class ReaderView extends LayoutNode {
             pixels[i] = 0xFF000000 | color;
         }
         fillImage = Image.createRGBImage(pixels, 20, 20, true);
+        fillColor = color;
 
     }
 
@@ -500,7 +505,7 @@ public final class ReaderView extends LayoutNode {
 
                 }
             }
-            if (fillImage == null) {
+            if (fillImage == null || fillColor != currentPage.bgColor) {
                 createFillImage(currentPage.bgColor);
             }
 
@@ -623,6 +628,8 @@ public final class ReaderView extends LayoutNode {
                 if (!useFieldMap) {
                         if (item != pendingForm)
                             addField = true;
+                } else if (pendingForm.getAttribute(textField.getLabel()) != null) {
+                        pendingEdit.addField(pendingForm.getAttribute(textField.getLabel()), textField.getValue());
                 }
                 if (addField) {
                         pendingEdit.addField(textField.getLabel(), textField.getValue());

@@ -31,7 +31,7 @@ public final class RequestBuilder {
   }
 
   public final void addParam(String param) {
-    if (this.url.indexOf(param + "&") >= 0) {
+    if ((this.url + "&").indexOf(param + "&") >= 0) {
       return;
     }
     this.url = this.url + "&a" + this.paramCount + "=" + param;

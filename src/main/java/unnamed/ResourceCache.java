@@ -189,6 +189,9 @@ public final class ResourceCache extends Thread {
 					}
 
 					CachedObjects.put(image.getKey(), image);
+				} else {
+					CachedObjects.put(key, image);
+					enqueueLoadNoCheck(key);
 				}
 
 				return image;
@@ -259,7 +262,9 @@ public final class ResourceCache extends Thread {
 
 	// the request kind is kept in the last two digits of the id
 	private static int nextRequestId(String key, int kind) {
-		++pendingRequests;
+		synchronized (requestKeys) {
+			++pendingRequests;
+		}
 		int id = requestSeq++ * 100 + kind;
 		requestKeys.put(new StringBuffer().append("").append(id).toString(), key);
 		return id;
@@ -290,7 +295,7 @@ public final class ResourceCache extends Thread {
 		NetworkChannel channel;
 		if ((channel = NetworkThread.getChannel(2)) != null) {
 			PacketBuffer packet = new PacketBuffer();
-			if (body.length > 400) {
+			if (body != null && body.length > 400) {
 				packet.allocate(200 + body.length);
 			} else {
 				packet.reset();
@@ -349,8 +354,9 @@ public final class ResourceCache extends Thread {
 
 						String prefix = new StringBuffer().append(encoded).append("%").toString();
 
-						for (char rest = ch; rest > 0; rest = (char) (rest / 16)) {
-							hex = new StringBuffer().append(hexDigits.charAt(rest % 16)).append(hex).toString();
+						byte[] bytes = SocketClient.toUtf8Bytes(String.valueOf(ch));
+						for (int b = 0; b < bytes.length; ++b) {
+							hex = new StringBuffer().append(hex).append(b > 0 ? "%" : "").append(hexDigits.charAt(bytes[b] >> 4 & 15)).append(hexDigits.charAt(bytes[b] & 15)).toString();
 						}
 
 						encoded = new StringBuffer().append(prefix).append(hex).toString();
@@ -391,7 +397,9 @@ public final class ResourceCache extends Thread {
 
 	private static void handleReply(PacketBuffer packet) {
 		BuildInfo.errorCount++;
-		--pendingRequests;
+		synchronized (requestKeys) {
+			--pendingRequests;
+		}
 		int requestId = packet.readRawVarint();
 		int kind = requestId % 100;
 		int length = packet.readRawVarint();

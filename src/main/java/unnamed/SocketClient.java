@@ -43,6 +43,9 @@ public final class SocketClient {
   public final int read(byte[] buf, int offset, int len, int readLength) {
     try {
         int actuallyRead = readStream(this.input, buf, offset, len, readLength);
+        if (actuallyRead < 0) {
+            throw new IOException("end of stream");
+        }
         this.bytesRead += actuallyRead;
         return actuallyRead;
     } catch (Exception localException) {

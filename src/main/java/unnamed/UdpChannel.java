@@ -5,8 +5,6 @@
  */
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
@@ -41,16 +39,16 @@ public final class UdpChannel extends MessageQueue {
    }
 
    /**
-    * Blocks until a datagram arrives; an IOException is logged and returns null.
+    * Blocks until a datagram arrives; any exception, a null connection's too, is logged and returns null.
     */
    public final byte[] receive() {
       try {
          Datagram datagram = this.connection.newDatagram(512);
          this.connection.receive(datagram);
-         datagram.getLength();
-         byte[] data = datagram.getData();
+         byte[] data = new byte[datagram.getLength()];
+         System.arraycopy(datagram.getData(), datagram.getOffset(), data, 0, data.length);
          return data;
-      } catch (IOException e) {
+      } catch (Exception e) {
          e.printStackTrace();
          GameManager.remoteLog("EXCEPTION" + e);
          GameManager.remoteLog("UDP EXCEPTION read" + e);

@@ -92,8 +92,9 @@ public final class UserProfile {
     }
 
     public final void save() {
+        RecordStore store = null;
         try {
-            RecordStore store =
+            store =
                 RecordStore.
                     openRecordStore("UserData",
                                     true);
@@ -133,6 +134,10 @@ public final class UserProfile {
                 ();
         } catch (
             Exception exp) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

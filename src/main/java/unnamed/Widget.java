@@ -316,9 +316,9 @@ public final class Widget  {
 
     private void drawProgressBar(Graphics g, int bufferX, int bufferY) {
         g.setColor(this.color);
-        g.drawRect(this.drawX + bufferX, this.drawY + bufferY, this.width, this.height);
         this.drawX = this.scene.getPosX() + this.posX;
         this.drawY = this.scene.getPosY() + this.posY;
+        g.drawRect(this.drawX + bufferX, this.drawY + bufferY, this.width, this.height);
         int fillWidth = this.width * this.progress / 100;
         g.fillRect(this.drawX + bufferX, this.drawY + bufferY, fillWidth, this.height);
     }
@@ -695,8 +695,10 @@ public final class Widget  {
 
     // keeps children sorted by group, then by zOrder
     public final void insertChild(Widget child) {
-        if (this.children[0] == null || this.children[1] == null) {
+        if (this.children[0] == null) {
             this.children[0] = new Vector(2);
+        }
+        if (this.children[1] == null) {
             this.children[1] = new Vector(2);
         }
 

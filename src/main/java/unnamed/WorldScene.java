@@ -155,11 +155,9 @@ public final class WorldScene extends LayoutNode {
         if (!Globals.verbose) {
             int var1 = 0;
 
-            if (this.hudRight != null && !this.hudRight.visible) {
-                for (int var3 = 0; var3 < 10; ++var3) {
-                    if (this.slots[var3 % 10] != null) {
-                        ++var1;
-                    }
+            for (int var3 = 0; var3 < 10; ++var3) {
+                if (this.slots[var3 % 10] != null) {
+                    ++var1;
                 }
             }
 

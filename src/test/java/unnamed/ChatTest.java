@@ -131,6 +131,12 @@ public class ChatTest {
         waitFor("its text", () -> pageText(Actions.mainPage).startsWith("News|"), 3000);
         server.send(1, 8, "hide");
         waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 3000);
+        server.send(1, 8, "show a=\u0414\u043e\u043c");
+        waitFor("a page asked with the query's UTF-8 bytes escaped", () -> server.received(2, 100).stream()
+                .anyMatch(p -> p.stringField(1).contains("&a=%D0%94%D0%BE%D0%BC&")), 5000);
+        waitFor("its page", () -> GameManager.currentScreen == Actions.mainPage, 5000);
+        server.send(1, 8, "hide");
+        waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 3000);
     }
 
     /** The chat panel's rules: taps on the nick button and on a line, the long press, a pending prompt. */
@@ -141,6 +147,10 @@ public class ChatTest {
         assertEquals("Cy", nickLabel());
         tap(10, 80);
         assertEquals("a tap on the nick button picks the next addressee", "Dee", nickLabel());
+        server.send(1, 29, "", ":NICKS Cy");
+        waitFor("a list without the picked nick addresses everybody", () -> "All".equals(nickLabel()), 3000);
+        tap(10, 80);
+        assertEquals("Cy", nickLabel());
         tap(10, 80);
         assertEquals("after the last nick comes everybody", "All", nickLabel());
 

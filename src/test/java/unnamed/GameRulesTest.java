@@ -74,6 +74,11 @@ public class GameRulesTest {
         waitFor("a number more than 4000 lower has wrapped", () -> other.getPosX() == 100, 2000);
         server.send(1, 4, 2000002, 0, 110, 110, 0, 0, 0, 0);
         waitFor("0 always moves", () -> other.getPosX() == 110, 2000);
+        server.sendText("1 4 2000002 0 ~ ~ 0 0 0 0");
+        // a frame whose first varint is negative is decrypted, and its code is read after that mark
+        server.send(1, -1, 18, 4243, 0);
+        waitFor("the encrypted ping's answer", () -> server.received(1, 18).stream().anyMatch(p -> p.intField(0) == 4243), 2000);
+        assertEquals("no position and no speed keep the position", 110, other.getPosX());
     }
 
     @Test

@@ -75,6 +75,10 @@ public class GameTest {
         server.send(1, 20, 2000002, 1001, 10, -20);
         waitFor("20 attaches", () -> other.parent == player, 2000);
         assertEquals(player.getPosX() + 10, other.getPosX());
+        server.send(1, 20, 2000002, 0, 0, 0);
+        waitFor("20 with no target detaches", () -> other.parent == null, 2000);
+        java.util.Vector children = (java.util.Vector) field(player, "children");
+        assertTrue("and leaves the player's children", children == null || !children.contains(other));
         server.send(1, 21, 2000002, 0, "0 11 Sword 17 sword", 0, 0, 0, 10);
         waitFor("21 names", () -> "0 11 Sword 17 sword".equals(other.name), 2000);
         server.send(1, 22, 2000002, 13);
@@ -87,6 +91,11 @@ public class GameTest {
         server.send(1, 23, 0, 2, 7, 3, 400, 0, 0, 400);
         waitFor("23 shakes the camera", () -> game.cameraX == cameraX + 7 && game.cameraY == cameraY + 3, 2000);
         waitFor("the shake ends", () -> game.cameraX == cameraX && game.cameraY == cameraY, 3000);
+
+        // an edge indicator (obj_31) for a point straight above the screen's centre
+        server.send(1, 3, 5000, 31, game.cameraX + 120, -1000, 0, 0, 10, 0, 0, 1);
+        waitFor("the indicator at the top edge", () -> game.getView(5000) != null && game.getView(5000).getPosY() == 0, 3000);
+        assertEquals("in the middle of it", 120, game.getView(5000).getPosX());
 
         server.send(1, 27, 2);
         waitFor("27 hides the aim marker", () -> !player.drawInfo.path.visible, 2000);

@@ -146,6 +146,12 @@ public class PageTest {
         waitFor("the missing page", () -> text().startsWith("Not found|"), 5000);
         tap(topBarX(5), topBarY());
         waitFor("a tap on BACK in the top bar", () -> text().startsWith("Stand-in pages|"), 5000);
+        // a page that cannot be built (a width of "100px") leaves the reader and its back stack as they were
+        server.sendText("1 8 \"show a=badwidth\"");
+        open("news", "News");
+        press(SOFT_LEFT);
+        waitFor("back to the index", () -> text().startsWith("Stand-in pages|"), 5000);
+        assertEquals("nothing left on the back stack", 0, field(Actions.mainPage, "stackDepth"));
 
         String[] pages = {"news", "register", "tabs", "photo", "update", "saved", "world"};
         for (String page : pages) {
