@@ -628,8 +628,11 @@ public final class ReaderView extends LayoutNode {
                 if (!useFieldMap) {
                         if (item != pendingForm)
                             addField = true;
-                } else if (pendingForm.getAttribute(textField.getLabel()) != null) {
-                        pendingEdit.addField(pendingForm.getAttribute(textField.getLabel()), textField.getValue());
+                } else {
+                        String formPar = pendingForm.getAttribute(textField.getLabel());
+                        if (formPar != null) {
+                            pendingEdit.addField(formPar, textField.getValue());
+                        }
                 }
                 if (addField) {
                         pendingEdit.addField(textField.getLabel(), textField.getValue());
