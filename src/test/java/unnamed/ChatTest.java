@@ -1,5 +1,5 @@
 /*
- * J9 and J10: chat through the native text box and the chat panel, and the server's console
+ * Chat through the native text box and the chat panel, and the server's console
  * commands (say, packet 8), in the game scene after a login.
  */
 package unnamed;
@@ -73,7 +73,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j09ChatPromptAndPanelCommands() throws Exception {
+    public void a_chatPromptAndPanelCommands() throws Exception {
         press(35);
         waitForTextBox();
         assertNull("a chat box has no title", Actions.mainView.getTitle());
@@ -118,7 +118,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j10SayCommandsSetAnObjectAndShowAndHideAPage() throws Exception {
+    public void b_sayCommandsSetAnObjectAndShowAndHideAPage() throws Exception {
         server.send(1, 3, 2000030, 30, 130, 170, 0, 0, 0, 0, 0, 1);
         waitFor("the bar object", () -> scene("game").getView(2000030) != null, 5000);
         sleep(1000);
@@ -141,7 +141,7 @@ public class ChatTest {
 
     /** The chat panel's rules: taps on the nick button and on a line, the long press, a pending prompt. */
     @Test
-    public void panelTapsLongPressAndAPendingPrompt() throws Exception {
+    public void c_panelTapsLongPressAndAPendingPrompt() throws Exception {
         server.send(1, 29, "", ":NICKS Cy;Dee");
         waitFor("the new nick list", () -> panel.nicks.toString().equals("[Cy, Dee]"), 3000);
         assertEquals("Cy", nickLabel());

@@ -1,5 +1,5 @@
 /*
- * J13 and J14: the photo form and the video object, through the device stand-ins of stubs/.
+ * The photo form and the video object, through the device stand-ins of stubs/.
  */
 package unnamed;
 

@@ -1,5 +1,5 @@
 /*
- * Rules under J5-J6: a refused login and a retry, status 14 without and with restart, move
+ * Rules of login and play: a refused login and a retry, status 14 without and with restart, move
  * sequence numbers, and remove with id 0 (all objects).
  */
 package unnamed;

@@ -1,5 +1,5 @@
 /*
- * J5, J6, J8, J16: login and play on the game channel (channel 1), world updates from the game
+ * Login and play on the game channel (channel 1), world updates from the game
  * server, action slots, and exit, with the stand-in's account 1 "secret".
  */
 package unnamed;
@@ -30,7 +30,7 @@ public class GameTest {
     }
 
     @Test
-    public void j05LoginShowsTheGameSceneWithThePlayerInFocus() throws Exception {
+    public void a_loginShowsTheGameSceneWithThePlayerInFocus() throws Exception {
         waitForMainMenu();
         assertEquals("Play", scene("mainmenu").selected.getSpriteName());
         // the menu labels (stand-in @world_1) have come on channel 1
@@ -58,7 +58,7 @@ public class GameTest {
     }
 
     @Test
-    public void j06WorldUpdatesChangeTheScene() throws Exception {
+    public void b_worldUpdatesChangeTheScene() throws Exception {
         WorldScene game = scene("game");
         Actor player = game.focusedView;
         server.send(1, 3, 2000010, 17, 60, 100, 0, 0, 0, 0, 0, 1);
@@ -123,7 +123,7 @@ public class GameTest {
     }
 
     @Test
-    public void j08ActionSlotsFireAndCycle() throws Exception {
+    public void c_actionSlotsFireAndCycle() throws Exception {
         WorldScene game = scene("game");
         server.send(1, 8, "cmd_action_menu +-1 21 Punch 17 punch|1 22 Kick 17 kick");
         waitFor("two slots, the first current", () -> ((Integer) field(game, "currentSlot")) == 0
@@ -147,7 +147,7 @@ public class GameTest {
     }
 
     @Test
-    public void j16ExitClearsTheGameScene() throws Exception {
+    public void d_exitClearsTheGameScene() throws Exception {
         WorldScene game = scene("game");
         // the game server gives the game a HUD Exit object (main menu type 3) at screen 150,250
         server.send(1, 3, 700, 3, 150, 250, 0, 0, 0, 0, 0, 1);

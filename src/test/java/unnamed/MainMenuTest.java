@@ -1,5 +1,5 @@
 /*
- * J4: the main menu, driven by keys and taps.
+ * The main menu, driven by keys and taps.
  */
 package unnamed;
 

@@ -1,5 +1,5 @@
 /*
- * J7: movement of the player in the game scene: keys with the template's speed, friction and
+ * Movement of the player in the game scene: keys with the template's speed, friction and
  * collisions, the camera that keeps it on screen while HUD objects stay and are hit where they are
  * drawn, a tap that walks it, position packets 6, and a size change that sends 17.
  */

@@ -1,5 +1,5 @@
 /*
- * J11: pages from the content channel (kind 2 markup, kind 3 images): text, links, images, an input
+ * Pages from the content channel (kind 2 markup, kind 3 images): text, links, images, an input
  * (native text box), a select (popup list), a form posted as multipart, back and close keys, act
  * close/play, a world tag's scene commands and a 2dcontrol's tabs.
  */

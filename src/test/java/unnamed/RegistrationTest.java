@@ -1,5 +1,5 @@
 /*
- * J3: registration and world list with the stand-in servers running.
+ * Registration and world list with the stand-in servers running.
  */
 package unnamed;
 

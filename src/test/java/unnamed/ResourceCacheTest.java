@@ -1,5 +1,5 @@
 /*
- * J12 (resource cache): a second start on the same RMS loads the world, templates, views and
+ * The resource cache: a second start on the same RMS loads the world, templates, views and
  * images from RMS Store/StoreList_N and asks the server for none of them again.
  */
 package unnamed;

@@ -1,5 +1,5 @@
 /*
- * J12 (saved settings): a page's data tags set userid, pass, music and sound; they are kept in RMS
+ * Saved settings: a page's data tags set userid, pass, music and sound; they are kept in RMS
  * UserData and a second start of the client on the same RMS sends them in its start-up form and
  * its login.
  */

@@ -1,5 +1,5 @@
 /*
- * J1 and J2: the start with no server listening on the JAD's ports.
+ * The start with no server listening on the JAD's ports.
  */
 package unnamed;
 

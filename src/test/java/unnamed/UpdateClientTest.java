@@ -1,5 +1,5 @@
 /*
- * J15: a page's update_client anchor hands its address to the device and ends the program.
+ * A page's update_client anchor hands its address to the device and ends the program.
  */
 package unnamed;
 
