@@ -45,8 +45,8 @@ public final class WorldScene extends LayoutNode {
     private Vector timers;
     private String[] texts; // per-name text values, indexed by GameManager.eventNames order (7)
 
-    public final void setFocusId(int var1) {
-        focusId = var1;
+    public final void setFocusId(int id) {
+        focusId = id;
         this.state = 1;
     }
 
@@ -54,7 +54,7 @@ public final class WorldScene extends LayoutNode {
         return focusId;
     }
 
-    public WorldScene(String var1) {
+    public WorldScene(String sceneName) {
         if (cellPositions == null) {
             cellPositions = new int[2][];
             cellPositions[0] = new int[maxViews];
@@ -71,79 +71,79 @@ public final class WorldScene extends LayoutNode {
         this.cameraY = 0;
         this.lastTouchTime = 0L;
         this.state = 2;
-        this.name = var1;
+        this.name = sceneName;
         this.views = new Hashtable(80);
         this.viewSlots = new SpriteList[maxViews];
     }
 
     // '|'-separated slot commands: "+def" add and select, "#idx value" set count,
     // "-*" remove all, "-*text" remove by text, "-idx" remove one, otherwise add
-    public final void parseCommands(String var1) {
+    public final void parseCommands(String commands) {
         Object var2 = null;
-        int var3 = 0;
-        int var4 = 0;
+        int end = 0;
+        int start = 0;
 
-        while(var3 < var1.length()) {
-            String var6;
-            if((var3 = var1.indexOf("|", var3)) > 0) {
-                var6 = var1.substring(var4, var3);
-                var4 = var3 + 1;
-                ++var3;
+        while(end < commands.length()) {
+            String command;
+            if((end = commands.indexOf("|", end)) > 0) {
+                command = commands.substring(start, end);
+                start = end + 1;
+                ++end;
             } else {
-                var6 = var1.substring(var4, var1.length());
-                var3 = var1.length();
+                command = commands.substring(start, commands.length());
+                end = commands.length();
             }
 
-            if(var6.startsWith("+")) {
-                LayoutItem var10;
-                if((var10 = this.addSlot(var6.substring(1))) != null) {
-                    this.selectSlot(var10.x);
+            if(command.startsWith("+")) {
+                LayoutItem addedItem;
+                if((addedItem = this.addSlot(command.substring(1))) != null) {
+                    this.selectSlot(addedItem.x);
                 }
-            } else if(var6.startsWith("#")) {
-                this.setSlotStatus(var6.substring(1));
-            } else if(var6.startsWith("-*")) {
-                if(var6.length() > 2) {
-                    String var5 = var6.substring(2);
+            } else if(command.startsWith("#")) {
+                this.setSlotStatus(command.substring(1));
+            } else if(command.startsWith("-*")) {
+                if(command.length() > 2) {
+                    String text = command.substring(2);
 
-                    for(int var7 = 0; var7 < 10; ++var7) {
-                        if(this.slots[var7] != null && this.slots[var7].text.equals(var5)) {
-                            this.slots[var7].hideSprites();
-                            this.slots[var7] = null;
+                    for(int slotIndex = 0; slotIndex < 10; ++slotIndex) {
+                        if(this.slots[slotIndex] != null && this.slots[slotIndex].text.equals(text)) {
+                            this.slots[slotIndex].hideSprites();
+                            this.slots[slotIndex] = null;
                         }
                     }
 
                     this.selectSlot(0);
                     this.updateSlotButtons();
                 } else {
-                    for(int var7 = 0; var7 < 10; ++var7) {
-                        if(this.slots[var7] != null) {
-                            this.slots[var7].hideSprites();
-                            this.slots[var7] = null;
+                    for(int slotIndex = 0; slotIndex < 10; ++slotIndex) {
+                        if(this.slots[slotIndex] != null) {
+                            this.slots[slotIndex].hideSprites();
+                            this.slots[slotIndex] = null;
                         }
                     }
 
                     this.currentSlot = -1;
                     this.updateSlotButtons();
                 }
-            } else if(var6.startsWith("-")) {
-                int var7 = Util.parseInt(var6.substring(1));
-                this.slots[var7].hideSprites();
-                this.slots[var7] = null;
+            } else if(command.startsWith("-")) {
+                int slotIndex = Util.parseInt(command.substring(1));
+                this.slots[slotIndex].hideSprites();
+                this.slots[slotIndex] = null;
                 this.selectSlot(this.currentSlot);
                 this.updateSlotButtons();
-            } else if(this.addSlot(var6) != null) {
+            } else if(this.addSlot(command) != null) {
                 this.selectSlot(0);
             }
         }
 
     }
 
-    private void setSlotStatus(String var1) {
-        String[] var4 = Util.split(var1, " ");
-        int var2 = Util.parseInt(var4[0]);
-        int var3 = Util.parseInt(var4[1]);
-        if(this.slots[var2] != null) {
-            this.slots[var2].priority = var3;
+    private void setSlotStatus(String args) {
+        String[] parts = Util.split(args, " ");
+        int slotIndex = Util.parseInt(parts[0]);
+        int priority = Util.parseInt(parts[1]);
+        if(this.slots[slotIndex] != null) {
+            this.slots[slotIndex].priority = priority;
         }
 
     }
@@ -153,15 +153,15 @@ public final class WorldScene extends LayoutNode {
     private void updateSlotButtons() {
         if (this.slots == null) return;
         if (!Globals.verbose) {
-            int var1 = 0;
+            int filledCount = 0;
 
-            for (int var3 = 0; var3 < 10; ++var3) {
-                if (this.slots[var3 % 10] != null) {
-                    ++var1;
+            for (int i = 0; i < 10; ++i) {
+                if (this.slots[i % 10] != null) {
+                    ++filledCount;
                 }
             }
 
-            if (var1 > 1) {
+            if (filledCount > 1) {
                 if (!Globals.verbose) {
                     if (this.hudRight != null && !this.hudRight.visible) {
                         this.hudLeft.moveBy(this.hudRight.drawInfo.pivotX, this.hudRight.drawInfo.pivotY);
@@ -172,7 +172,7 @@ public final class WorldScene extends LayoutNode {
                     }
                 }
             } else {
-                if (var1 == 0 && this.hudLeft != null) {
+                if (filledCount == 0 && this.hudLeft != null) {
                     this.hudLeft.visible = false;
                 }
 
@@ -185,23 +185,23 @@ public final class WorldScene extends LayoutNode {
                 }
             }
         } else {
-            for (int var1 = 0; var1 < 10; ++var1) {
-                if (this.slots[var1] != null) {
-                    if (this.slots[var1].sprite != null) {
-                        this.slots[var1].sprite.visible = true;
+            for (int i = 0; i < 10; ++i) {
+                if (this.slots[i] != null) {
+                    if (this.slots[i].sprite != null) {
+                        this.slots[i].sprite.visible = true;
                     }
 
-                    if (this.slots[var1].overlaySprite != null) {
-                        this.slots[var1].overlaySprite.visible = true;
+                    if (this.slots[i].overlaySprite != null) {
+                        this.slots[i].overlaySprite.visible = true;
                     }
                 }
             }
         }
     }
 
-    private int selectSlot(int var1) {
-        int var2;
-        if(var1 != this.currentSlot && this.currentSlot >= 0 && this.slots[this.currentSlot] != null) {
+    private int selectSlot(int startIndex) {
+        int offset;
+        if(startIndex != this.currentSlot && this.currentSlot >= 0 && this.slots[this.currentSlot] != null) {
             if(this.slots[this.currentSlot].overlaySprite != null) {
                 this.slots[this.currentSlot].overlaySprite.visible = false;
             }
@@ -211,9 +211,9 @@ public final class WorldScene extends LayoutNode {
             }
         }
 
-        for(var2 = 0; var2 < 10; ++var2) {
-            if(this.slots[(var2 + var1) % 10] != null) {
-                this.currentSlot = (var2 + var1) % 10;
+        for(offset = 0; offset < 10; ++offset) {
+            if(this.slots[(offset + startIndex) % 10] != null) {
+                this.currentSlot = (offset + startIndex) % 10;
                 if(this.slots[this.currentSlot].sprite != null) {
                     this.slots[this.currentSlot].sprite.visible = true;
                 }
@@ -237,38 +237,38 @@ public final class WorldScene extends LayoutNode {
     }
 
     private int findFreeSlot() {
-        for(int var1 = 0; var1 < 10; ++var1) {
-            if(this.slots[var1] == null) {
-                return var1;
+        for(int i = 0; i < 10; ++i) {
+            if(this.slots[i] == null) {
+                return i;
             }
         }
 
         return 0;
     }
 
-    private LayoutItem addSlot(String var1) {
-        int var2;
-        for(var2 = 0; var2 < this.slots.length; ++var2) {
-            if(this.slots[var2] != null && this.slots[var2].definition.equals(var1)) {
+    private LayoutItem addSlot(String definition) {
+        int i;
+        for(i = 0; i < this.slots.length; ++i) {
+            if(this.slots[i] != null && this.slots[i].definition.equals(definition)) {
                 return null;
             }
         }
 
-        LayoutItem var3 = new LayoutItem(var1, this);
-        if(var3.x == -1) {
-            var3.x = this.findFreeSlot();
+        LayoutItem item = new LayoutItem(definition, this);
+        if(item.x == -1) {
+            item.x = this.findFreeSlot();
         }
 
-        this.slots[var3.x] = var3;
+        this.slots[item.x] = item;
         this.updateSlotButtons();
         if(this.currentSlot == -1) {
-            this.currentSlot = var3.x;
-            if(var3.overlaySprite != null) {
-                var3.overlaySprite.visible = true;
+            this.currentSlot = item.x;
+            if(item.overlaySprite != null) {
+                item.overlaySprite.visible = true;
             }
         }
 
-        return var3;
+        return item;
     }
 
     private int getCurrentSlotCode() {
@@ -291,30 +291,30 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final void readOptions(String[] var1) {
-        if(var1.length > 2) {
-            offsetX = Util.parseInt(var1[2]);
+    public final void readOptions(String[] options) {
+        if(options.length > 2) {
+            offsetX = Util.parseInt(options[2]);
         }
 
-        if(var1.length > 3) {
-            offsetY = Util.parseInt(var1[3]);
+        if(options.length > 3) {
+            offsetY = Util.parseInt(options[3]);
         }
 
-        if(var1.length > 4) {
-            zoomLevel = Util.parseInt(var1[4]);
+        if(options.length > 4) {
+            zoomLevel = Util.parseInt(options[4]);
         }
 
     }
 
-    public static void setCell(int var0, int var1, int var2) {
-        if(var0 >= 0 && var0 < cellPositions[0].length) {
-            cellPositions[0][var0] = var1;
-            cellPositions[1][var0] = var2;
+    public static void setCell(int layer, int x, int y) {
+        if(layer >= 0 && layer < cellPositions[0].length) {
+            cellPositions[0][layer] = x;
+            cellPositions[1][layer] = y;
         }
     }
 
     public final void update() {
-        Actor var1 = this.focusedView;
+        Actor player = this.focusedView;
         if (this.state == 2) {
             if ((Globals.keyState & Globals.downBit) != 0) {
                 this.moveSelection(0);
@@ -350,52 +350,52 @@ public final class WorldScene extends LayoutNode {
             return;
         }
 
-        if (this.state == 1 && var1 != null) {
-            float var2 = 0.0F;
-            float var3 = 0.0F;
+        if (this.state == 1 && player != null) {
+            float pushX = 0.0F;
+            float pushY = 0.0F;
             if ((Globals.keyState & Globals.downBit) != 0) {
-                var3 = 0.0F + var1.anchorY;
+                pushY = 0.0F + player.anchorY;
             }
 
             if ((Globals.keyState & Globals.upBit) != 0) {
-                var3 -= var1.anchorY;
+                pushY -= player.anchorY;
             }
 
             if ((Globals.keyState & Globals.leftBit) != 0) {
-                var2 = 0.0F - var1.anchorX;
+                pushX = 0.0F - player.anchorX;
             }
 
             if ((Globals.keyState & Globals.rightBit) != 0) {
-                var2 += var1.anchorX;
+                pushX += player.anchorX;
             }
 
             if ((Globals.keyState & 0x4000) != 0) {
-                var2 -= var1.anchorX;
-                var3 -= var1.anchorY;
+                pushX -= player.anchorX;
+                pushY -= player.anchorY;
             }
 
             if ((Globals.keyState & 0x10000) != 0) {
-                var2 += var1.anchorX;
-                var3 -= var1.anchorY;
+                pushX += player.anchorX;
+                pushY -= player.anchorY;
             }
 
             if ((Globals.keyState & 0x100000) != 0) {
-                var2 -= var1.anchorX;
-                var3 = var1.anchorY;
+                pushX -= player.anchorX;
+                pushY = player.anchorY;
             }
 
             if ((Globals.keyState & 0x400000) != 0) {
-                var2 = var1.anchorX;
-                var3 = var1.anchorY;
+                pushX = player.anchorX;
+                pushY = player.anchorY;
             }
 
-            if (!var1.hasImpulse) {
-                var1.setPushX(var2, false);
-                var1.setPushY(var3, false);
+            if (!player.hasImpulse) {
+                player.setPushX(pushX, false);
+                player.setPushY(pushY, false);
             }
 
-            GameManager.sendPlayerPosition(var1);
-            var1.setProgress(Globals.keyState, true);
+            GameManager.sendPlayerPosition(player);
+            player.setProgress(Globals.keyState, true);
             if ((Globals.keyState & 0x800) != 0 || (Globals.keyState & 0x40000) != 0) {
                 this.applyAction(this.focusedView, false);
                 if ((Globals.keyState & 0x800) != 0) {
@@ -439,34 +439,34 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final void applyAction(Actor act, boolean var2) {
+    public final void applyAction(Actor actor, boolean fromActorName) {
         if(this.nextActionTime < System.currentTimeMillis()) {
-            long var4 = System.currentTimeMillis();
-            int var6 = this.getCurrentSlotTime();
-            String var7 = this.getCurrentSlotText();
-            String[] var8;
-            if(var2 && act.name != null) {
-                var8 = Util.split(act.name, " ");
-                var6 = Util.parseInt(var8[1]);
-                var7 = var8[4];
+            long now = System.currentTimeMillis();
+            int actionId = this.getCurrentSlotTime();
+            String actionText = this.getCurrentSlotText();
+            String[] parts;
+            if(fromActorName && actor.name != null) {
+                parts = Util.split(actor.name, " ");
+                actionId = Util.parseInt(parts[1]);
+                actionText = parts[4];
             }
 
-            if(var6 != 0) {
+            if(actionId != 0) {
                 if(NetworkThread.udpEnabled) {
-                    GameManager.sendSceneState(7, var6, var7);
+                    GameManager.sendSceneState(7, actionId, actionText);
                 } else {
-                    GameManager.sendPacket((byte)1, 7, var6, var7);
+                    GameManager.sendPacket((byte)1, 7, actionId, actionText);
                 }
 
-                int var12;
-                if(act != null && (var12 = this.getCurrentSlotCode()) >= 0) {
-                    act.switchState(var12);
+                int stateCode;
+                if(actor != null && (stateCode = this.getCurrentSlotCode()) >= 0) {
+                    actor.switchState(stateCode);
                 }
             }
 
             Globals.keyState &= ~0x800;
 
-            this.nextActionTime = var4 + this.getCurrentSlotDelay();
+            this.nextActionTime = now + this.getCurrentSlotDelay();
         }
 
     }
@@ -494,8 +494,8 @@ public final class WorldScene extends LayoutNode {
 
         Enumeration e = this.views.elements();
         while(e.hasMoreElements()) {
-            Actor v = (Actor)e.nextElement();
-            v.destroy();
+            Actor view = (Actor)e.nextElement();
+            view.destroy();
         }
         this.views.clear();
         ResourceCache.cleanupCached();
@@ -505,7 +505,7 @@ public final class WorldScene extends LayoutNode {
     }
 
     public final boolean removeView(int id) {
-        String var3 = "" + id;
+        String key = "" + id;
         if(id == focusId) {
             this.focusedView = null;
         }
@@ -514,11 +514,11 @@ public final class WorldScene extends LayoutNode {
             this.clearAll();
             return true;
         } else {
-            Actor view = (Actor)this.views.get(var3);
+            Actor view = (Actor)this.views.get(key);
             if(view != null) {
                 view.removed = true;
                 view.destroy();
-                this.views.remove(var3);
+                this.views.remove(key);
                 ResourceCache.cleanupCached();
                 return true;
             } else {
@@ -527,17 +527,17 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final void addView(Widget w) {
-        int idx = w.subtype;
-        if (idx < 0 || idx >= maxViews) {
+    public final void addView(Widget widget) {
+        int layer = widget.subtype;
+        if (layer < 0 || layer >= maxViews) {
             System.out.println("Error on add VIEW");
         } else {
-            if (this.viewSlots[idx] == null) {
-                this.viewSlots[idx] = new SpriteList(idx);
-                this.viewSlots[idx].scene = this;
+            if (this.viewSlots[layer] == null) {
+                this.viewSlots[layer] = new SpriteList(layer);
+                this.viewSlots[layer].scene = this;
             }
 
-            this.viewSlots[idx].add(w);
+            this.viewSlots[layer].add(widget);
         }
 
         GameManager.activeSprites++;
@@ -563,44 +563,44 @@ public final class WorldScene extends LayoutNode {
     }
 
     private Actor findNearestView() {
-        int var2 = Globals.screenWidth / 2 + this.cameraX;
-        int var3 = Globals.screenHeight / 2 + this.cameraY;
-        int var1 = 10000000;
-        Actor var4 = null;
+        int originX = Globals.screenWidth / 2 + this.cameraX;
+        int originY = Globals.screenHeight / 2 + this.cameraY;
+        int bestDistance = 10000000;
+        Actor nearest = null;
         if(this.focusedView != null) {
-            var2 = this.focusedView.getPosX();
-            var3 = this.focusedView.getPosY();
+            originX = this.focusedView.getPosX();
+            originY = this.focusedView.getPosY();
             if(this.focusedView.canInteract()) {
-                var4 = this.focusedView;
+                nearest = this.focusedView;
             }
         }
 
-        Enumeration var5 = this.views.elements();
+        Enumeration e = this.views.elements();
 
-        while(var5.hasMoreElements()) {
-            Actor var6 = (Actor)var5.nextElement();
-            if(var6.canInteract() && var6.findActionAt(31, this.cameraX, this.cameraY, Globals.screenWidth, Globals.screenHeight, 100) != null) {
-                int var7 = (var2 - var6.getCenterX()) * (var2 - var6.getCenterX()) + (var3 - var6.getCenterY()) * (var3 - var6.getCenterY());
-                if(var1 > var7) {
-                    var1 = var7;
-                    var4 = var6;
+        while(e.hasMoreElements()) {
+            Actor view = (Actor)e.nextElement();
+            if(view.canInteract() && view.findActionAt(31, this.cameraX, this.cameraY, Globals.screenWidth, Globals.screenHeight, 100) != null) {
+                int distance = (originX - view.getCenterX()) * (originX - view.getCenterX()) + (originY - view.getCenterY()) * (originY - view.getCenterY());
+                if(bestDistance > distance) {
+                    bestDistance = distance;
+                    nearest = view;
                 }
             }
         }
 
-        return var4;
+        return nearest;
     }
 
     public final int countViews() {
-        int var1 = 0;
+        int total = 0;
 
-        for(int var2 = 0; var2 < maxViews; ++var2) {
-            if(this.viewSlots[var2] != null) {
-                var1 += this.viewSlots[var2].countAlive();
+        for(int i = 0; i < maxViews; ++i) {
+            if(this.viewSlots[i] != null) {
+                total += this.viewSlots[i].countAlive();
             }
         }
 
-        return var1;
+        return total;
     }
 
     public final Actor getView(int id) {
@@ -608,59 +608,59 @@ public final class WorldScene extends LayoutNode {
     }
 
     private boolean moveSelection(int direction) {
-        Actor var2 = this.selected;
-        Actor var3 = null;
-        if(var2 != null) {
-            int var4 = var2.getCenterX();
-            int var5 = var2.getCenterY();
-            double var6 = 0.0D;
-            Enumeration var8 = this.views.elements();
+        Actor current = this.selected;
+        Actor best = null;
+        if(current != null) {
+            int currentX = current.getCenterX();
+            int currentY = current.getCenterY();
+            double bestScore = 0.0D;
+            Enumeration e = this.views.elements();
 
-            while(var8.hasMoreElements()) {
-                Actor var9;
-                if((var9 = (Actor)var8.nextElement()).canInteract() && var9 != this.selected) {
-                    int var10 = var9.getCenterX();
-                    int var11 = var9.getCenterY();
-                    double var13 = Math.sqrt((var4 - var10) * (var4 - var10) + (var5 - var11) * (var5 - var11));
-                    Math.abs(var13);
-                    double var15;
-                    if(direction == 0 && var11 > var5) {
-                        var15 = (float)(Math.abs(var11 - var5) / var13);
-                        if(var6 < var15 * var15 / Math.sqrt(var13)) {
-                            var6 = var15 * var15 / Math.sqrt(var13);
-                            var3 = var9;
+            while(e.hasMoreElements()) {
+                Actor candidate;
+                if((candidate = (Actor)e.nextElement()).canInteract() && candidate != this.selected) {
+                    int candidateX = candidate.getCenterX();
+                    int candidateY = candidate.getCenterY();
+                    double distance = Math.sqrt((currentX - candidateX) * (currentX - candidateX) + (currentY - candidateY) * (currentY - candidateY));
+                    Math.abs(distance);
+                    double ratio;
+                    if(direction == 0 && candidateY > currentY) {
+                        ratio = (float)(Math.abs(candidateY - currentY) / distance);
+                        if(bestScore < ratio * ratio / Math.sqrt(distance)) {
+                            bestScore = ratio * ratio / Math.sqrt(distance);
+                            best = candidate;
                         }
                     }
 
-                    if(direction == 1 && var11 < var5) {
-                        var15 = (float)(Math.abs(var11 - var5) / var13);
-                        double var17 = Math.sqrt(Math.sqrt(var15));
-                        if(var6 < var17 / Math.sqrt(var13)) {
-                            var6 = var17 / Math.sqrt(var13);
-                            var3 = var9;
+                    if(direction == 1 && candidateY < currentY) {
+                        ratio = (float)(Math.abs(candidateY - currentY) / distance);
+                        double weight = Math.sqrt(Math.sqrt(ratio));
+                        if(bestScore < weight / Math.sqrt(distance)) {
+                            bestScore = weight / Math.sqrt(distance);
+                            best = candidate;
                         }
                     }
 
-                    if(direction == 3 && var10 < var4) {
-                        var15 = (float)(Math.abs(var10 - var4) / var13);
-                        if(var6 < var15 * var15 / Math.sqrt(var13)) {
-                            var6 = var15 * var15 / Math.sqrt(var13);
-                            var3 = var9;
+                    if(direction == 3 && candidateX < currentX) {
+                        ratio = (float)(Math.abs(candidateX - currentX) / distance);
+                        if(bestScore < ratio * ratio / Math.sqrt(distance)) {
+                            bestScore = ratio * ratio / Math.sqrt(distance);
+                            best = candidate;
                         }
                     }
 
-                    if(direction == 2 && var10 > var4) {
-                        var15 = (float)(Math.abs(var10 - var4) / var13);
-                        if(var6 < var15 * var15 / Math.sqrt(var13)) {
-                            var6 = var15 * var15 / Math.sqrt(var13);
-                            var3 = var9;
+                    if(direction == 2 && candidateX > currentX) {
+                        ratio = (float)(Math.abs(candidateX - currentX) / distance);
+                        if(bestScore < ratio * ratio / Math.sqrt(distance)) {
+                            bestScore = ratio * ratio / Math.sqrt(distance);
+                            best = candidate;
                         }
                     }
                 }
             }
 
-            if(var3 != null) {
-                this.selectView(var3);
+            if(best != null) {
+                this.selectView(best);
                 return true;
             }
         }
@@ -668,103 +668,103 @@ public final class WorldScene extends LayoutNode {
         return false;
     }
 
-    private void selectView(Actor var1) {
-        if(this.selected != var1) {
-            this.selected = var1;
+    private void selectView(Actor view) {
+        if(this.selected != view) {
+            this.selected = view;
             GameManager.runAction(this.selected, 1);
         }
     }
 
-    private Vector collectViews(int var1, int var2) {
-        Vector var3 = new Vector();
-        int var4 = -1;
-        int var5 = this.toWorldX(var1);
-        int var6 = this.toWorldY(var2);
+    private Vector collectViews(int x, int y) {
+        Vector hits = new Vector();
+        int topFrame = -1;
+        int worldX = this.toWorldX(x);
+        int worldY = this.toWorldY(y);
         if(this.slots != null) {
-            for(int var7 = 0; var7 < this.slots.length; ++var7) {
-                if(this.slots[var7] != null && this.slots[var7].hitTest(var1, var2)) {
+            for(int i = 0; i < this.slots.length; ++i) {
+                if(this.slots[i] != null && this.slots[i].hitTest(x, y)) {
                     this.applyAction(this.focusedView, false);
                     return null;
                 }
             }
         }
 
-        Enumeration var11 = this.views.elements();
+        Enumeration e = this.views.elements();
 
-        while(var11.hasMoreElements()) {
-            Actor var8;
-            if((var8 = (Actor)var11.nextElement()).visible) {
-                Actor var9 = null;
-                if(var8.objectId < Util.idLimit) {
-                    if(var8.hitTestRect(var1, var2, 0, 0)) {
-                        var9 = var8;
+        while(e.hasMoreElements()) {
+            Actor view;
+            if((view = (Actor)e.nextElement()).visible) {
+                Actor hit = null;
+                if(view.objectId < Util.idLimit) {
+                    if(view.hitTestRect(x, y, 0, 0)) {
+                        hit = view;
                     }
-                } else if(var8.hitTestRect(var5, var6, 0, 0)) {
-                    var9 = var8;
+                } else if(view.hitTestRect(worldX, worldY, 0, 0)) {
+                    hit = view;
                 }
 
-                if(var9 != null) {
-                    if(var9.getCurrentFrame() > var4) {
-                        var3 = new Vector();
-                        var3.addElement(var9);
-                        var4 = var9.getCurrentFrame();
-                    } else if(var9.getCurrentFrame() == var4) {
-                        var3.addElement(var9);
+                if(hit != null) {
+                    if(hit.getCurrentFrame() > topFrame) {
+                        hits = new Vector();
+                        hits.addElement(hit);
+                        topFrame = hit.getCurrentFrame();
+                    } else if(hit.getCurrentFrame() == topFrame) {
+                        hits.addElement(hit);
                     }
                 }
             }
         }
 
-        return var3;
+        return hits;
     }
 
     private Object hitTest(int x, int y) {
         Object var3 = null;
-        Actor var4 = null;
+        Actor top = null;
         if(this.attributes != null && this.attributes.contains(x, y)) {
             return this.attributes;
         }
 
-        int var5 = this.toWorldX(x);
-        int var6 = this.toWorldY(y);
-        Enumeration var8 = this.views.elements();
+        int worldX = this.toWorldX(x);
+        int worldY = this.toWorldY(y);
+        Enumeration e = this.views.elements();
 
         while(true) {
             while(true) {
-                Actor var7;
+                Actor view;
                 do {
-                    if(!var8.hasMoreElements()) {
-                        return var4;
+                    if(!e.hasMoreElements()) {
+                        return top;
                     }
-                } while(!(var7 = (Actor)var8.nextElement()).visible);
+                } while(!(view = (Actor)e.nextElement()).visible);
 
-                if(var7.objectId < Util.idLimit) {
-                    if(var7.hitTest(x, y)) {
-                        if(var4 != null) {
-                            if(var4.getCurrentFrame() < var7.getCurrentFrame()) {
-                                var4 = var7;
+                if(view.objectId < Util.idLimit) {
+                    if(view.hitTest(x, y)) {
+                        if(top != null) {
+                            if(top.getCurrentFrame() < view.getCurrentFrame()) {
+                                top = view;
                             }
                         } else {
-                            var4 = var7;
+                            top = view;
                         }
                     }
-                } else if(var7.hitTest(var5, var6)) {
-                    if(var4 != null) {
-                        if(var4.getCurrentFrame() < var7.getCurrentFrame()) {
-                            var4 = var7;
+                } else if(view.hitTest(worldX, worldY)) {
+                    if(top != null) {
+                        if(top.getCurrentFrame() < view.getCurrentFrame()) {
+                            top = view;
                         }
                     } else {
-                        var4 = var7;
+                        top = view;
                     }
                 }
             }
         }
     }
 
-    public final void registerView(Actor var1) {
-        this.views.put("" + var1.objectId, var1);
-        if(var1.objectId == focusId) {
-            this.focusedView = var1;
+    public final void registerView(Actor view) {
+        this.views.put("" + view.objectId, view);
+        if(view.objectId == focusId) {
+            this.focusedView = view;
         }
 
     }
@@ -778,30 +778,30 @@ public final class WorldScene extends LayoutNode {
 
     private void updateViews() {
 
-        for(int var1 = 0; var1 < maxViews; ++var1) {
-            if(this.viewSlots[var1] != null && this.viewSlots[var1].dirty) {
-                this.viewSlots[var1].refresh();
+        for(int i = 0; i < maxViews; ++i) {
+            if(this.viewSlots[i] != null && this.viewSlots[i].dirty) {
+                this.viewSlots[i].refresh();
             }
         }
 
     }
 
-    private void drawGrid(Graphics var1) {
+    private void drawGrid(Graphics g) {
         if(this.gridTile == null) {
             int var2 = 0;
             int var3 = 0;
-            int[] var4 = new int[400];
+            int[] pixels = new int[400];
 
-            for(int var5 = 0; var5 < var4.length; ++var5) {
-                var4[var5] = -1070386381;
+            for(int i = 0; i < pixels.length; ++i) {
+                pixels[i] = -1070386381;
             }
 
-            this.gridTile = Image.createRGBImage(var4, 20, 20, true);
+            this.gridTile = Image.createRGBImage(pixels, 20, 20, true);
         }
 
-        for(int var6 = 0; var6 < Globals.screenWidth; var6 += this.gridTile.getWidth()) {
-            for(int var7 = 0; var7 < Globals.screenHeight; var7 += this.gridTile.getHeight()) {
-                var1.drawImage(this.gridTile, var6, var7, 20);
+        for(int x = 0; x < Globals.screenWidth; x += this.gridTile.getWidth()) {
+            for(int y = 0; y < Globals.screenHeight; y += this.gridTile.getHeight()) {
+                g.drawImage(this.gridTile, x, y, 20);
             }
         }
 
@@ -811,28 +811,28 @@ public final class WorldScene extends LayoutNode {
     private static void drawLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-        Image var1;
-        if((var1 = ResourceCache.loadImageAsset("img_z")) != null) {
-            g.drawImage(var1, Globals.screenWidth / 2, Globals.screenHeight / 2, 3);
+        Image picture;
+        if((picture = ResourceCache.loadImageAsset("img_z")) != null) {
+            g.drawImage(picture, Globals.screenWidth / 2, Globals.screenHeight / 2, 3);
         }
 
         g.setColor(16711680);
-        int var2 = Globals.screenWidth / GameManager.retryLimit * GameManager.frameCounter;
-        g.fillRect(0, Globals.screenHeight - 4, var2, 4);
+        int barWidth = Globals.screenWidth / GameManager.retryLimit * GameManager.frameCounter;
+        g.fillRect(0, Globals.screenHeight - 4, barWidth, 4);
     }
 
     private static void drawProgress(Graphics g) {
         if (GameManager.pendingStatus >= 0) {
-            int var2 = GameManager.getScene("game").getViewCount();
-            int var6 = GameManager.getScene("game").countActive();
-            int var4 = GameManager.pendingStatus;
+            int total = GameManager.getScene("game").getViewCount();
+            int finished = GameManager.getScene("game").countActive();
+            int percent = GameManager.pendingStatus;
 
-            if (GameManager.hasFlag(GameManager.statusFlag) != 0 && var2 > 0) {
+            if (GameManager.hasFlag(GameManager.statusFlag) != 0 && total > 0) {
                 if (GameManager.hasFlag(GameManager.restartFlag) != 0) {
-                    var4 = 100 * var6 / var2;
+                    percent = 100 * finished / total;
                 }
 
-                if (var4 <= GameManager.pendingStatus) {
+                if (percent <= GameManager.pendingStatus) {
                     if (System.currentTimeMillis() > lastTickTime + 1500L) {
                         if (GameManager.pendingStatus < 99) {
                             GameManager.pendingStatus++;
@@ -840,8 +840,8 @@ public final class WorldScene extends LayoutNode {
 
                         lastTickTime = System.currentTimeMillis();
                     }
-                } else if (var4 > GameManager.pendingStatus) {
-                    GameManager.pendingStatus = var4;
+                } else if (percent > GameManager.pendingStatus) {
+                    GameManager.pendingStatus = percent;
                     lastTickTime = System.currentTimeMillis();
                 }
 
@@ -850,30 +850,30 @@ public final class WorldScene extends LayoutNode {
                 }
 
                 if (GameManager.selectedObject != null) {
-                    int var7 = GameManager.selectedObject.getPosX();
-                    int x = GameManager.selectedObject.getPosY();
+                    int textX = GameManager.selectedObject.getPosX();
+                    int textY = GameManager.selectedObject.getPosY();
                     g.setColor(GameManager.currentMode);
-                    g.drawString(new StringBuffer().append("").append(GameManager.pendingStatus).append("%").toString(), var7, x, 17);
+                    g.drawString(new StringBuffer().append("").append(GameManager.pendingStatus).append("%").toString(), textX, textY, 17);
                 }
             }
         }
     }
 
-    public final void paint(Graphics x) {
+    public final void paint(Graphics g) {
         if(this.nextSibling != null && !this.dirty) {
-            this.nextSibling.paint(x);
+            this.nextSibling.paint(g);
         }
 
-        this.paintOverlay(x);
+        this.paintOverlay(g);
     }
 
     private void paintOverlay(Graphics g) {
-        int var2 = 0;
-        int var3 = 0;
+        int dx = 0;
+        int dy = 0;
         if(this.offsetX != 0 || this.offsetY != 0 || this.zoomLevel != 0) {
-            var2 = this.offsetX;
-            var3 = this.offsetY;
-            g.translate(var2, var3);
+            dx = this.offsetX;
+            dy = this.offsetY;
+            g.translate(dx, dy);
         }
 
         this.paintWorld(g);
@@ -881,22 +881,22 @@ public final class WorldScene extends LayoutNode {
             this.focusedView.getImage().drawText(g);
         }
 
-        g.translate(-var2, -var3);
+        g.translate(-dx, -dy);
         if(this.slots != null && this.currentSlot != -1 && this.slots[this.currentSlot] != null && this.slots[this.currentSlot].enabled) {
-            String var4 = this.slots[this.currentSlot].targetName;
+            String label = this.slots[this.currentSlot].targetName;
             if(this.slots[this.currentSlot].linked) {
-                CachedImage var5;
-                if((var5 = (CachedImage)ResourceCache.getOrLoadCached("img_" + this.slots[this.currentSlot].targetName)).image != null) {
-                    g.drawImage(var5.image, Globals.screenWidth - 30, Globals.screenHeight - 5, 40);
+                CachedImage icon;
+                if((icon = (CachedImage)ResourceCache.getOrLoadCached("img_" + this.slots[this.currentSlot].targetName)).image != null) {
+                    g.drawImage(icon.image, Globals.screenWidth - 30, Globals.screenHeight - 5, 40);
                 }
 
-                var4 = "(" + this.slots[this.currentSlot].priority + ")";
+                label = "(" + this.slots[this.currentSlot].priority + ")";
             }
 
-            TextWrapper var6;
-            if(var4 != null && (var6 = ReaderView.getFont(0)) != null) {
-                var6.setSpacing(16777215);
-                var6.drawString(var4, Globals.screenWidth - 5, Globals.screenHeight - 16, 2, g);
+            TextWrapper font;
+            if(label != null && (font = ReaderView.getFont(0)) != null) {
+                font.setSpacing(16777215);
+                font.drawString(label, Globals.screenWidth - 5, Globals.screenHeight - 16, 2, g);
             }
         }
     }
@@ -908,18 +908,18 @@ public final class WorldScene extends LayoutNode {
             if(this.mode == 3) {
                 this.drawGrid(g);
             }
-            Actor var2 = this.focusedView;
-            int var3 = this.cameraX;
-            int var4 = this.cameraY;
-            if(var2 != null) {
-                int var5 = var2.getPosX();
-                int var6 = var2.getPosY();
-                if(var2.drawInfo != null && var2.drawInfo.moving > 0) {
-                    var3 = var5 - (Globals.screenWidth * var2.drawInfo.dirX / 100 + var2.drawInfo.speedX);
-                    var4 = var6 - (Globals.screenHeight * var2.drawInfo.dirY / 100 + var2.drawInfo.speedY);
+            Actor focus = this.focusedView;
+            int camX = this.cameraX;
+            int camY = this.cameraY;
+            if(focus != null) {
+                int posX = focus.getPosX();
+                int posY = focus.getPosY();
+                if(focus.drawInfo != null && focus.drawInfo.moving > 0) {
+                    camX = posX - (Globals.screenWidth * focus.drawInfo.dirX / 100 + focus.drawInfo.speedX);
+                    camY = posY - (Globals.screenHeight * focus.drawInfo.dirY / 100 + focus.drawInfo.speedY);
                 } else {
-                    var3 = var5 - (Globals.screenWidth / 2 - 10);
-                    var4 = var6 - (Globals.screenHeight / 2 - 10);
+                    camX = posX - (Globals.screenWidth / 2 - 10);
+                    camY = posY - (Globals.screenHeight / 2 - 10);
                 }
             }
 
@@ -931,18 +931,18 @@ public final class WorldScene extends LayoutNode {
             if(GameManager.syncCount > 0) {
                 GameManager.updateMove();
                 if(GameManager.syncCount > 0) {
-                    var3 += GameManager.offsetX;
-                    var4 += GameManager.offsetY;
+                    camX += GameManager.offsetX;
+                    camY += GameManager.offsetY;
                 }
             }
 
-            this.cameraX = var3;
-            this.cameraY = var4;
-            g.translate(-var3, -var4);
+            this.cameraX = camX;
+            this.cameraY = camY;
+            g.translate(-camX, -camY);
 
-            for(int var7 = 0; var7 < maxViews; ++var7) {
-                if(this.viewSlots[var7] != null) {
-                    this.viewSlots[var7].renderAndPrune(g, var3, var4, cellPositions[0][var7], cellPositions[1][var7]);
+            for(int layer = 0; layer < maxViews; ++layer) {
+                if(this.viewSlots[layer] != null) {
+                    this.viewSlots[layer].renderAndPrune(g, camX, camY, cellPositions[0][layer], cellPositions[1][layer]);
                 }
             }
 
@@ -955,7 +955,7 @@ public final class WorldScene extends LayoutNode {
                 drawProgress(g);
             }
 
-            g.translate(var3, var4);
+            g.translate(camX, camY);
         }
     }
 
@@ -964,38 +964,38 @@ public final class WorldScene extends LayoutNode {
     }
 
     public final int countActive() {
-        int ret = 0;
+        int count = 0;
 
-        for (Enumeration var4 = this.views.elements(); var4.hasMoreElements(); ) {
-            Actor var3;
-            if ((var3 = (Actor) var4.nextElement()).allActionsFinished()) {
-                ++ret;
+        for (Enumeration e = this.views.elements(); e.hasMoreElements(); ) {
+            Actor view;
+            if ((view = (Actor) e.nextElement()).allActionsFinished()) {
+                ++count;
             }
         }
-        return ret;
+        return count;
     }
 
 
-    private void dragTo(int var1, int var2) {
+    private void dragTo(int divisorX, int divisorY) {
         if (this.joystick != null && this.joystick.visible && this.focusedView != null) {
-            float var20 = (this.joystick.getPosX() - this.focusedView.getPosX() - 37) / var1;
-            float var5 = (this.joystick.getPosY() - this.focusedView.getPosY() - 80) / var2;
-            float var6;
-            if ((var6 = (float)Math.sqrt(var20 * var20 + var5 * var5)) > 10.0F) {
-                float var10 = this.focusedView.anchorX * var20 / var6;
-                float var7 = this.focusedView.anchorY * var5 / var6;
-                float var8 = this.focusedView.getVelX() / this.focusedView.offsetX;
-                if (Math.abs(var20) < this.focusedView.offsetX * var8 * var8) {
-                    var10 = 0.0F;
+            float dx = (this.joystick.getPosX() - this.focusedView.getPosX() - 37) / divisorX;
+            float dy = (this.joystick.getPosY() - this.focusedView.getPosY() - 80) / divisorY;
+            float length;
+            if ((length = (float)Math.sqrt(dx * dx + dy * dy)) > 10.0F) {
+                float pushX = this.focusedView.anchorX * dx / length;
+                float pushY = this.focusedView.anchorY * dy / length;
+                float speedRatioX = this.focusedView.getVelX() / this.focusedView.offsetX;
+                if (Math.abs(dx) < this.focusedView.offsetX * speedRatioX * speedRatioX) {
+                    pushX = 0.0F;
                 }
 
-                float var9 = this.focusedView.getVelY() / this.focusedView.offsetY;
-                if (Math.abs(var5) < this.focusedView.offsetY * var9 * var9) {
-                    var7 = 0.0F;
+                float speedRatioY = this.focusedView.getVelY() / this.focusedView.offsetY;
+                if (Math.abs(dy) < this.focusedView.offsetY * speedRatioY * speedRatioY) {
+                    pushY = 0.0F;
                 }
 
-                this.focusedView.setPushX(var10, false);
-                this.focusedView.setPushY(var7, false);
+                this.focusedView.setPushX(pushX, false);
+                this.focusedView.setPushY(pushY, false);
                 return;
             }
 
@@ -1010,61 +1010,61 @@ public final class WorldScene extends LayoutNode {
         }
 
         this.dragTo(1, 1);
-        int var3 = 0;
-        Enumeration var4 = this.views.elements();
+        int count = 0;
+        Enumeration viewEnum = this.views.elements();
 
-        while(var4.hasMoreElements()) {
-            Actor var1;
-            if(!(var1 = (Actor)var4.nextElement()).isAttachedOrFlipped()) {
-                var1.updateMovement(System.currentTimeMillis());
+        while(viewEnum.hasMoreElements()) {
+            Actor view;
+            if(!(view = (Actor)viewEnum.nextElement()).isAttachedOrFlipped()) {
+                view.updateMovement(System.currentTimeMillis());
             }
 
-            var1.altTint = 0;
-            ++var3;
+            view.altTint = 0;
+            ++count;
         }
 
-        this.viewCount = var3;
+        this.viewCount = count;
 
         Enumeration e = this.views.elements();
         while(e.hasMoreElements()) {
-            Actor a = (Actor)e.nextElement();
-            if(a.removed) {
-                this.views.remove("" + a.objectId);
-            } else if(!a.initialized) {
-                a.loadObjectTemplate();
+            Actor actor = (Actor)e.nextElement();
+            if(actor.removed) {
+                this.views.remove("" + actor.objectId);
+            } else if(!actor.initialized) {
+                actor.loadObjectTemplate();
             } else {
-                a.updateBehavior();
-                if(!a.isAttachedOrFlipped()) {
-                    a.updateAnimation(true);
+                actor.updateBehavior();
+                if(!actor.isAttachedOrFlipped()) {
+                    actor.updateAnimation(true);
                 }
             }
         }
 
-        for(int var7 = 0; var7 < this.slots.length; ++var7) {
-            if(this.slots[var7] != null) {
-                if(this.slots[var7].overlaySprite != null) {
-                    this.slots[var7].overlaySprite.loadObjectTemplate();
+        for(int i = 0; i < this.slots.length; ++i) {
+            if(this.slots[i] != null) {
+                if(this.slots[i].overlaySprite != null) {
+                    this.slots[i].overlaySprite.loadObjectTemplate();
                 }
 
-                if(this.slots[var7].sprite != null) {
-                    this.slots[var7].sprite.loadObjectTemplate();
+                if(this.slots[i].sprite != null) {
+                    this.slots[i].sprite.loadObjectTemplate();
                 }
             }
         }
 
     }
 
-    public final void pushView(Actor a, double var2, double var4, int loop) {
-        if(loop > 3) {
-            a.moveDeltaX = 0.0D;
-            a.moveDeltaY = 0.0D;
+    public final void pushView(Actor mover, double dx, double dy, int depth) {
+        if(depth > 3) {
+            mover.moveDeltaX = 0.0D;
+            mover.moveDeltaY = 0.0D;
             return;
         }
 
-        Actor b;
+        Actor obstacle;
         for(Enumeration e = this.views.elements(); e.hasMoreElements(); ) {
-            if((b = (Actor)e.nextElement()).isAttachedOrFlipped() && b.collide(a, var2, var4)) {
-                this.pushView(a, a.moveDeltaX, a.moveDeltaY, loop + 1);
+            if((obstacle = (Actor)e.nextElement()).isAttachedOrFlipped() && obstacle.collide(mover, dx, dy)) {
+                this.pushView(mover, mover.moveDeltaX, mover.moveDeltaY, depth + 1);
                 return;
             }
         }
@@ -1084,12 +1084,12 @@ public final class WorldScene extends LayoutNode {
 
     }
 
-    public final void setWidth(int keyCode) {
+    public final void setWidth(int keyMask) {
         if((Globals.keyState & 16384) != 0) {
             return;
         }
 
-        if(this.getAttributes() != null && this.getAttributes().handleKey(keyCode)) {
+        if(this.getAttributes() != null && this.getAttributes().handleKey(keyMask)) {
             return;
         }
 
@@ -1121,8 +1121,8 @@ public final class WorldScene extends LayoutNode {
             }
         }
 
-        Actor var2;
-        if(this.state == 2 && (var2 = this.selected) != null) {
+        Actor target;
+        if(this.state == 2 && (target = this.selected) != null) {
             if((Globals.keyState & Globals.downBit) != 0 && this.moveSelection(0)) {
                 Globals.keyState = 0;
             }
@@ -1141,7 +1141,7 @@ public final class WorldScene extends LayoutNode {
 
             if((Globals.keyState & 2048) != 0) {
                 Globals.keyState = 0;
-                if(GameManager.executeAction(var2) && this.selectionShown) {
+                if(GameManager.executeAction(target) && this.selectionShown) {
                     if(this.state == 2) {
                         this.state = 1;
                     }
@@ -1153,9 +1153,9 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final void setHeight(int y) {
+    public final void setHeight(int keyMask) {
         if (parent != null) {
-            parent.setHeight(y);
+            parent.setHeight(keyMask);
         }
     }
 
@@ -1168,15 +1168,15 @@ public final class WorldScene extends LayoutNode {
             return false;
         }
 
-        Enumeration var1 = this.views.elements();
+        Enumeration e = this.views.elements();
         while(true) {
-            Actor var2;
+            Actor view;
             do {
-                if(!var1.hasMoreElements()) {
+                if(!e.hasMoreElements()) {
                     this.autoMoving = false;
                     return true;
                 }
-            } while((var2 = (Actor)var1.nextElement()).allActionsDone());
+            } while((view = (Actor)e.nextElement()).allActionsDone());
             return false;
         }
 
@@ -1206,19 +1206,19 @@ public final class WorldScene extends LayoutNode {
         this.pressTime = System.currentTimeMillis();
         this.dragging = false;
         this.pressed = true;
-        Object var3;
-        if((var3 = this.hitTest(x, y)) != null) {
-            this.pressedTarget = var3;
+        Object target;
+        if((target = this.hitTest(x, y)) != null) {
+            this.pressedTarget = target;
         } else {
             this.pressedTarget = null;
         }
     }
 
-    public final void setSize(int var1, int var2) {
-        this.dragX = var1;
-        this.dragY = var2;
+    public final void setSize(int x, int y) {
+        this.dragX = x;
+        this.dragY = y;
         if(!this.dragging) {
-            if(Math.abs(var1 - this.pressX) > 20 || Math.abs(var2 - this.pressY) > 20) {
+            if(Math.abs(x - this.pressX) > 20 || Math.abs(y - this.pressY) > 20) {
                 this.dragging = true;
             } else if(System.currentTimeMillis() - this.pressTime > 800L) {
                 this.dragging = true;
@@ -1229,13 +1229,13 @@ public final class WorldScene extends LayoutNode {
 
     public final void moveBy(int x, int y) {
         if(!this.dragging) {
-            Vector var2;
-            if((var2 = this.collectViews(x, y)) == null) {
+            Vector hits;
+            if((hits = this.collectViews(x, y)) == null) {
                 this.pressedTarget = null;
                 this.pressed = false;
                 return;
             }
-            if(var2 != null && var2.size() > 1 && GameManager.getScene("menuselect").layoutMenu(var2, this)) {
+            if(hits != null && hits.size() > 1 && GameManager.getScene("menuselect").layoutMenu(hits, this)) {
                 GameManager.currentScreen = this.attachChild(GameManager.getScene("menuselect"));
                 this.pressedTarget = null;
                 this.pressed = false;
@@ -1243,12 +1243,12 @@ public final class WorldScene extends LayoutNode {
             }
         }
 
-        Object var4;
-        if((var4 = this.hitTest(x, y)) != null && var4 == this.pressedTarget) {
-            if(var4 instanceof Actor) {
-                GameManager.executeAction((Actor)var4);
-            } else if(var4 instanceof Attributes) {
-                ((Attributes)var4).handleClick(x, y);
+        Object target;
+        if((target = this.hitTest(x, y)) != null && target == this.pressedTarget) {
+            if(target instanceof Actor) {
+                GameManager.executeAction((Actor)target);
+            } else if(target instanceof Attributes) {
+                ((Attributes)target).handleClick(x, y);
             }
         } else if(System.currentTimeMillis() - this.pressTime < 300L) {
             if(this.joystick != null && this.focusedView != null) {
@@ -1273,41 +1273,41 @@ public final class WorldScene extends LayoutNode {
         this.pressed = false;
     }
 
-    private boolean layoutMenu(Vector v, WorldScene screen) {
+    private boolean layoutMenu(Vector candidates, WorldScene screen) {
         this.clearAll();
         int x = Globals.screenWidth / 2 - 25;
         int y = Globals.screenHeight / 4;
-        int var7 = 0;
+        int namedCount = 0;
         int a;
 
         Actor view;
-        for(a = 0; a < v.size(); ++a) {
-            view = (Actor) v.elementAt(a);
+        for(a = 0; a < candidates.size(); ++a) {
+            view = (Actor) candidates.elementAt(a);
             if(view.name != null) {
-                ++var7;
+                ++namedCount;
             }
         }
 
-        if(var7 < 2) {
+        if(namedCount < 2) {
             return false;
         } else {
-            for(a = 0; a < v.size(); ++a) {
-                view = (Actor) v.elementAt(a);
+            for(a = 0; a < candidates.size(); ++a) {
+                view = (Actor) candidates.elementAt(a);
                 if(view.name == null) {
                     continue;
                 }
                 String[] items = Util.split(view.name, " ");
                 int templateId = screen.hudLeft.objectType;
-                Actor v6 = GameManager.createObject(this, --Util.tempIdCounter, templateId, x, y, 0);
+                Actor button = GameManager.createObject(this, --Util.tempIdCounter, templateId, x, y, 0);
                 int iconId = Util.parseInt(items[3]);
-                Actor v8 = GameManager.createObject(this, --Util.tempIdCounter, iconId, x + screen.hudLeft.drawInfo.cols, y + screen.hudLeft.drawInfo.rows, 0);
-                v6.addTextEffect(items[2], screen.hudLeft.drawInfo.kind, screen.hudLeft.drawInfo.group, Util.decodeFlags(screen.hudLeft.drawInfo.tileX));
-                v6.linkedActor = view;
-                v8.linkedActor = view;
-                v6.visible = true;
-                v8.visible = true;
-                this.registerView(v6);
-                this.registerView(v8);
+                Actor icon = GameManager.createObject(this, --Util.tempIdCounter, iconId, x + screen.hudLeft.drawInfo.cols, y + screen.hudLeft.drawInfo.rows, 0);
+                button.addTextEffect(items[2], screen.hudLeft.drawInfo.kind, screen.hudLeft.drawInfo.group, Util.decodeFlags(screen.hudLeft.drawInfo.tileX));
+                button.linkedActor = view;
+                icon.linkedActor = view;
+                button.visible = true;
+                icon.visible = true;
+                this.registerView(button);
+                this.registerView(icon);
                 y += 70;
             }
 
@@ -1315,29 +1315,29 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    private boolean anyHit(int x, int y, int w, int h) {
-        Enumeration var6 = this.views.elements();
+    private boolean anyHit(int x1, int y1, int x2, int y2) {
+        Enumeration e = this.views.elements();
 
-        Actor var7;
+        Actor view;
         do {
-            if(!var6.hasMoreElements()) {
+            if(!e.hasMoreElements()) {
                 return false;
             }
-        } while(!(var7 = (Actor)var6.nextElement()).isAttachedOrFlipped() || !var7.shapeIntersects(x, y, w, h));
+        } while(!(view = (Actor)e.nextElement()).isAttachedOrFlipped() || !view.shapeIntersects(x1, y1, x2, y2));
 
         return true;
     }
 
     private void moveJoystick(int x, int y) {
-        Actor var3;
-        if((var3 = this.focusedView) == null) {
+        Actor player;
+        if((player = this.focusedView) == null) {
             return;
         }
 
-        PointLayout var4;
-        for(var4 = var3.hitShape; var4 != null; var4 = var4.next) {
-            for(int var5 = 0; var5 < var4.count; ++var5) {
-                if(this.anyHit((int)(var3.posX + var4.xs[var5]), (int)(var3.posY + var4.ys[var5]), x, y)) {
+        PointLayout shape;
+        for(shape = player.hitShape; shape != null; shape = shape.next) {
+            for(int i = 0; i < shape.count; ++i) {
+                if(this.anyHit((int)(player.posX + shape.xs[i]), (int)(player.posY + shape.ys[i]), x, y)) {
                     this.joystick.visible = false;
                     return;
                 }
@@ -1349,12 +1349,12 @@ public final class WorldScene extends LayoutNode {
     }
 
     private void recenterOn(int x, int y) {
-        int var3 = Globals.screenWidth / 2;
-        int var4 = Globals.screenHeight / 2;
-        float var5;
-        if((var5 = (float)Math.sqrt((x - var3) * (x - var3) + (y - var4) * (y - var4))) > 0.1D) {
-            this.focusedView.setPushX(this.focusedView.anchorX * (x - var3) / var5, true);
-            this.focusedView.setPushY(this.focusedView.anchorY * (y - var4) / var5, true);
+        int centerX = Globals.screenWidth / 2;
+        int centerY = Globals.screenHeight / 2;
+        float distance;
+        if((distance = (float)Math.sqrt((x - centerX) * (x - centerX) + (y - centerY) * (y - centerY))) > 0.1D) {
+            this.focusedView.setPushX(this.focusedView.anchorX * (x - centerX) / distance, true);
+            this.focusedView.setPushY(this.focusedView.anchorY * (y - centerY) / distance, true);
         }
 
     }
@@ -1369,12 +1369,12 @@ public final class WorldScene extends LayoutNode {
 
     public final void fireEvent() {
         Object var1 = null;
-        Enumeration var4 = this.views.elements();
+        Enumeration e = this.views.elements();
 
-        while(var4.hasMoreElements()) {
-            Actor var3;
-            if((var3 = (Actor)var4.nextElement()).getDrawType() == 2) {
-                this.selectView(var3);
+        while(e.hasMoreElements()) {
+            Actor view;
+            if((view = (Actor)e.nextElement()).getDrawType() == 2) {
+                this.selectView(view);
                 break;
             }
         }
@@ -1387,113 +1387,113 @@ public final class WorldScene extends LayoutNode {
             return;
         }
 
-        PacketBuffer var3 = new PacketBuffer();
-        var3.setData(data);
-        var3.readString();
-        int var5 = var3.readRawVarint();
+        PacketBuffer buffer = new PacketBuffer();
+        buffer.setData(data);
+        buffer.readString();
+        int count = buffer.readRawVarint();
 
-        for(int var6 = 0; var6 < var5; ++var6) {
-            int var7 = var3.readRawVarint();
-            int var8 = Util.idLimit + var6 + 1;
-            int var9 = var3.readScaledInt();
-            int var10 = var3.readScaledInt();
-            GameManager.createObjectInScene(this.name, var7, var8, var9, var10, 0);
+        for(int i = 0; i < count; ++i) {
+            int objectType = buffer.readRawVarint();
+            int objectId = Util.idLimit + i + 1;
+            int x = buffer.readScaledInt();
+            int y = buffer.readScaledInt();
+            GameManager.createObjectInScene(this.name, objectType, objectId, x, y, 0);
         }
 
-        if(var3.hasRemaining()) {
-            var5 = var3.readRawVarint();
+        if(buffer.hasRemaining()) {
+            count = buffer.readRawVarint();
 
-            for(int var12 = 0; var12 < var5; ++var12) {
-                String var11;
-                String[] var13 = Util.splitMax(var11 = var3.readString(), "=", 1);
-                this.setText(var13[0], var13[1]);
+            for(int i = 0; i < count; ++i) {
+                String entry;
+                String[] pair = Util.splitMax(entry = buffer.readString(), "=", 1);
+                this.setText(pair[0], pair[1]);
             }
         }
 
     }
 
-    public final void runCommand(String var1) {
-        String[] var2 = null;
-        if(var1.indexOf("|") == 0) {
-            var2 = Util.split(var1.substring(1), "|");
+    public final void runCommand(String command) {
+        String[] parts = null;
+        if(command.indexOf("|") == 0) {
+            parts = Util.split(command.substring(1), "|");
 
-            for(int var3 = 0; var3 < var2.length; ++var3) {
-                this.runCommand(var2[var3]);
+            for(int i = 0; i < parts.length; ++i) {
+                this.runCommand(parts[i]);
             }
 
         } else {
-            var2 = Util.split(var1, " ");
-            if(var2[0].equals("add")) {
-                GameManager.createObjectInScene(this.name, Util.parseInt(var2[2]), Util.parseInt(var2[1]), Util.parseInt(var2[3]), Util.parseInt(var2[4]), 0);
+            parts = Util.split(command, " ");
+            if(parts[0].equals("add")) {
+                GameManager.createObjectInScene(this.name, Util.parseInt(parts[2]), Util.parseInt(parts[1]), Util.parseInt(parts[3]), Util.parseInt(parts[4]), 0);
             } else {
-                int var4;
-                int var8;
-                if(var2[0].equals("attach")) {
-                    var4 = Util.parseInt(var2[1]);
-                    var8 = Util.parseInt(var2[2]);
-                    int var9 = Util.parseInt(var2[3]);
-                    int var6 = Util.parseInt(var2[4]);
-                    Actor var7 = this.getView(var4);
-                    Actor var10 = this.getView(var8);
-                    if(var7 != null) {
-                        if(var10 != null) {
-                            var7.setPosition(var10.getPosX() + var9, var10.getPosY() + var6);
+                int viewId;
+                int targetId;
+                if(parts[0].equals("attach")) {
+                    viewId = Util.parseInt(parts[1]);
+                    targetId = Util.parseInt(parts[2]);
+                    int dx = Util.parseInt(parts[3]);
+                    int dy = Util.parseInt(parts[4]);
+                    Actor view = this.getView(viewId);
+                    Actor target = this.getView(targetId);
+                    if(view != null) {
+                        if(target != null) {
+                            view.setPosition(target.getPosX() + dx, target.getPosY() + dy);
                         }
 
-                        var7.attachTo(var10, var9, var6, Util.parseInt(var2[5]));
+                        view.attachTo(target, dx, dy, Util.parseInt(parts[5]));
                     }
 
-                } else if(var2[0].equals("status")) {
-                    this.getView(Util.parseInt(var2[1])).animState = Util.parseInt(var2[2]);
-                } else if(var2[0].equals("speed")) {
-                    var4 = Util.parseInt(var2[1]);
-                    double var5 = 0.0D;
-                    double var10 = 0.0D;
-                    if(Util.isNumber(var2[2])) {
-                        var5 = Util.parseInt(var2[2]);
+                } else if(parts[0].equals("status")) {
+                    this.getView(Util.parseInt(parts[1])).animState = Util.parseInt(parts[2]);
+                } else if(parts[0].equals("speed")) {
+                    viewId = Util.parseInt(parts[1]);
+                    double velX = 0.0D;
+                    double velY = 0.0D;
+                    if(Util.isNumber(parts[2])) {
+                        velX = Util.parseInt(parts[2]);
                     }
 
-                    if(Util.isNumber(var2[3])) {
-                        var10 = Util.parseInt(var2[3]);
+                    if(Util.isNumber(parts[3])) {
+                        velY = Util.parseInt(parts[3]);
                     }
 
-                    this.getView(var4).setVelocity(var5, var10);
-                } else if(var2[0].equals("timer")) {
-                    String var3 = var2[4];
+                    this.getView(viewId).setVelocity(velX, velY);
+                } else if(parts[0].equals("timer")) {
+                    String timerCommand = parts[4];
 
-                    for(int var11 = 5; var11 < var2.length; ++var11) {
-                        var3 = var3 + " " + var2[var11];
+                    for(int i = 5; i < parts.length; ++i) {
+                        timerCommand = timerCommand + " " + parts[i];
                     }
 
-                    Timeout var12;
-                    (var12 = new Timeout("|" + var3)).epoch = Timeout.currentEpoch;
-                    var12.tag = var2[1];
-                    var12.lastTouchMs = System.currentTimeMillis() + Util.parseInt(var2[2]);
-                    var12.timeoutMs = Util.parseInt(var2[3]);
-                    var12.lastTouchMs -= (long)var12.timeoutMs;
-                    this.addTimer(var12);
-                } else if(var2[0].equals("killtimer")) {
-                    this.removeTimer(var2[1]);
+                    Timeout timer;
+                    (timer = new Timeout("|" + timerCommand)).epoch = Timeout.currentEpoch;
+                    timer.tag = parts[1];
+                    timer.lastTouchMs = System.currentTimeMillis() + Util.parseInt(parts[2]);
+                    timer.timeoutMs = Util.parseInt(parts[3]);
+                    timer.lastTouchMs -= (long)timer.timeoutMs;
+                    this.addTimer(timer);
+                } else if(parts[0].equals("killtimer")) {
+                    this.removeTimer(parts[1]);
                 }
 
             }
         }
     }
 
-    private void addTimer(Timeout var1) {
+    private void addTimer(Timeout timer) {
         if(this.timers == null) {
             this.timers = new Vector(3);
         }
 
-        this.timers.addElement(var1);
+        this.timers.addElement(timer);
     }
 
-    private void removeTimer(String var1) {
+    private void removeTimer(String tag) {
         if(this.timers != null) {
-            for(int var2 = 0; var2 < this.timers.size(); ++var2) {
-                Timeout var3;
-                if((var3 = (Timeout)this.timers.elementAt(var2)).tag.equals(var1)) {
-                    this.timers.removeElementAt(var2);
+            for(int i = 0; i < this.timers.size(); ++i) {
+                Timeout timer;
+                if((timer = (Timeout)this.timers.elementAt(i)).tag.equals(tag)) {
+                    this.timers.removeElementAt(i);
                     return;
                 }
             }
@@ -1502,12 +1502,12 @@ public final class WorldScene extends LayoutNode {
     }
 
     private void fireTimers() {
-        Timeout var1 = null;
+        Timeout timer = null;
         if(this.timers != null) {
-            for(int var2 = 0; var2 < this.timers.size(); ++var2) {
-                if((var1 = (Timeout)this.timers.elementAt(var2)).isExpired()) {
-                    this.runCommand(var1.key);
-                    var1.touch();
+            for(int i = 0; i < this.timers.size(); ++i) {
+                if((timer = (Timeout)this.timers.elementAt(i)).isExpired()) {
+                    this.runCommand(timer.key);
+                    timer.touch();
                 }
             }
         }
@@ -1521,11 +1521,11 @@ public final class WorldScene extends LayoutNode {
         Globals.keyState = 0;
     }
 
-    public final void forwardPointer(int var1, int var2) {
-        Enumeration var4 = this.views.elements();
+    public final void forwardPointer(int x, int y) {
+        Enumeration e = this.views.elements();
 
-        while(var4.hasMoreElements()) {
-            ((Actor)var4.nextElement()).updateMove(var1, var2);
+        while(e.hasMoreElements()) {
+            ((Actor)e.nextElement()).updateMove(x, y);
         }
 
     }
@@ -1534,14 +1534,14 @@ public final class WorldScene extends LayoutNode {
         return index >= 0 && index < 7 && this.texts != null?this.texts[index]:null;
     }
 
-    private void setText(String var1, String var2) {
-        for(int var3 = 0; var3 < 7; ++var3) {
-            if(GameManager.eventNames[var3].equals(var1)) {
+    private void setText(String eventName, String value) {
+        for(int i = 0; i < 7; ++i) {
+            if(GameManager.eventNames[i].equals(eventName)) {
                 if(this.texts == null) {
                     this.texts = new String[7];
                 }
 
-                this.texts[var3] = var2;
+                this.texts[i] = value;
                 return;
             }
         }
