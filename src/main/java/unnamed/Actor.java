@@ -81,11 +81,11 @@ public class Actor {
         return (drawInfo == null) ? null : drawInfo.path;
     }
 
-    public final void applyAttribute(int i, PacketBuffer buffer) {
+    public final void applyAttribute(int tag, PacketBuffer buffer) {
         if (drawInfo == null) {
             drawInfo = new GameObject(this);
         }
-        drawInfo.readRecord(i, buffer);
+        drawInfo.readRecord(tag, buffer);
     }
 
     public final void addChild(Actor actor) {
@@ -119,21 +119,21 @@ public class Actor {
         }
     }
 
-    public final void attachTo(Actor actor, int i, int j, int k) {
+    public final void attachTo(Actor newParent, int attachX, int attachY, int mode) {
         if (parent != null) {
             parent.removeChild(this);
         }
-        if (actor == null) {
+        if (newParent == null) {
             parent = null;
             return;
         }
-        parent = actor;
-        attachOffsetX = i;
-        attachOffsetY = j;
-        attachMode = k;
+        parent = newParent;
+        attachOffsetX = attachX;
+        attachOffsetY = attachY;
+        attachMode = mode;
         parent.addChild(this);
         refreshActions();
-        actor.refreshActions();
+        newParent.refreshActions();
     }
 
     public final void updateChildren(double dx, double dy) {
@@ -180,15 +180,15 @@ public class Actor {
         refreshActions();
     }
 
-    public final boolean isNewerSequence(int i) {
-        if (i == 0) {
+    public final boolean isNewerSequence(int seq) {
+        if (seq == 0) {
             return true;
         }
-        if (i > lastSeq) {
-            lastSeq = i;
+        if (seq > lastSeq) {
+            lastSeq = seq;
             return true;
-        } else if (i + 4000 < lastSeq) {
-            lastSeq = i;
+        } else if (seq + 4000 < lastSeq) {
+            lastSeq = seq;
             return true;
         } else {
             return false;
@@ -223,12 +223,12 @@ public class Actor {
         return this;
     }
 
-    public final boolean hitTest(int i, int j) {
-        return (drawInfo == null) ? false : drawInfo.containsPoint(i, j);
+    public final boolean hitTest(int x, int y) {
+        return (drawInfo == null) ? false : drawInfo.containsPoint(x, y);
     }
 
-    public final boolean hitTestRect(int i, int j, int k, int l) {
-        return drawInfo == null ? false : drawInfo.containsWithMargin(i, j, k, l);
+    public final boolean hitTestRect(int x, int y, int marginX, int marginY) {
+        return drawInfo == null ? false : drawInfo.containsWithMargin(x, y, marginX, marginY);
     }
 
     public final int getCenterX() {
@@ -253,14 +253,14 @@ public class Actor {
         }
     }
 
-    public final void setPushX(float f, boolean flag) {
-        pushX = f;
-        hasImpulse = flag;
+    public final void setPushX(float push, boolean impulse) {
+        pushX = push;
+        hasImpulse = impulse;
     }
 
-    public final void setPushY(float f, boolean flag) {
-        pushY = f;
-        hasImpulse = flag;
+    public final void setPushY(float push, boolean impulse) {
+        pushY = push;
+        hasImpulse = impulse;
     }
 
     public final void initFromTemplate(ResourceEntry template) {
@@ -292,8 +292,8 @@ public class Actor {
         initialized = true;
     }
 
-    public final Widget setAnimState(int i) {
-        animState = i;
+    public final Widget setAnimState(int state) {
+        animState = state;
         return null;
     }
 
@@ -485,8 +485,8 @@ public class Actor {
                         }
                         break;
                     case 34:
-                        String s1 = packetBuffer.readString();
-                        String parts[] = Util.split(s1, ",");
+                        String effectSpec = packetBuffer.readString();
+                        String parts[] = Util.split(effectSpec, ",");
                         if (parts != null && parts.length >= 4) {
                             addTextEffect(parts[3], Util.parseInt(parts[0]), Util.parseInt(parts[1]), Util.toColor(Util.parseInt(parts[2])));
                         }
@@ -588,16 +588,16 @@ public class Actor {
         addAction(new Widget(s));
     }
 
-    public final Widget switchState(int i) {
-        if (animState == i) {
+    public final Widget switchState(int state) {
+        if (animState == state) {
             return cachedAction;
         }
-        animState = i;
-        int j = actions.size();
+        animState = state;
+        int count = actions.size();
         Widget widget = null;
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < count; k++) {
             Widget widget1 = (Widget) actions.elementAt(k);
-            if (widget1.lastIndex != i) {
+            if (widget1.lastIndex != state) {
                 continue;
             }
             if (isTurnState(animState)) {
@@ -627,8 +627,8 @@ public class Actor {
         return -1;
     }
 
-    public static boolean isTurnState(int i) {
-        return !(i != 13 && i != 14 && i != 15 && i != 16);
+    public static boolean isTurnState(int state) {
+        return !(state != 13 && state != 14 && state != 15 && state != 16);
     }
 
     public final void resetState() {
@@ -676,22 +676,22 @@ public class Actor {
         }
     }
 
-    public final int getFillValue(int i) {
-        if (i == 1) {
+    public final int getFillValue(int kind) {
+        if (kind == 1) {
             return fillSize;
         }
-        if (i == 2) {
+        if (kind == 2) {
             return fillColor;
         } else {
             return 0;
         }
     }
 
-    public final Widget findActionAt(int type, int k, int l, int i1, int j1, int k1) {
+    public final Widget findActionAt(int type, int x, int y, int width, int height, int margin) {
         if (actions != null) {
             for (int idx = 0; idx < actions.size(); idx++) {
                 Widget a1 = (Widget) actions.elementAt(idx);
-                if (a1.lastIndex == type && (a1.contains(k - k1, l - k1, i1 + 2 * k1, j1 + 2 * k1) || a1.positioned)) {
+                if (a1.lastIndex == type && (a1.contains(x - margin, y - margin, width + 2 * margin, height + 2 * margin) || a1.positioned)) {
                     return a1;
                 }
             }
@@ -788,62 +788,62 @@ public class Actor {
         }
     }
 
-    public final void syncFromServer(int i, int j, int k, int l) {
-        if (k != 16777215) {
-            k /= 100;
+    public final void syncFromServer(int x, int y, int vx, int vy) {
+        if (vx != 16777215) {
+            vx /= 100;
         }
-        if (l != 16777215) {
-            l /= 100;
+        if (vy != 16777215) {
+            vy /= 100;
         }
-        if ((Math.abs(posX - i) > 2F || Math.abs(posY - j) > 2F) && debugEnabled) {
+        if ((Math.abs(posX - x) > 2F || Math.abs(posY - y) > 2F) && debugEnabled) {
             System.out.println("Time = " + (System.currentTimeMillis() - startTimeMillis) + " id = " + objectId);
             System.out.println("My   pos x=" + posX + " y=" + posY + " ux=" + velX + " uy=" + velY);
-            System.out.println("NEED pos x=" + i + " y=" + j + " ux=" + k + " uy=" + l);
+            System.out.println("NEED pos x=" + x + " y=" + y + " ux=" + vx + " uy=" + vy);
         }
-        if (k == 0 && l == 0) {
-            setPosition(i != 16777215 ? i : (int) posX, j != 16777215 ? j : (int) posY);
+        if (vx == 0 && vy == 0) {
+            setPosition(x != 16777215 ? x : (int) posX, y != 16777215 ? y : (int) posY);
             setVelocity(0.0D, 0.0D);
             scene.dirty2 = true;
             return;
         }
-        if (i != 16777215) {
-            posX = i;
+        if (x != 16777215) {
+            posX = x;
         }
-        if (j != 16777215) {
-            posY = j;
+        if (y != 16777215) {
+            posY = y;
         }
-        if (k != 16777215) {
-            velX = k;
+        if (vx != 16777215) {
+            velX = vx;
         }
-        if (l != 16777215) {
-            velY = l;
+        if (vy != 16777215) {
+            velY = vy;
         }
         refreshActions();
         scene.dirty2 = true;
     }
 
-    public final void setVelocity(double i, double j) {
-        velX = (float) i;
-        velY = (float) j;
+    public final void setVelocity(double vx, double vy) {
+        velX = (float) vx;
+        velY = (float) vy;
     }
 
-    public final void moveBy(int i, int j) {
-        posX += i;
-        posY += j;
+    public final void moveBy(int dx, int dy) {
+        posX += dx;
+        posY += dy;
         refreshActions();
     }
 
-    public static boolean isSignificant(double d) {
-        return d > 0.001D || d < -0.001D;
+    public static boolean isSignificant(double value) {
+        return value > 0.001D || value < -0.001D;
     }
 
-    public final void setMoveMode(int i, int j, int k) {
-        moveMode = i;
-        moveStartX = j;
-        moveStartY = k;
+    public final void setMoveMode(int mode, int startX, int startY) {
+        moveMode = mode;
+        moveStartX = startX;
+        moveStartY = startY;
     }
 
-    public final void updateMove(int i, int j) {
+    public final void updateMove(int width, int height) {
         if (moveMode == -1) {
             return;
         }
@@ -852,45 +852,45 @@ public class Actor {
             moveStartY = (int) posY;
             return;
         }
-        posX = Util.interpolateX(moveMode, i, moveStartX);
-        posY = Util.interpolateY(moveMode, j, moveStartY);
+        posX = Util.interpolateX(moveMode, width, moveStartX);
+        posY = Util.interpolateY(moveMode, height, moveStartY);
     }
 
-    public final void updateMovement(long l) {
+    public final void updateMovement(long now) {
         if(!initialized) return;
-        if (lifetimeMs != 0 && l > (spawnTime + lifetimeMs)) {
+        if (lifetimeMs != 0 && now > (spawnTime + lifetimeMs)) {
             removed = true;
             return;
         }
         if (lastUpdateTime == 0L) {
             lastUpdateTime = System.currentTimeMillis() - 20L;
         }
-        long l1 = l - lastUpdateTime;
-        lastUpdateTime = l;
-        if (l1 > 200L) {
-            l1 = 200L;
+        long elapsed = now - lastUpdateTime;
+        lastUpdateTime = now;
+        if (elapsed > 200L) {
+            elapsed = 200L;
             lastUpdateTime = System.currentTimeMillis();
         }
         if (this == GameManager.getScene("game").focusedView) {
             float f1 = 0.0F;
-            float f2 = 0.0F;
+            float frictionX = 0.0F;
             float f3 = 0.0F;
-            float f4 = 0.0F;
-            float f5 = (float) ((double) l1 / 1000D);
-            float f6;
+            float frictionY = 0.0F;
+            float dt = (float) ((double) elapsed / 1000D);
+            float ax;
             if (isSignificant(pushX)) {
-                f6 = pushX + accelX;
+                ax = pushX + accelX;
             } else {
                 if (isSignificant(velX)) {
-                    f2 = -(velX / Math.abs(velX)) * offsetX;
+                    frictionX = -(velX / Math.abs(velX)) * offsetX;
                 }
-                f6 = f2 + accelX;
+                ax = frictionX + accelX;
             }
-            if (velX * (velX + f6 * f5) < 0.0F) {
+            if (velX * (velX + ax * dt) < 0.0F) {
                 velX = 0.0F;
-                f6 = 0.0F;
+                ax = 0.0F;
             } else {
-                velX += f6 * f5;
+                velX += ax * dt;
             }
             if (velX > (float) maxSpeedX) {
                 velX = maxSpeedX;
@@ -898,20 +898,20 @@ public class Actor {
             if (velX < (float) (-maxSpeedX)) {
                 velX = -maxSpeedX;
             }
-            float f7;
+            float ay;
             if (isSignificant(pushY)) {
-                f7 = pushY + accelY;
+                ay = pushY + accelY;
             } else {
                 if (isSignificant(velY)) {
-                    f4 = -(velY / Math.abs(velY)) * offsetY;
+                    frictionY = -(velY / Math.abs(velY)) * offsetY;
                 }
-                f7 = f4 + accelY;
+                ay = frictionY + accelY;
             }
-            if (velY * (velY + f7 * f5) < 0.0F) {
+            if (velY * (velY + ay * dt) < 0.0F) {
                 velY = 0.0F;
-                f7 = 0.0F;
+                ay = 0.0F;
             } else {
-                velY += f7 * f5;
+                velY += ay * dt;
             }
             if (velY > (float) maxSpeedY) {
                 velY = maxSpeedY;
@@ -919,24 +919,24 @@ public class Actor {
             if (velY < (float) (-maxSpeedY)) {
                 velY = -maxSpeedY;
             }
-            float f8;
-            float f9;
+            float stepX;
+            float stepY;
             if (firstFrame) {
-                f8 = initVelX * f5;
-                f9 = initVelY * f5;
+                stepX = initVelX * dt;
+                stepY = initVelY * dt;
                 firstFrame = false;
             } else {
-                f8 = velX * f5 + (f6 * f5 * f5) / 2.0F;
-                f9 = velY * f5 + (f7 * f5 * f5) / 2.0F;
+                stepX = velX * dt + (ax * dt * dt) / 2.0F;
+                stepY = velY * dt + (ay * dt * dt) / 2.0F;
             }
-            if (isSignificant(f8) || isSignificant(f9)) {
-                if (f8 * velX > 0.0F) {
-                    moveDeltaX = f8;
+            if (isSignificant(stepX) || isSignificant(stepY)) {
+                if (stepX * velX > 0.0F) {
+                    moveDeltaX = stepX;
                 } else {
                     moveDeltaX = 0.0D;
                 }
-                if (f9 * velY > 0.0F) {
-                    moveDeltaY = f9;
+                if (stepY * velY > 0.0F) {
+                    moveDeltaY = stepY;
                 } else {
                     moveDeltaY = 0.0D;
                 }
@@ -945,9 +945,9 @@ public class Actor {
                 moveDeltaY = 0.0D;
             }
         } else if (!flipped) {
-            float f10 = (float) ((double) l1 / 1000D);
-            moveDeltaX = velX * f10;
-            moveDeltaY = velY * f10;
+            float dt = (float) ((double) elapsed / 1000D);
+            moveDeltaX = velX * dt;
+            moveDeltaY = velY * dt;
         }
     }
 
@@ -1092,8 +1092,8 @@ public class Actor {
         return false;
     }
 
-    public static boolean segmentsIntersect(double d, double d1, double d2, double d3, double d4, double d5, double d6, double d7) {
-        return Util.rectsIntersect(d2 > d ? d : d2, d3 > d1 ? d1 : d3, d2 > d ? d2 : d, d3 > d1 ? d3 : d1, d6 > d4 ? d4 : d6, d7 > d5 ? d5 : d7, d6 > d4 ? d6 : d4, d7 > d5 ? d7 : d5) && ((d4 - d) * (d3 - d1) - (d2 - d) * (d5 - d1)) * ((d6 - d) * (d3 - d1) - (d2 - d) * (d7 - d1)) <= 0.0D && ((d - d4) * (d7 - d5) - (d6 - d4) * (d1 - d5)) * ((d2 - d4) * (d7 - d5) - (d6 - d4) * (d3 - d5)) <= 0.0D;
+    public static boolean segmentsIntersect(double ax1, double ay1, double ax2, double ay2, double bx1, double by1, double bx2, double by2) {
+        return Util.rectsIntersect(ax2 > ax1 ? ax1 : ax2, ay2 > ay1 ? ay1 : ay2, ax2 > ax1 ? ax2 : ax1, ay2 > ay1 ? ay2 : ay1, bx2 > bx1 ? bx1 : bx2, by2 > by1 ? by1 : by2, bx2 > bx1 ? bx2 : bx1, by2 > by1 ? by2 : by1) && ((bx1 - ax1) * (ay2 - ay1) - (ax2 - ax1) * (by1 - ay1)) * ((bx2 - ax1) * (ay2 - ay1) - (ax2 - ax1) * (by2 - ay1)) <= 0.0D && ((ax1 - bx1) * (by2 - by1) - (bx2 - bx1) * (ay1 - by1)) * ((ax2 - bx1) * (by2 - by1) - (bx2 - bx1) * (ay2 - by1)) <= 0.0D;
     }
 
     public final void updateBehavior() {
@@ -1111,29 +1111,29 @@ public class Actor {
             return;
         }
         if (drawInfo.active) {
-            int i = scene.cameraX + Globals.screenWidth / 2;
-            int j = scene.cameraY + Globals.screenHeight / 2;
-            int k = i - moveStartX;
-            if (k == 0) {
-                k = 1;
+            int centerX = scene.cameraX + Globals.screenWidth / 2;
+            int centerY = scene.cameraY + Globals.screenHeight / 2;
+            int dx = centerX - moveStartX;
+            if (dx == 0) {
+                dx = 1;
             }
-            int l = j - moveStartY;
-            if (l == 0) {
-                l = 1;
+            int dy = centerY - moveStartY;
+            if (dy == 0) {
+                dy = 1;
             }
-            float f = Globals.screenWidth / 2 * (moveStartY - j) / k;
-            boolean flag = false;
+            float edgeOffsetY = Globals.screenWidth / 2 * (moveStartY - centerY) / dx;
+            boolean onScreen = false;
             if (moveStartX > scene.cameraX && moveStartX < scene.cameraX + Globals.screenWidth && moveStartY > scene.cameraY && moveStartY < scene.cameraY + Globals.screenHeight) {
                 animState = 0;
-                flag = true;
+                onScreen = true;
                 posX = moveStartX - scene.cameraX;
                 posY = moveStartY - scene.cameraY;
                 refreshActions();
             }
-            if (!flag) {
-                if (Math.abs(f) > (float) (Globals.screenHeight / 2)) {
-                    posX = Globals.screenWidth / 2 + (Globals.screenHeight / 2) * (moveStartX - i) / l;
-                    if (moveStartY < j) {
+            if (!onScreen) {
+                if (Math.abs(edgeOffsetY) > (float) (Globals.screenHeight / 2)) {
+                    posX = Globals.screenWidth / 2 + (Globals.screenHeight / 2) * (moveStartX - centerX) / dy;
+                    if (moveStartY < centerY) {
                         animState = 18;
                         posY = drawInfo.y;
                     } else {
@@ -1141,8 +1141,8 @@ public class Actor {
                         posY = Globals.screenHeight - drawInfo.h;
                     }
                 } else {
-                    posY = (Globals.screenHeight / 2) + f;
-                    if (moveStartX < i) {
+                    posY = (Globals.screenHeight / 2) + edgeOffsetY;
+                    if (moveStartX < centerX) {
                         animState = 20;
                         posX = drawInfo.x;
                     } else {
@@ -1166,11 +1166,11 @@ public class Actor {
         }
     }
 
-    public final  void updateAnimation(boolean flag) {
+    public final  void updateAnimation(boolean applyMove) {
         if(!initialized) return;
-        boolean flag1 = true;
+        boolean notTurning = true;
         if (animState == 13 || animState == 14 || animState == 15 || animState == 16) {
-            flag1 = false;
+            notTurning = false;
         } else if (moveDeltaX == 0.0D && moveDeltaY == 0.0D) {
             if (animState != 2 && animState != 1 && animState != 4 && animState != 3) {
                 animState = 1;
@@ -1273,14 +1273,14 @@ public class Actor {
         if (moveDeltaY < 0.0D) {
             facingY = 1;
         }
-        if (flag) {
+        if (applyMove) {
             posX = (float) ((double) posX + moveDeltaX);
             posY = (float) ((double) posY + moveDeltaY);
             updateChildren(moveDeltaX, moveDeltaY);
             refreshActions();
             scene.dirty2 = true;
 
-        } else if (!flag1) {
+        } else if (!notTurning) {
             setAnimState(animState);
         }
         moveDeltaX = 0.0D;
@@ -1303,11 +1303,11 @@ public class Actor {
         }
     }
 
-    public final void setProgress(int i, boolean flag) {
+    public final void setProgress(int keyMask, boolean steer) {
         if (drawInfo == null || drawInfo.path == null) {
             return;
         } else {
-            drawInfo.path.update(i, flag);
+            drawInfo.path.update(keyMask, steer);
             return;
         }
     }
@@ -1330,22 +1330,22 @@ public class Actor {
         }
     }
 
-    public final void addTextEffect(String s, int i, int j, int k) {
+    public final void addTextEffect(String text, int x, int y, int anchor) {
         Widget widget = new Widget(11, getLayerIndex());
-        widget.setText(s, i, j, k);
+        widget.setText(text, x, y, anchor);
         widget.setOutlineColor(0);
         widget.color = 16777215;
         widget.setFont(64, 0, 8);
         addAction(widget);
     }
 
-    public final Widget findActionByType(int j) {
+    public final Widget findActionByType(int type) {
         if (actions == null) {
             return null;
         }
         for (int k = 0; k < actions.size(); k++) {
             Widget widget = (Widget) actions.elementAt(k);
-            if (widget.lastIndex == j) {
+            if (widget.lastIndex == type) {
                 return widget;
             }
         }
