@@ -355,17 +355,17 @@ public class Attributes {
      * Puts the line at the head of the list, lays it out at lineWidth, then recounts the heights.
      * Lines added before setup use the default lineWidth of 190.
      */
-    private void addLine(ChatLine l) {
+    private void addLine(ChatLine line) {
         if (lastLine == null) {
 	    // first message
-            lastLine = l;
+            lastLine = line;
         } else {
-            l.next = lastLine;
-            lastLine = l;
+            line.next = lastLine;
+            lastLine = line;
         }
 
         if (font != null) {
-            l.layout(font, lineWidth);
+            line.layout(font, lineWidth);
         }
 
 	updateLineHeights();

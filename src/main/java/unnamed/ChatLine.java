@@ -43,11 +43,11 @@ public final class ChatLine {
         int i = 0;
         while (i < text.length()) {
             int smiley = findSmiley(i);
-            MenuItem2 item = null;
+            MenuItem2 icon = null;
             int w;
             if (smiley >= 0) {
-                item = new MenuItem2(smiley);
-                w = item.width;
+                icon = new MenuItem2(smiley);
+                w = icon.width;
             } else {
                 w = font.charWidth(text.charAt(i));
             }
@@ -57,8 +57,8 @@ public final class ChatLine {
                 rowWidth = 0;
                 piece = null;
             }
-            if (item != null) {
-                row.addElement(item);
+            if (icon != null) {
+                row.addElement(icon);
                 piece = null;
                 i += MenuItem2.imageNames[smiley].length();
             } else {

@@ -7,13 +7,13 @@ public final class CompositePanel extends Bounds
   public Bounds first;
   public Bounds second;
   
-  public final void dispatchEvent(int opcode, int val)
+  public final void dispatchEvent(int dx, int dy)
   {
     if (this.first == null) {
       return;
     }
     
-    this.first.translate(opcode, val);
+    this.first.translate(dx, dy);
     if (this.second != null) {
       this.first.clampTo(this.second, false);
       clampTo(this.first, true);

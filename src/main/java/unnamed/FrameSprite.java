@@ -16,11 +16,11 @@ public final class FrameSprite extends BaseView implements Focusable {
   private boolean loaded = false;
 
   // spec: frames separated by ';', each "offsetX offsetY transform imageKey"
-  public FrameSprite(int posX, int posY, String spec, ReaderView reader) {
+  public FrameSprite(int width, int height, String spec, ReaderView reader) {
     super(reader);
-    this.posX = posX;
-    this.posY = posY;
-    this.bounds.setSize(posX, posY);
+    this.posX = width;
+    this.posY = height;
+    this.bounds.setSize(width, height);
     String[] frames = Util.split(spec, ";");
     this.frameImages = new Image[frames.length];
     this.offsetX = new int[frames.length];

@@ -279,13 +279,13 @@ public final class GameManager implements TextReceiver {
     setFlag(playFlag);
   }
 
-  public static void dispatchEvent(int x, int y) {
+  public static void dispatchEvent(int width, int height) {
     if (scenes != null) {
       Enumeration enumeration = scenes.elements();
 
       while (enumeration.hasMoreElements()) {
         WorldScene scene;
-        (scene = (WorldScene) enumeration.nextElement()).forwardPointer(x, y);
+        (scene = (WorldScene) enumeration.nextElement()).forwardPointer(width, height);
       }
 
       if (currentScreen != null) {
@@ -731,10 +731,10 @@ public final class GameManager implements TextReceiver {
           keyBytes.write((byte) packet.readRawVarint());
         }
 
-        byte[] bs = keyBytes.toByteArray();
+        byte[] channelKey = keyBytes.toByteArray();
 
         clearFlag(busyFlag);
-        NetworkThread.getChannel((int) packet.xorKey).key = bs;
+        NetworkThread.getChannel((int) packet.xorKey).key = channelKey;
         break;
       }
       case 12:
@@ -1010,27 +1010,27 @@ public final class GameManager implements TextReceiver {
         String text = packet.readString();
         int x = packet.readScaledInt();
         int y = packet.readScaledInt();
-        int widgetKind = Util.decodeKind(packet.readRawVarint());
+        int anchor = Util.decodeKind(packet.readRawVarint());
         int color = packet.readRawVarint();
         int layer;
         if ((layer = packet.readRawVarint()) < 0) {
           layer = actor.getLayerIndex();
         }
 
-        int encodedEnd;
-        int rangeEnd = Util.decodeEnd(encodedEnd = packet.readRawVarint());
-        int encodedMid;
-        int rangeMid = Util.decodeMid(encodedMid = packet.readRawVarint());
-        int encodedStart;
-        int rangeStart = Util.decodeStart(encodedStart = packet.readRawVarint());
+        int sizeCode;
+        int fontSize = Util.decodeEnd(sizeCode = packet.readRawVarint());
+        int styleCode;
+        int fontStyle = Util.decodeMid(styleCode = packet.readRawVarint());
+        int faceCode;
+        int fontFace = Util.decodeStart(faceCode = packet.readRawVarint());
         Widget widget;
-        (widget = new Widget()).setText(text, x, y, widgetKind);
+        (widget = new Widget()).setText(text, x, y, anchor);
         widget.color = color;
         if (packet.hasRemaining()) {
           widget.setOutlineColor(packet.readRawVarint());
         }
 
-        widget.setFont(rangeStart, rangeMid, rangeEnd);
+        widget.setFont(fontFace, fontStyle, fontSize);
         widget.subtype = layer;
         actor.addAction(widget);
       }

@@ -75,9 +75,9 @@ public final class Globals extends Canvas {
 
     public final void paint(
         Graphics g2) {
-        // g3 keeps the screen Graphics so the back buffer can be drawn onto it at the end, while
+        // screenGraphics keeps the screen Graphics so the back buffer can be drawn onto it at the end, while
         // g2 may be switched to the buffer's Graphics.
-        Graphics g3 = g2;
+        Graphics screenGraphics = g2;
         if(backBuffer == null &&
             useBackBuffer) {
             backBuffer = Image.createImage
@@ -128,7 +128,7 @@ public final class Globals extends Canvas {
             useBackBuffer) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the buffer covers the canvas from its
             // origin.
-            g3.drawImage(backBuffer,
+            screenGraphics.drawImage(backBuffer,
                          0, 0, 20);
         }
         paintFinished = true;
@@ -205,20 +205,20 @@ public final class Globals extends Canvas {
         gameIdTextBuf[3] = '=';
 
         // Stays 0 when no "game" scene exists, so that row then reads 'GO =00'.
-        int gameTickMod = 0;
+        int sceneViewCount = 0;
         if (GameManager.
             getScene("game") !=
             null) {
-            gameTickMod = GameManager.
+            sceneViewCount = GameManager.
                 getScene("game").
                 viewCount;
         }
 
         gameIdTextBuf[4] = (char)('0' +
-                                  gameTickMod /
+                                  sceneViewCount /
                                   10 % 10);
         gameIdTextBuf[5] = (char)('0' +
-                                  gameTickMod %
+                                  sceneViewCount %
                                   10);
 
         memTextBuf[0] = 'M';

@@ -152,7 +152,7 @@ public final class ImageFont extends TextWrapper {
     return width;
   }
 
-  public final void setAlignment(int i) {}
+  public final void setAlignment(int outlineColor) {}
 
   public final void drawString(String s, int x, int y, int flags, Graphics g) {
     int strWidth = getStringWidth(s);
@@ -183,5 +183,5 @@ public final class ImageFont extends TextWrapper {
     }
   }
 
-  public final void setEnabled(boolean flag) {}
+  public final void setEnabled(boolean bold) {}
 }

@@ -9,9 +9,9 @@ public final class KeyState
   
   public final int consumePressed()
   {
-    int k = this.pressed;
+    int pressedMask = this.pressed;
     clearPressed();
-    return k;
+    return pressedMask;
   }
   
   private void clearPressed() { this.pressed = 0; }
@@ -22,9 +22,9 @@ public final class KeyState
     return false;
   }
   
-  public final void press(int keypressed)
+  public final void press(int keyCode)
   {
-    this.pressed = keyMask(keypressed);
+    this.pressed = keyMask(keyCode);
     this.heldMask |= this.pressed;
   }
   
@@ -32,9 +32,9 @@ public final class KeyState
     this.heldMask = 0;
   }
   
-  public final void release(int keypressed)
+  public final void release(int keyCode)
   {
-    this.heldMask &= (keyMask(keypressed) ^ 0xFFFFFFFF);
+    this.heldMask &= (keyMask(keyCode) ^ 0xFFFFFFFF);
   }
   
   private int keyMask(int keyCode) {

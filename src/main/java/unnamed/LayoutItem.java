@@ -35,21 +35,21 @@ public final class LayoutItem {
     public LayoutItem(String definition, WorldScene scene) {
         this.definition = definition;
         this.scene = scene;
-        String[] f = Util.split(definition, " ");
-        x = Util.parseInt(f[0]);
-        actionId = f.length > 1 ? Util.parseInt(f[1]) : 0;
-        targetName = f.length > 2 ? f[2] : "-";
+        String[] fields = Util.split(definition, " ");
+        x = Util.parseInt(fields[0]);
+        actionId = fields.length > 1 ? Util.parseInt(fields[1]) : 0;
+        targetName = fields.length > 2 ? fields[2] : "-";
         enabled = !targetName.equals("-");
-        int icon = f.length > 3 ? Util.parseInt(f[3]) : 0;
-        text = f.length > 4 ? f[4] : "";
-        if (f.length > 5) {
-            width = Util.parseInt(f[5]);
+        int icon = fields.length > 3 ? Util.parseInt(fields[3]) : 0;
+        text = fields.length > 4 ? fields[4] : "";
+        if (fields.length > 5) {
+            width = Util.parseInt(fields[5]);
         }
-        if (f.length > 6) {
-            height = Util.parseInt(f[6]);
+        if (fields.length > 6) {
+            height = Util.parseInt(fields[6]);
         }
-        linked = f.length > 7 && Util.parseInt(f[7]) == 1;
-        int mark = f.length > 8 ? Util.parseInt(f[8]) : 0;
+        linked = fields.length > 7 && Util.parseInt(fields[7]) == 1;
+        int mark = fields.length > 8 ? Util.parseInt(fields[8]) : 0;
         if (icon > 0) {
             sprite = GameManager.createObject(scene, --Util.tempIdCounter, icon, 0, 0, 0);
             sprite.visible = false;
@@ -86,14 +86,14 @@ public final class LayoutItem {
     /** Run every tick: keeps the sprites at the slot's HUD spot, which moves with hudLeft. */
     public final void disposeSprites() {
         Actor hud = scene.hudLeft;
-        int sx = 0;
-        int sy = Globals.screenHeight - Util.defaultSize * 2;
+        int spotX = 0;
+        int spotY = Globals.screenHeight - Util.defaultSize * 2;
         int step = Util.defaultSize * 2;
         int iconX = 0;
         int iconY = 0;
         if (hud != null) {
-            sx = hud.getPosX();
-            sy = hud.getPosY();
+            spotX = hud.getPosX();
+            spotY = hud.getPosY();
             if (hud.drawInfo != null) {
                 if (hud.drawInfo.w > 0) {
                     step = hud.drawInfo.w;
@@ -103,15 +103,15 @@ public final class LayoutItem {
             }
         }
         if (Globals.verbose) {
-            sx += x * step;
+            spotX += x * step;
         }
-        place(sprite, sx + iconX, sy + iconY);
-        place(overlaySprite, sx + iconX, sy + iconY);
+        place(sprite, spotX + iconX, spotY + iconY);
+        place(overlaySprite, spotX + iconX, spotY + iconY);
     }
 
-    private static void place(Actor a, int px, int py) {
-        if (a != null && (a.getPosX() != px || a.getPosY() != py)) {
-            a.setPosition(px, py);
+    private static void place(Actor actor, int px, int py) {
+        if (actor != null && (actor.getPosX() != px || actor.getPosY() != py)) {
+            actor.setPosition(px, py);
         }
     }
 }

@@ -16,9 +16,9 @@ public final class MarkupParser {
   }
 
   public static MarkupNode parseElement(String markup) {
-    MarkupParser p = new MarkupParser(markup == null ? "" : markup);
+    MarkupParser parser = new MarkupParser(markup == null ? "" : markup);
     Vector top = new Vector();
-    p.parseContent(null, top, new Vector());
+    parser.parseContent(null, top, new Vector());
 
     MarkupNode root = null;
     for (int i = 0; i < top.size(); i++) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class MenuPanel extends BaseView {
 
     // Constructors
-    public MenuPanel(BaseView baseview, ReaderView readerview)
+    public MenuPanel(BaseView parent, ReaderView reader)
     {
-        super(readerview);
+        super(reader);
     }
 
     public final void activateSelected() {

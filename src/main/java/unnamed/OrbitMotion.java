@@ -28,9 +28,9 @@ public final class OrbitMotion {
         cy = y;
     }
 
-    public final void setRadius(int x, int y) {
-        rx = x;
-        ry = y;
+    public final void setRadius(int radiusX, int radiusY) {
+        rx = radiusX;
+        ry = radiusY;
     }
 
     /**

@@ -240,9 +240,9 @@ public final class ReaderView extends LayoutNode {
         pendingEdit.startForm();
     }
 
-    public static void restoreState(ReaderView rw) {
-        rw.clearPages();
-        GameManager.currentScreen = rw.detach();
+    public static void restoreState(ReaderView reader) {
+        reader.clearPages();
+        GameManager.currentScreen = reader.detach();
         Globals.keyState = 0;
         return;
     }
@@ -270,14 +270,14 @@ public final class ReaderView extends LayoutNode {
                             + currentPage.viewHeight) {
                 selectedIndex = -1;
                 if (currentPage.control != null) {
-                    int yz = 0;
+                    int scrollShift = 0;
                     if (currentPage.control.content != null) {
                         if (screenY > navH + marginY
                                 + padding + currentPage.offsetY + 50) {
                             if (scrollOffset > 0)
-                                yz = scrollOffset;
+                                scrollShift = scrollOffset;
                         }
-                        screenY += yz;
+                        screenY += scrollShift;
                     }
                 }
 
@@ -333,8 +333,8 @@ public final class ReaderView extends LayoutNode {
                     if (listView.active) {
                         listView.handlePress(pointerInput.x - marginX - padding, pointerInput.y - marginY - padding);
                     } else {
-                        BaseView hl = findItemAt(pointerInput.x, pointerInput.y);
-                        if (hl == selectedItem) {
+                        BaseView releasedItem = findItemAt(pointerInput.x, pointerInput.y);
+                        if (releasedItem == selectedItem) {
                             if (selectedItem != null) {
                                 currentPage.selectAt(true);
                                 System.out.println("SELECT ELEM");
@@ -629,9 +629,9 @@ public final class ReaderView extends LayoutNode {
                         if (item != pendingForm)
                             addField = true;
                 } else {
-                        String formPar = pendingForm.getAttribute(textField.getLabel());
-                        if (formPar != null) {
-                            pendingEdit.addField(formPar, textField.getValue());
+                        String fieldName = pendingForm.getAttribute(textField.getLabel());
+                        if (fieldName != null) {
+                            pendingEdit.addField(fieldName, textField.getValue());
                         }
                 }
                 if (addField) {
@@ -659,9 +659,9 @@ public final class ReaderView extends LayoutNode {
                     if (!useFieldMap) {
                         pendingEdit.addField(textField.getLabel(), textField.getValue());
                     } else {
-                        String formPar = form.getAttribute(textField.getLabel());
-                        if (formPar != null) {
-                            pendingEdit.addField(formPar, textField.getValue());
+                        String fieldName = form.getAttribute(textField.getLabel());
+                        if (fieldName != null) {
+                            pendingEdit.addField(fieldName, textField.getValue());
                         }
                     }
                 }

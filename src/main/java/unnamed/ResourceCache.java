@@ -331,7 +331,7 @@ public final class ResourceCache extends Thread {
 			packet.writeString(System.getProperty("microedition.platform"));
 			packet.writeString(Util.projectName);
 			packet.finish();
-			channel.dispatch((Object) packet);
+			channel.dispatch(packet);
 		}
 
 	}

@@ -62,8 +62,8 @@ public final class SocketClient {
 }
 
 
-  public final String write(Object obj) {
-    PacketBuffer buf = (PacketBuffer) obj;
+  public final String write(Object message) {
+    PacketBuffer buf = (PacketBuffer) message;
 
     try {
       if (this.connected) {

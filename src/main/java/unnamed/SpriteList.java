@@ -13,10 +13,10 @@ public final class SpriteList {
     this.sprites = new Widget[growStep];
   }
 
-  public final void add(Widget obj)
+  public final void add(Widget sprite)
   {
     if (this.count < this.sprites.length) {
-      this.sprites[(this.count++)] = obj;
+      this.sprites[(this.count++)] = sprite;
       this.dirty = true;
       this.scene.dirty2 = true;
 
@@ -36,7 +36,7 @@ public final class SpriteList {
     }
     this.sprites = newArray;
 
-    this.sprites[(this.count++)] = obj;
+    this.sprites[(this.count++)] = sprite;
     this.dirty = true;
     this.scene.dirty2 = true;
   }
@@ -98,30 +98,30 @@ public final class SpriteList {
 
   public final int renderAndPrune(Graphics g, int scrollX, int scrollY, int parallaxX, int parallaxY)
   {
-    Widget template;
+    Widget sprite;
     int removed = 0;
     int px = 0;
     int py = 0;
     for (int i = 0; i < this.count; i++) {
-      if ((template = this.sprites[i]) == null) {
+      if ((sprite = this.sprites[i]) == null) {
         removed++;
-      } else if ((!template.scene.removed) && (!template.dirty))
+      } else if ((!sprite.scene.removed) && (!sprite.dirty))
       {
         px = 0;
         py = 0;
 
         if (((parallaxX != 0) || (parallaxY != 0)) && (this.scene == GameManager.getScene("game"))) {
-          px = -(Globals.screenWidth / 2 + scrollX - template.getScreenX()) * parallaxX / 1000;
-          py = -(Globals.screenHeight / 2 + scrollY - template.getScreenY()) * parallaxY / 1000;
+          px = -(Globals.screenWidth / 2 + scrollX - sprite.getScreenX()) * parallaxX / 1000;
+          py = -(Globals.screenHeight / 2 + scrollY - sprite.getScreenY()) * parallaxY / 1000;
         }
 
-        if (template.scene.groupId != 0) {
-          template.paintChildren(g, scrollX, scrollY, px, py);
+        if (sprite.scene.groupId != 0) {
+          sprite.paintChildren(g, scrollX, scrollY, px, py);
         } else {
-          template.paintChildren(g, scrollX, scrollY, px, py);
+          sprite.paintChildren(g, scrollX, scrollY, px, py);
         }
       } else {
-        template.release();
+        sprite.release();
         this.sprites[i] = null;
         removed++;
       }

@@ -26,8 +26,8 @@ public final class TemplateStore
             synchronized ("Store") {
                 mainStore = RecordStore.openRecordStore("Store", true);
                 if (mainStore != null) {
-                    int i = mainStore.getNumRecords();
-                    if (i > 0) {
+                    int numRecords = mainStore.getNumRecords();
+                    if (numRecords > 0) {
                         ByteArrayInputStream bufferStream = new ByteArrayInputStream(mainStore.getRecord(1));
                         DataInputStream dataStream = new DataInputStream(bufferStream);
                         recordCount = dataStream.readInt();
@@ -99,10 +99,10 @@ public final class TemplateStore
     }
 
     public static Record findEntry(String resourceId) {
-        byte typeHash = ResourceEntry.typeOf(resourceId);
-        int typeId = ResourceEntry.parseId(resourceId);
+        byte typeCode = ResourceEntry.typeOf(resourceId);
+        int id = ResourceEntry.parseId(resourceId);
         for (int i = 0; i < recordCount; ++i) {
-            if (keyHashes[i] != typeHash || keyHashes2[i] != typeId) continue;
+            if (keyHashes[i] != typeCode || keyHashes2[i] != id) continue;
             Record record = new Record();
             record.kind = storeIndexes[i];
             record.length = recordIds[i];
@@ -151,7 +151,7 @@ public final class TemplateStore
         valueFlags = newValueFlags;
     }
 
-    public static void store(String resourceId, int flags, byte[] data) {
+    public static void store(String resourceId, int revision, byte[] data) {
         if (keyHashes2 == null) {
             resizeIndex(100);
         }
@@ -176,7 +176,7 @@ public final class TemplateStore
                 keyHashes[recordCount] = ResourceEntry.typeOf(resourceId);
                 keyHashes2[recordCount] = ResourceEntry.parseId(resourceId);
                 storeIndexes[recordCount] = record.kind;
-                valueFlags[recordCount] = flags;
+                valueFlags[recordCount] = revision;
                 record.length = listStores[record.kind].addRecord(data, 0, data.length);
                 recordIds[recordCount] = record.length;
                 ++recordCount;
@@ -188,10 +188,10 @@ public final class TemplateStore
     }
 
     private static void removeEntry(String resourceId) {
-        byte typeHash = ResourceEntry.typeOf(resourceId);
-        int typeId = ResourceEntry.parseId(resourceId);
+        byte typeCode = ResourceEntry.typeOf(resourceId);
+        int id = ResourceEntry.parseId(resourceId);
         for (int i = 0; i < recordCount; ++i) {
-            if (keyHashes[i] != typeHash || keyHashes2[i] != typeId) continue;
+            if (keyHashes[i] != typeCode || keyHashes2[i] != id) continue;
             keyHashes2[i] = keyHashes2[recordCount - 1];
             keyHashes[i] = keyHashes[recordCount - 1];
             storeIndexes[i] = storeIndexes[recordCount - 1];

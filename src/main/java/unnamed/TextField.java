@@ -16,13 +16,13 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
   }
 
   public final void layout(int originX, int originY, int maxWidth) {
-        int budget = this.fixedWidth;
+        int width = this.fixedWidth;
 
         bounds.setPosition(originX, originY);
 
         int h = ReaderView.getFont(2).getLineHeight() + 8;
 
-        bounds.setSize(budget, h);
+        bounds.setSize(width, h);
       }
 
   public final void paint(Graphics g) {

@@ -8,9 +8,9 @@ public abstract class TextWrapper {
 
     public abstract int getLineHeight();
 
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setEnabled(boolean bold);
 
-    public abstract void setSpacing(int charSpacing);
+    public abstract void setSpacing(int color);
 
     public abstract int getCharWidth(char c);
 
@@ -18,7 +18,7 @@ public abstract class TextWrapper {
 
     public abstract void drawString(String text, int x, int y, int anchor, Graphics g);
 
-    public abstract void setAlignment(int alignment);
+    public abstract void setAlignment(int outlineColor);
 
     // 1 = vowel, 2 = consonant, 3 = anything else
     private static final int charClass(char c) {
@@ -28,9 +28,9 @@ public abstract class TextWrapper {
     }
 
     public final void drawClipped(String text, int x, int y, int maxWidth, int anchor, Graphics g) {
-        int i = 0, j = 0;
-        for (; (i < text.length()) && (j + getCharWidth(text.charAt(i)) < maxWidth); i++) {
-            j += getCharWidth(text.charAt(i));
+        int i = 0, width = 0;
+        for (; (i < text.length()) && (width + getCharWidth(text.charAt(i)) < maxWidth); i++) {
+            width += getCharWidth(text.charAt(i));
         }
         drawString(text.substring(0, i), x, y, anchor, g);
     }
@@ -93,37 +93,37 @@ public abstract class TextWrapper {
         maxWidth = Math.max(maxWidth, getLineHeight() << 1);
         Vector lines = new Vector();
         int[] breaks = breakPositions(text);
-        int i = text.length();
-        int j = 0;
+        int length = text.length();
+        int lineStart = 0;
         int k = 0;
-        int m = 0;
+        int lineWidth = 0;
         int n = 0;
-        while ((k < i) && (maxLines != 0)) {
-            for (; (m <= maxWidth) && (k < i); k++) {
-                m += getCharWidth(text.charAt(k));
+        while ((k < length) && (maxLines != 0)) {
+            for (; (lineWidth <= maxWidth) && (k < length); k++) {
+                lineWidth += getCharWidth(text.charAt(k));
             }
             k--;
-            if (m <= maxWidth) {
+            if (lineWidth <= maxWidth) {
                 break;
             }
-            int i1 = -1;
+            int breakAt = -1;
             for (; n < breaks.length; n++) {
                 if (breaks[n] > k) {
                     break;
                 }
-                i1 = breaks[n];
+                breakAt = breaks[n];
             }
-            if (i1 < 0) {
-                i1 = k;
+            if (breakAt < 0) {
+                breakAt = k;
             }
-            lines.addElement(text.substring(j, i1).trim());
-            j = i1;
+            lines.addElement(text.substring(lineStart, breakAt).trim());
+            lineStart = breakAt;
             maxLines--;
-            m = 0;
-            k = j;
+            lineWidth = 0;
+            k = lineStart;
         }
-        if (j < i) {
-            lines.addElement(text.substring(j));
+        if (lineStart < length) {
+            lines.addElement(text.substring(lineStart));
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);

@@ -15,10 +15,10 @@ public final class Widget  {
         subtype = viewType;
     }
 
-    public Widget(PointLayout p)
+    public Widget(PointLayout points)
     {
         this.type = 5;
-        this.path = p;
+        this.path = points;
     }
 
     public Widget() {
@@ -38,18 +38,18 @@ public final class Widget  {
         parse(entry.data);
     }
 
-    public final void setText(String m, int x, int y, int anchor) {
+    public final void setText(String message, int x, int y, int anchor) {
         // this is a text view
         this.type = 11;
-        this.text = m;
+        this.text = message;
         this.posX = x;
         this.posY = y;
         this.anchorX = anchor;
     }
 
-    public final void setOutlineColor(int m) {
+    public final void setOutlineColor(int rgb) {
         outline = true;
-        outlineColor = m;
+        outlineColor = rgb;
     }
 
     public final void setFont(int face, int style, int size) {
@@ -654,29 +654,29 @@ public final class Widget  {
 
     }
 
-    private boolean drawSprite(Graphics g, CachedImage i, int x, int y, int transform, int anchor) {
-        if (i.image != null) {
+    private boolean drawSprite(Graphics g, CachedImage sprite, int x, int y, int transform, int anchor) {
+        if (sprite.image != null) {
             int screenY;
-            if ((screenY = y + g.getTranslateY()) - i.radius <= Globals.screenHeight && screenY + i.radius >= 0) {
+            if ((screenY = y + g.getTranslateY()) - sprite.radius <= Globals.screenHeight && screenY + sprite.radius >= 0) {
                 int screenX;
-                if ((screenX = x + g.getTranslateX()) - i.radius > Globals.screenWidth || screenX + i.radius < 0) {
+                if ((screenX = x + g.getTranslateX()) - sprite.radius > Globals.screenWidth || screenX + sprite.radius < 0) {
                     return false;
                 }
             } else {
                 return false;
             }
 
-            BuildInfo.skippedFrames += i.width * i.height;
+            BuildInfo.skippedFrames += sprite.width * sprite.height;
             ++BuildInfo.paintCount;
             ++this.scene.altTint;
             if (transform == 0) {
-                if (i.altImage != null) {
-                    g.drawImage(i.altImage, x, y, anchor);
+                if (sprite.altImage != null) {
+                    g.drawImage(sprite.altImage, x, y, anchor);
                 } else {
-                    g.drawImage(i.image, x, y, anchor);
+                    g.drawImage(sprite.image, x, y, anchor);
                 }
             } else {
-                g.drawRegion(i.image, 0, 0, i.width, i.height, transform, x, y, anchor);
+                g.drawRegion(sprite.image, 0, 0, sprite.width, sprite.height, transform, x, y, anchor);
             }
 
             return true;
