@@ -803,7 +803,7 @@ public class Actor {
         if (vx == 0 && vy == 0) {
             setPosition(x != 16777215 ? x : (int) posX, y != 16777215 ? y : (int) posY);
             setVelocity(0.0D, 0.0D);
-            scene.dirty2 = true;
+            scene.viewsDirty = true;
             return;
         }
         if (x != 16777215) {
@@ -819,7 +819,7 @@ public class Actor {
             velY = vy;
         }
         refreshActions();
-        scene.dirty2 = true;
+        scene.viewsDirty = true;
     }
 
     public final void setVelocity(double vx, double vy) {
@@ -1231,7 +1231,7 @@ public class Actor {
             }
         }
         if (moveDeltaX != 0.0D || moveDeltaY != 0.0D) {
-            scene.dirty2 = true;
+            scene.viewsDirty = true;
         }
         if (drawInfo != null && drawInfo.maxHealth > 0) {
             if (Math.abs(moveDeltaX) > 0.01D && Math.abs(moveDeltaY / moveDeltaX) < (double) drawInfo.maxHealth / 100D) {
@@ -1278,7 +1278,7 @@ public class Actor {
             posY = (float) ((double) posY + moveDeltaY);
             updateChildren(moveDeltaX, moveDeltaY);
             refreshActions();
-            scene.dirty2 = true;
+            scene.viewsDirty = true;
 
         } else if (!notTurning) {
             setAnimState(animState);

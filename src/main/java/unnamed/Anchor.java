@@ -85,9 +85,9 @@ public final class Anchor extends BaseView implements Focusable {
       TextWrapper font = ReaderView.getFont(2);
       // Passes 0xFF0000 when focused and 0xFF (255) otherwise.
       if (this.selected) {
-         font.setSpacing(16711680);
+         font.setColor(16711680);
       } else {
-         font.setSpacing(255);
+         font.setColor(255);
       }
 
       // The text starts 12 px in from the left edge and 6 px down.

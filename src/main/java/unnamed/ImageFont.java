@@ -75,7 +75,7 @@ public final class ImageFont extends TextWrapper {
     return this.glyphHeight;
   }
 
-  public final void setSpacing(int newColor) {
+  public final void setColor(int newColor) {
     int col = 0xff000000 | (newColor & 0xffffff);
     for (int i = 0; i < 2; i++) {
       if (this.paletteColors[i] == col) {
@@ -152,7 +152,7 @@ public final class ImageFont extends TextWrapper {
     return width;
   }
 
-  public final void setAlignment(int outlineColor) {}
+  public final void setOutlineColor(int outlineColor) {}
 
   public final void drawString(String s, int x, int y, int flags, Graphics g) {
     int strWidth = getStringWidth(s);
@@ -183,5 +183,5 @@ public final class ImageFont extends TextWrapper {
     }
   }
 
-  public final void setEnabled(boolean bold) {}
+  public final void setBold(boolean bold) {}
 }

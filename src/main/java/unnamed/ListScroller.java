@@ -122,7 +122,7 @@ public final class ListScroller {
 
         String[] items = menu.options;
         TextWrapper font = ReaderView.getFont(2);
-        font.setSpacing(0);
+        font.setColor(0);
         font.getLineHeight();
 
         for (int i = topIndex; i < endIndex; i++) {

@@ -113,14 +113,14 @@ public final class ReaderView extends LayoutNode {
             TextWrapper f;
 
             f = new SystemFont(64, 0, 8);
-            f.setSpacing(0xffffff);
-            f.setAlignment(0);
+            f.setColor(0xffffff);
+            f.setOutlineColor(0);
             setFont(f, 0);
             f = new SystemFont(64, 0, 8);
-            f.setSpacing(0xffffff);
+            f.setColor(0xffffff);
             setFont(f, 1);
             f = new SystemFont(64, 1, 8);
-            f.setSpacing(0);
+            f.setColor(0);
             setFont(f, 2);
         } catch (Exception e) {}
     }

@@ -47,7 +47,7 @@ public final class Select extends BaseView implements Focusable, Labeled {
       // px in and 6 px down.
       Actions.drawFrame(graphics, this.bounds.x + 3, this.bounds.y + 2, this.bounds.width - 6, this.bounds.height - 2);
       TextWrapper font = ReaderView.getFont(2);
-      font.setSpacing(0);
+      font.setColor(0);
       font.drawString(this.options[this.selectedIndex], this.bounds.x + 9, this.bounds.y + 6, 0, graphics);
    }
 

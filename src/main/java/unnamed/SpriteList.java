@@ -18,7 +18,7 @@ public final class SpriteList {
     if (this.count < this.sprites.length) {
       this.sprites[(this.count++)] = sprite;
       this.dirty = true;
-      this.scene.dirty2 = true;
+      this.scene.viewsDirty = true;
 
       return;
     }
@@ -38,7 +38,7 @@ public final class SpriteList {
 
     this.sprites[(this.count++)] = sprite;
     this.dirty = true;
-    this.scene.dirty2 = true;
+    this.scene.viewsDirty = true;
   }
 
   public final int countAlive() {

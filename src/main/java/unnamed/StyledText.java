@@ -45,12 +45,12 @@ public class StyledText extends BaseView {
   public void paint(Graphics g) {
     if (lines != null) {
       TextWrapper font = ReaderView.getFont(fontIndex);
-      font.setSpacing(textColor);
-      font.setEnabled(bold);
+      font.setColor(textColor);
+      font.setBold(bold);
       for (int i = 0; i < lines.length; i++) {
         font.drawString(lines[i], bounds.x, bounds.y + i * font.getLineHeight(), 0, g);
       }
-      font.setEnabled(false);
+      font.setBold(false);
     }
     super.paint(g);
   }

@@ -15,7 +15,7 @@ public final class SystemFont extends TextWrapper {
     this.font = Font.getDefaultFont();
   }
 
-  public final void setAlignment(int outlineClr) {
+  public final void setOutlineColor(int outlineClr) {
     this.outlined = true;
     this.outlineColor = outlineClr;
 
@@ -46,11 +46,11 @@ public final class SystemFont extends TextWrapper {
     return this.font.stringWidth(s);
   }
 
-  public final void setSpacing(int clr) {
+  public final void setColor(int clr) {
     this.color = clr;
   }
 
-  public final void setEnabled(boolean flag) {
+  public final void setBold(boolean flag) {
     this.bold = flag;
   }
 

@@ -34,7 +34,7 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
      bounds.width - 6, bounds.height - 2, this.highlighted);
 
     TextWrapper font = ReaderView.getFont(2);
-    font.setSpacing(this.fontId);
+    font.setColor(this.fontId);
 
     font.drawClipped(getValue(),
      bounds.x + 9, bounds.y + 4,

@@ -8,9 +8,9 @@ public abstract class TextWrapper {
 
     public abstract int getLineHeight();
 
-    public abstract void setEnabled(boolean bold);
+    public abstract void setBold(boolean bold);
 
-    public abstract void setSpacing(int color);
+    public abstract void setColor(int color);
 
     public abstract int getCharWidth(char c);
 
@@ -18,7 +18,7 @@ public abstract class TextWrapper {
 
     public abstract void drawString(String text, int x, int y, int anchor, Graphics g);
 
-    public abstract void setAlignment(int outlineColor);
+    public abstract void setOutlineColor(int outlineColor);
 
     // 1 = vowel, 2 = consonant, 3 = anything else
     private static final int charClass(char c) {

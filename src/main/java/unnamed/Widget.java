@@ -299,7 +299,7 @@ public final class Widget  {
             }
 
             if (font != null) {
-                font.setSpacing(this.color);
+                font.setColor(this.color);
                 font.drawString(this.text, this.drawX, this.drawY, this.anchorX, g);
             }
         }

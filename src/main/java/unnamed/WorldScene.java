@@ -30,7 +30,7 @@ public final class WorldScene extends LayoutNode {
     public Hashtable views;
     public int viewCount; // number of views counted in stepPhysics
     public SpriteList[] viewSlots;
-    public boolean dirty2;
+    public boolean viewsDirty;
     public int offsetX, offsetY, zoomLevel; // set by readOptions; offsetX/Y translate the scene
     public long lastTouchTime;
     public int cameraX, cameraY;
@@ -541,7 +541,7 @@ public final class WorldScene extends LayoutNode {
         }
 
         GameManager.activeSprites++;
-        this.dirty2 = true;
+        this.viewsDirty = true;
     }
 
     public final void setState(int newState) {
@@ -895,7 +895,7 @@ public final class WorldScene extends LayoutNode {
 
             TextWrapper font;
             if(label != null && (font = ReaderView.getFont(0)) != null) {
-                font.setSpacing(16777215);
+                font.setColor(16777215);
                 font.drawString(label, Globals.screenWidth - 5, Globals.screenHeight - 16, 2, g);
             }
         }
@@ -923,9 +923,9 @@ public final class WorldScene extends LayoutNode {
                 }
             }
 
-            if(this.dirty2) {
+            if(this.viewsDirty) {
                 this.updateViews();
-                this.dirty2 = false;
+                this.viewsDirty = false;
             }
 
             if(GameManager.syncCount > 0) {
