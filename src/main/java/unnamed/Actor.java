@@ -488,7 +488,7 @@ public class Actor {
                         String effectSpec = packetBuffer.readString();
                         String parts[] = Util.split(effectSpec, ",");
                         if (parts != null && parts.length >= 4) {
-                            addTextEffect(parts[3], Util.parseInt(parts[0]), Util.parseInt(parts[1]), Util.toColor(Util.parseInt(parts[2])));
+                            addTextEffect(parts[3], Util.parseInt(parts[0]), Util.parseInt(parts[1]), Util.toAnchor(Util.parseInt(parts[2])));
                         }
                         break;
 
@@ -852,8 +852,8 @@ public class Actor {
             moveStartY = (int) posY;
             return;
         }
-        posX = Util.interpolateX(moveMode, width, moveStartX);
-        posY = Util.interpolateY(moveMode, height, moveStartY);
+        posX = Util.hudX(moveMode, width, moveStartX);
+        posY = Util.hudY(moveMode, height, moveStartY);
     }
 
     public final void updateMovement(long now) {

@@ -1010,7 +1010,7 @@ public final class GameManager implements TextReceiver {
         String text = packet.readString();
         int x = packet.readScaledInt();
         int y = packet.readScaledInt();
-        int anchor = Util.decodeKind(packet.readRawVarint());
+        int anchor = Util.toAnchor(packet.readRawVarint());
         int color = packet.readRawVarint();
         int layer;
         if ((layer = packet.readRawVarint()) < 0) {
@@ -1018,11 +1018,11 @@ public final class GameManager implements TextReceiver {
         }
 
         int sizeCode;
-        int fontSize = Util.decodeEnd(sizeCode = packet.readRawVarint());
+        int fontSize = Util.toFontSize(sizeCode = packet.readRawVarint());
         int styleCode;
-        int fontStyle = Util.decodeMid(styleCode = packet.readRawVarint());
+        int fontStyle = Util.toFontStyle(styleCode = packet.readRawVarint());
         int faceCode;
-        int fontFace = Util.decodeStart(faceCode = packet.readRawVarint());
+        int fontFace = Util.toFontFace(faceCode = packet.readRawVarint());
         Widget widget;
         (widget = new Widget()).setText(text, x, y, anchor);
         widget.color = color;

@@ -176,11 +176,11 @@ public final class Util {
      * Screen position of a HUD object for modes 1 to 9, laid out as the keypad (1 top left, 9
      * bottom right), the offset counted from that point; mode 0 counts from the top left.
      */
-    public static int interpolateX(int mode, int width, int offset) {
+    public static int hudX(int mode, int width, int offset) {
         return mode <= 0 ? offset : (mode - 1) % 3 * width / 2 + offset;
     }
 
-    public static int interpolateY(int mode, int height, int offset) {
+    public static int hudY(int mode, int height, int offset) {
         return mode <= 0 ? offset : (mode - 1) / 3 * height / 2 + offset;
     }
 
@@ -190,33 +190,25 @@ public final class Util {
     }
 
     /** Text anchor of a label code: code % 3 is left, centre, right; code / 3 top, baseline, bottom. */
-    public static int toColor(int code) {
+    public static int toAnchor(int code) {
         int[] horizontal = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
         int[] vertical = {Graphics.TOP, Graphics.BASELINE, Graphics.BOTTOM};
         code = code < 0 ? 0 : code % 9;
         return horizontal[code % 3] | vertical[code / 3];
     }
 
-    public static int decodeFlags(int code) {
-        return toColor(code);
-    }
-
-    public static int decodeKind(int code) {
-        return toColor(code);
-    }
-
     /** Font face of a code: 0 system, 1 monospace, 2 proportional. */
-    public static int decodeStart(int code) {
+    public static int toFontFace(int code) {
         return code == 1 ? Font.FACE_MONOSPACE : code == 2 ? Font.FACE_PROPORTIONAL : Font.FACE_SYSTEM;
     }
 
     /** Font style bits: bold 1, italic 2, underlined 4. */
-    public static int decodeMid(int code) {
+    public static int toFontStyle(int code) {
         return code & 7;
     }
 
     /** Font size of a code: 0 medium, 1 small, 2 large. */
-    public static int decodeEnd(int code) {
+    public static int toFontSize(int code) {
         return code == 1 ? Font.SIZE_SMALL : code == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
     }
 

@@ -1301,7 +1301,7 @@ public final class WorldScene extends LayoutNode {
                 Actor button = GameManager.createObject(this, --Util.tempIdCounter, templateId, x, y, 0);
                 int iconId = Util.parseInt(items[3]);
                 Actor icon = GameManager.createObject(this, --Util.tempIdCounter, iconId, x + screen.hudLeft.drawInfo.cols, y + screen.hudLeft.drawInfo.rows, 0);
-                button.addTextEffect(items[2], screen.hudLeft.drawInfo.kind, screen.hudLeft.drawInfo.group, Util.decodeFlags(screen.hudLeft.drawInfo.tileX));
+                button.addTextEffect(items[2], screen.hudLeft.drawInfo.kind, screen.hudLeft.drawInfo.group, Util.toAnchor(screen.hudLeft.drawInfo.tileX));
                 button.linkedActor = view;
                 icon.linkedActor = view;
                 button.visible = true;
