@@ -451,21 +451,21 @@ public class Attributes {
         background = Image.createRGBImage(pix, 20, 20, true);
 
         // A button is created only when its id is positive. Each one takes a new id by
-        // decrementing Util.localIdCounter, and it starts visible only when Globals.verbose is
+        // decrementing Util.localIdCounter, and it starts visible only when Globals.hasPointer is
         // set.
         if (infoButtonId > 0) {
             infoButton = GameManager.createObject(GameManager.getScene("game"), --Util.localIdCounter, infoButtonId, Util.alignX(infoButtonAlign, width, infoButtonX), Util.alignY(infoButtonAlign, height, infoButtonY) + offsetY, 0);
-	    infoButton.visible = Globals.verbose;
+	    infoButton.visible = Globals.hasPointer;
         }
 
         if (toggleButtonId > 0) {
             toggleButton = GameManager.createObject(GameManager.getScene("game"), --Util.localIdCounter, toggleButtonId, Util.alignX(toggleButtonAlign, width, toggleButtonX), Util.alignY(toggleButtonAlign, height, toggleButtonY) + offsetY, 0);
-	    toggleButton.visible = Globals.verbose;
+	    toggleButton.visible = Globals.hasPointer;
         }
 	if (nickButtonId > 0) {
 	    nickButton = GameManager.createObject(GameManager.getScene("game"), --Util.localIdCounter, nickButtonId, Util.alignX(nickButtonAlign, width, nickButtonX), Util.alignY(nickButtonAlign, height, nickButtonY) + offsetY, 0);
 	    nickButton.setActionText(defaultNick);
-	    nickButton.visible = Globals.verbose;
+	    nickButton.visible = Globals.hasPointer;
         }
 	layoutChildren();
     }
@@ -718,7 +718,7 @@ public class Attributes {
      * When collapsed is false, the panel grows to full screen. offsetY becomes the full height
      * minus the saved height, e.g. 320 - 128 = 192, and layoutChildren shifts the host and buttons
      * down by that much. When collapsed is true, the saved size is restored and offsetY goes back
-     * to 0. Outside verbose mode, the nick button is shown only in the full-screen state.
+     * to 0. Without a pointer, the nick button is shown only in the full-screen state.
      */
     public final void toggleCollapsed() {
         if (!collapsed) {
@@ -727,7 +727,7 @@ public class Attributes {
             width = Globals.screenWidth;
             height = Globals.screenHeight;
 	    offsetY = height-savedHeight;
-	    if (!Globals.verbose && nickButton != null) {
+	    if (!Globals.hasPointer && nickButton != null) {
 		nickButton.visible = true;
 	    }
 
@@ -736,7 +736,7 @@ public class Attributes {
             width = savedWidth;
             height = savedHeight;
 	    offsetY = 0;
-	    if (!Globals.verbose && nickButton != null) {
+	    if (!Globals.hasPointer && nickButton != null) {
 		nickButton.visible = false;
 	    }
             layoutChildren();

@@ -191,7 +191,7 @@ public final class BuildInfo extends Thread {
          readSystemInfo();
          // The pointer-event capability is read from the canvas, so CMidlet.Canvas must exist
          // before this thread starts.
-         Globals.verbose = CMidlet.Canvas.hasPointerEvents();
+         Globals.hasPointer = CMidlet.Canvas.hasPointerEvents();
          renderer = new Actions();
          netThread = new NetworkThread();
          netThread.start();

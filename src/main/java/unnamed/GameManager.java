@@ -160,7 +160,7 @@ public final class GameManager implements TextReceiver {
       settings.save();
     }
     else if (key.equals("music")) {
-      settings.autoLogin = value.equals("on");
+      settings.musicEnabled = value.equals("on");
       settings.save();
     }
     else if (key.equals("sound")) {

@@ -41,7 +41,7 @@ public final class Globals extends Canvas {
     static public int softLeftKey = -6;
     static public int softRightKey = -7;
 
-    public static boolean verbose = false;
+    public static boolean hasPointer = false;
     /**
      * Set true at the end of every paint, after the frame has been copied to the screen.
      */

@@ -102,7 +102,7 @@ public final class LayoutItem {
                 iconY = hud.drawInfo.rows;
             }
         }
-        if (Globals.verbose) {
+        if (Globals.hasPointer) {
             spotX += x * step;
         }
         place(sprite, spotX + iconX, spotY + iconY);

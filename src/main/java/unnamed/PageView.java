@@ -80,7 +80,7 @@ public final class PageView
     private boolean focusFirstInside(BaseView v, int px, int py)
     {
         //Never select options by default if pointer is hidden; a skin control highlights its own first item
-        if(!Globals.verbose && control == null)
+        if(!Globals.hasPointer && control == null)
         {
             for(int i = 0; i < v.childCount; i++)
             {
@@ -313,7 +313,7 @@ public final class PageView
         g.setColor(0xEE2222);
 
         //draw pointer unless a skin control is active or the pointer is hidden
-        if(control == null && !Globals.verbose)
+        if(control == null && !Globals.hasPointer)
         {
             g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() + 10);
             int x = pointer.x - viewport.x;

@@ -139,7 +139,7 @@ public final class ReaderView extends LayoutNode {
         processPending();
         update();
 
-        if (Globals.verbose)
+        if (Globals.hasPointer)
             handlePointerEvent();
     }
 
@@ -256,7 +256,7 @@ public final class ReaderView extends LayoutNode {
 
     private BaseView findItemAt(int screenX, int screenY) {
         int navH = 0;
-        if (Globals.verbose)
+        if (Globals.hasPointer)
             navH = bottomBarHeight + padding;
 
         if (currentPage != null) {
@@ -542,7 +542,7 @@ public final class ReaderView extends LayoutNode {
             int saveClipW = g.getClipWidth();
             int saveClipH = g.getClipHeight();
             int navH = 0;
-            if (Globals.verbose) {
+            if (Globals.hasPointer) {
                 navH = navH + bottomBarHeight + padding;
             }
             g.setClip(
@@ -576,7 +576,7 @@ public final class ReaderView extends LayoutNode {
             g.setColor(0);
             int navDraw =
                     marginY + padding + currentPage.offsetY;
-            if (!Globals.verbose)
+            if (!Globals.hasPointer)
                 navDraw =
                         navDraw + currentPage.viewHeight + padding;
             if (stackDepth > 0) {

@@ -18,7 +18,7 @@ public final class UserProfile {
     public int userId;
     public String password = "";
     private String nick = "";
-    public boolean autoLogin = false;
+    public boolean musicEnabled = false;
     public boolean soundEnabled = true;
 
     public UserProfile() {
@@ -156,7 +156,7 @@ public final class UserProfile {
                     dis.readUTF();
                 nick =
                     dis.readUTF();
-                autoLogin =
+                musicEnabled =
                     dis.readBoolean();
                 soundEnabled =
                     dis.
@@ -220,7 +220,7 @@ public final class UserProfile {
                 dos.writeUTF(nick);
                 dos.
                     writeBoolean
-                    (autoLogin);
+                    (musicEnabled);
                 dos.
                     writeBoolean
                     (soundEnabled);

@@ -152,7 +152,7 @@ public final class WorldScene extends LayoutNode {
     // pointer mode: every slot shows its sprites
     private void updateSlotButtons() {
         if (this.slots == null) return;
-        if (!Globals.verbose) {
+        if (!Globals.hasPointer) {
             int filledCount = 0;
 
             for (int i = 0; i < 10; ++i) {
@@ -162,7 +162,7 @@ public final class WorldScene extends LayoutNode {
             }
 
             if (filledCount > 1) {
-                if (!Globals.verbose) {
+                if (!Globals.hasPointer) {
                     if (this.hudRight != null && !this.hudRight.visible) {
                         this.hudLeft.moveBy(this.hudRight.drawInfo.pivotX, this.hudRight.drawInfo.pivotY);
                     }
@@ -226,7 +226,7 @@ public final class WorldScene extends LayoutNode {
                 return this.slots[this.currentSlot].actionId;
             }
         }
-        if(!Globals.verbose && hudRight != null) {
+        if(!Globals.hasPointer && hudRight != null) {
             hudRight.visible = false;
         }
         return 0;

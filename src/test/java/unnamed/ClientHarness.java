@@ -220,7 +220,7 @@ final class ClientHarness {
     /** Taps the middle of a view of the page the reader shows. */
     static void tapView(ReaderView reader, BaseView view) {
         PageView page = (PageView) field(reader, "currentPage");
-        int top = Globals.verbose ? ReaderView.bottomBarHeight + ReaderView.padding : 0;
+        int top = Globals.hasPointer ? ReaderView.bottomBarHeight + ReaderView.padding : 0;
         tap(ReaderView.marginX + ReaderView.padding + page.offsetX + view.getCenterX(),
             ReaderView.marginY + top + ReaderView.padding + page.offsetY + view.getCenterY());
     }

@@ -39,7 +39,7 @@ public class SettingsTest {
         server.sendText("1 8 \"show a=settings\"");
         waitFor("the settings page", () -> GameManager.settings.userId == 5 && !GameManager.settings.soundEnabled, 5000);
         assertEquals("five", GameManager.settings.password);
-        assertTrue("music on", GameManager.settings.autoLogin);
+        assertTrue("music on", GameManager.settings.musicEnabled);
 
         int forms = server.formPosts().size();
         Process second = startClientProcess(home, 2);
@@ -62,7 +62,7 @@ public class SettingsTest {
         }
         UserProfile stored = new UserProfile();
         assertEquals(5, stored.userId);
-        assertTrue("music kept", stored.autoLogin);
+        assertTrue("music kept", stored.musicEnabled);
         assertFalse("sound kept", stored.soundEnabled);
     }
 }
