@@ -310,7 +310,7 @@ public final class Actions {
             null) {
             GameManager.
                 currentScreen.
-                setPosition(lastX,
+                pointerPressed(lastX,
                             lastY);
             return;
         }
@@ -332,7 +332,7 @@ public final class Actions {
                 abs(x -
                     lastX);
         }
-        // Drag positions are shifted the same way and sent through setSize.
+        // Drag positions are shifted the same way and sent through pointerDragged.
         int newX = x + Util.offsetX;
         int newY = y + Util.offsetY;
         if (GameManager.
@@ -340,12 +340,12 @@ public final class Actions {
             null) {
             GameManager.
                 currentScreen.
-                setSize(newX, newY);
+                pointerDragged(newX, newY);
         }
     }
 
     /**
-     * Release positions are shifted, kept in releaseX and releaseY, and sent through moveBy.
+     * Release positions are shifted, kept in releaseX and releaseY, and sent through pointerReleased.
      */
     public static void
     releaseAt(int x, int y) {
@@ -357,7 +357,7 @@ public final class Actions {
             null) {
             GameManager.
                 currentScreen.
-                moveBy(releaseX,
+                pointerReleased(releaseX,
                        releaseY);
         }
     }

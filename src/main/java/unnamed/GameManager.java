@@ -247,11 +247,11 @@ public final class GameManager implements TextReceiver {
         found = 1;
       }
 
-      scene.reset();
+      scene.tick();
     }
 
     if (currentScreen != null && found == 0) {
-      currentScreen.reset();
+      currentScreen.tick();
     }
   }
 

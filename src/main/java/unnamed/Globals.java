@@ -378,8 +378,8 @@ public final class Globals extends Canvas {
 
     /**
      * Records the press in keyState first. It then passes either the raw key code (when the
-     * screen's getPreferredWidth() returns 1) or the whole updated mask to the current screen
-     * through setWidth.
+     * screen's getKeyMode() returns 1) or the whole updated mask to the current screen
+     * through keyPressed.
      */
     public final void keyPressed(
         int keyCode) {
@@ -390,17 +390,17 @@ public final class Globals extends Canvas {
             null) {
             if (GameManager.
                     currentScreen.
-                    getPreferredWidth
+                    getKeyMode
                     ()
                 ==
                 1) {
                 GameManager.
                     currentScreen.
-                    setWidth(keyCode);
+                    keyPressed(keyCode);
             } else {
                 GameManager.
                     currentScreen.
-                    setWidth
+                    keyPressed
                     (keyState);
             }
         }
@@ -408,7 +408,7 @@ public final class Globals extends Canvas {
 
     /**
      * Mirrors keyPressed: the bit is cleared first, so a screen given the mask already sees the
-     * key as up. The value goes through setHeight.
+     * key as up. The value goes through keyReleased.
      */
     public final void keyReleased(
         int keyCode) {
@@ -419,18 +419,18 @@ public final class Globals extends Canvas {
             null) {
             if (GameManager.
                     currentScreen.
-                    getPreferredWidth
+                    getKeyMode
                     ()
                 ==
                 1) {
                 GameManager.
                     currentScreen.
-                    setHeight
+                    keyReleased
                     (keyCode);
             } else {
                 GameManager.
                     currentScreen.
-                    setHeight
+                    keyReleased
                     (keyState);
             }
         }

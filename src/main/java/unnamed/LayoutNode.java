@@ -149,15 +149,15 @@ public abstract class LayoutNode
     }
 
     public abstract void paint(Graphics g);
-    public abstract void setPosition(int x, int y);
-    public abstract void setSize(int width, int height);
-    public abstract void moveBy(int deltaX, int deltaY);
-    public abstract void setWidth(int width);
-    public abstract void setHeight(int height);
+    public abstract void pointerPressed(int x, int y);
+    public abstract void pointerDragged(int x, int y);
+    public abstract void pointerReleased(int x, int y);
+    public abstract void keyPressed(int key);
+    public abstract void keyReleased(int key);
 
-    public abstract void reset();
+    public abstract void tick();
     
-    public abstract int getPreferredWidth();
+    public abstract int getKeyMode();
     public abstract void setPadding(int padding);
     public abstract void update();
 }

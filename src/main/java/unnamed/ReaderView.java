@@ -131,11 +131,11 @@ public final class ReaderView extends LayoutNode {
 
     public final void setPadding(int p) {}
 
-    public final int getPreferredWidth() {
+    public final int getKeyMode() {
         return 1;
     }
     
-    public final void reset() {
+    public final void tick() {
         processPending();
         update();
 
@@ -152,23 +152,23 @@ public final class ReaderView extends LayoutNode {
         return null;
     }
 
-    public final void setPosition(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         pointerInput.update(x, y, (byte) 1);
     }
 
-    public final void setSize(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         pointerInput.update(x, y, (byte) 3);
     }
 
-    public final void moveBy(int dx, int dy) {
-        pointerInput.update(dx, dy, (byte) 2);
+    public final void pointerReleased(int x, int y) {
+        pointerInput.update(x, y, (byte) 2);
     }
 
-    public final void setWidth(int keyCode) {
+    public final void keyPressed(int keyCode) {
         keyInput.press(keyCode);
     }
 
-    public final void setHeight(int keyCode) {
+    public final void keyReleased(int keyCode) {
         keyInput.release(keyCode);
     }
 

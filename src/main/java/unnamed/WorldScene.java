@@ -479,7 +479,7 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final int getPreferredWidth() {
+    public final int getKeyMode() {
         return 2;
     }
 
@@ -1071,7 +1071,7 @@ public final class WorldScene extends LayoutNode {
 
     }
 
-    public final void reset() {
+    public final void tick() {
         checkDrag();
         stepPhysics();
         fireTimers();
@@ -1084,7 +1084,7 @@ public final class WorldScene extends LayoutNode {
 
     }
 
-    public final void setWidth(int keyMask) {
+    public final void keyPressed(int keyMask) {
         if((Globals.keyState & 16384) != 0) {
             return;
         }
@@ -1153,9 +1153,9 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final void setHeight(int keyMask) {
+    public final void keyReleased(int keyMask) {
         if (parent != null) {
-            parent.setHeight(keyMask);
+            parent.keyReleased(keyMask);
         }
     }
 
@@ -1198,7 +1198,7 @@ public final class WorldScene extends LayoutNode {
 
     }
 
-    public final void setPosition(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.pressX = x;
         this.pressY = y;
         this.dragX = x;
@@ -1214,7 +1214,7 @@ public final class WorldScene extends LayoutNode {
         }
     }
 
-    public final void setSize(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         this.dragX = x;
         this.dragY = y;
         if(!this.dragging) {
@@ -1227,7 +1227,7 @@ public final class WorldScene extends LayoutNode {
 
     }
 
-    public final void moveBy(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if(!this.dragging) {
             Vector hits;
             if((hits = this.collectViews(x, y)) == null) {
