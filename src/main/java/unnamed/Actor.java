@@ -18,7 +18,7 @@ public class Actor {
     Widget mainAction;
     private Vector actions = new Vector();
     public int objectType;
-    public boolean flipped;
+    public boolean isStatic;
     public boolean visible = true;
     private int maxSpeedX;
     private int maxSpeedY;
@@ -77,7 +77,7 @@ public class Actor {
         this.spawnTime = System.currentTimeMillis();
     }
 
-    public final OrbitMotion getImage() {
+    public final OrbitMotion getAimMarker() {
         return (drawInfo == null) ? null : drawInfo.path;
     }
 
@@ -283,7 +283,7 @@ public class Actor {
             }
         }
         if (animState == 0) {
-            if (flipped) {
+            if (isStatic) {
                 setAnimState(0);
             } else {
                 setAnimState(2);
@@ -331,9 +331,9 @@ public class Actor {
                         break;
                     case 1:
                         if (packetBuffer.readRawVarint() > 0) {
-                            flipped = true;
+                            isStatic = true;
                         } else {
-                            flipped = false;
+                            isStatic = false;
                         }
 
                         break;
@@ -560,7 +560,7 @@ public class Actor {
                 widget.move(viewOffsets[l * 2], viewOffsets[l * 2 + 1]);
             }
             if (viewStates != null && l < viewStates.length) {
-                widget.lastIndex = viewStates[l];
+                widget.state = viewStates[l];
             }
             addAction(widget);
         }
@@ -597,7 +597,7 @@ public class Actor {
         Widget widget = null;
         for (int k = 0; k < count; k++) {
             Widget widget1 = (Widget) actions.elementAt(k);
-            if (widget1.lastIndex != state) {
+            if (widget1.state != state) {
                 continue;
             }
             if (isTurnState(animState)) {
@@ -615,7 +615,7 @@ public class Actor {
         if (actions != null) {
             for (int i = 0; i < actions.size(); i++) {
                 Widget other = (Widget) actions.elementAt(i);
-                if (other.type == 8 && other.lastIndex == animState && other.frameTick != Util.renderCount) {
+                if (other.type == 8 && other.state == animState && other.frameTick != Util.renderCount) {
                     if (other.frames != null && widget.frames != null && other.frames.length != widget.frames.length) {
                         return widget.advanceFrame();
                     }
@@ -662,14 +662,14 @@ public class Actor {
             System.out.println("paint self " + widget.scene.parent.objectType);
         }
         if (attachMode == 1 && parent != null) {
-            int j = widget.lastIndex;
+            int j = widget.state;
             if (j == 17 || j == parent.animState) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (animState != widget.lastIndex && widget.lastIndex != 17 && (widget.lastIndex != 30 || scene.state != 2 || this == scene.selected) && (widget.lastIndex != 31 || scene.state != 2 || this != scene.selected) && (widget.lastIndex != 35 || scene.state != 2)) {
+        if (animState != widget.state && widget.state != 17 && (widget.state != 30 || scene.state != 2 || this == scene.selected) && (widget.state != 31 || scene.state != 2 || this != scene.selected) && (widget.state != 35 || scene.state != 2)) {
             return false;
         } else {
             return true;
@@ -691,7 +691,7 @@ public class Actor {
         if (actions != null) {
             for (int idx = 0; idx < actions.size(); idx++) {
                 Widget a1 = (Widget) actions.elementAt(idx);
-                if (a1.lastIndex == type && (a1.contains(x - margin, y - margin, width + 2 * margin, height + 2 * margin) || a1.positioned)) {
+                if (a1.state == type && (a1.contains(x - margin, y - margin, width + 2 * margin, height + 2 * margin) || a1.positioned)) {
                     return a1;
                 }
             }
@@ -706,7 +706,7 @@ public class Actor {
             widget.subtype = layer;
             for (int i1 = 0; i1 < actions.size(); i1++) {
                 Widget k1 = (Widget) actions.elementAt(i1);
-                if (k1.lastIndex == widget.lastIndex && k1.lastIndex != 17) {
+                if (k1.state == widget.state && k1.state != 17) {
                     k1.insertChild(widget);
                     widget.updatePosition();
                     return;
@@ -944,18 +944,18 @@ public class Actor {
                 moveDeltaX = 0.0D;
                 moveDeltaY = 0.0D;
             }
-        } else if (!flipped) {
+        } else if (!isStatic) {
             float dt = (float) ((double) elapsed / 1000D);
             moveDeltaX = velX * dt;
             moveDeltaY = velY * dt;
         }
     }
 
-    public final boolean isAttachedOrFlipped() {
+    public final boolean isAttachedOrStatic() {
         if (parent != null) {
             return true;
         } else {
-            return flipped;
+            return isStatic;
         }
     }
 
@@ -1099,7 +1099,7 @@ public class Actor {
     public final void updateBehavior() {
         if(!initialized) return;
 
-        if (!flipped) {
+        if (!isStatic) {
             if (isSignificant(moveDeltaX) || isSignificant(moveDeltaY)) {
                 GameManager.getScene("game").pushView(this, moveDeltaX, moveDeltaY, 0);
             } else {
@@ -1291,7 +1291,7 @@ public class Actor {
         if (drawInfo == null || drawInfo.path == null) {
             return 0;
         } else {
-            return (int) drawInfo.path.getVelocityX();
+            return (int) drawInfo.path.getAimX();
         }
     }
 
@@ -1299,7 +1299,7 @@ public class Actor {
         if (drawInfo == null || drawInfo.path == null) {
             return 0;
         } else {
-            return (int) drawInfo.path.getVelocityY();
+            return (int) drawInfo.path.getAimY();
         }
     }
 
@@ -1345,7 +1345,7 @@ public class Actor {
         }
         for (int k = 0; k < actions.size(); k++) {
             Widget widget = (Widget) actions.elementAt(k);
-            if (widget.lastIndex == type) {
+            if (widget.state == type) {
                 return widget;
             }
         }

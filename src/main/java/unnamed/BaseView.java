@@ -391,7 +391,7 @@ public class BaseView {
     /**
      * A missing class is rethrown as NoClassDefFoundError carrying the original message.
      */
-    public static Class loadClass2(String name) {
+    public static Class loadClass(String name) {
         try {
             return Class.forName(name);
         } catch(ClassNotFoundException ex) {

@@ -108,7 +108,7 @@ public final class CardCarousel extends BaseView {
     for (int i = 0; i < items.size(); i++) {
       BaseView tab = (BaseView) items.elementAt(i);
       if (i == selectedIndex) {
-        g.setColor(owner.lineSpacing);
+        g.setColor(owner.selectionColor);
         tab.bounds.fill(g);
       }
       tab.paint(g);

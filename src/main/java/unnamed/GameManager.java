@@ -522,7 +522,7 @@ public final class GameManager implements TextReceiver {
 
     while (enumeration.hasMoreElements()) {
       WorldScene scene;
-      if ((scene = (WorldScene) enumeration.nextElement()).spareCounter == id) {
+      if ((scene = (WorldScene) enumeration.nextElement()).worldId == id) {
         return scene;
       }
     }

@@ -5,7 +5,7 @@ public final class NetworkChannel
 {
   private SocketClient connection;
   private int bufferEnd;
-  private byte[] buffer2;
+  private byte[] receiveBuffer;
   private int readOffset;
   public String errorMessage;
   public boolean retryPending = false;
@@ -13,7 +13,7 @@ public final class NetworkChannel
   
   public NetworkChannel(int id, String host, String port, int bufferSize)
   {
-    this.buffer2 = new byte[bufferSize];
+    this.receiveBuffer = new byte[bufferSize];
     this.bufferEnd = 0;
     this.readOffset = 0;
     this.lastId = id;
@@ -54,17 +54,17 @@ public final class NetworkChannel
       {
         int bytesRead;
         if (this == NetworkThread.primaryChannel) {
-          bytesRead = this.connection.read(this.buffer2, this.bufferEnd, 1, bytesAvailable);
+          bytesRead = this.connection.read(this.receiveBuffer, this.bufferEnd, 1, bytesAvailable);
         } else
-          bytesRead = this.connection.read(this.buffer2, this.bufferEnd, 0, bytesAvailable);
+          bytesRead = this.connection.read(this.receiveBuffer, this.bufferEnd, 0, bytesAvailable);
         this.bufferEnd += bytesRead;
       }
     }
     
     if (this.bufferEnd > this.readOffset) {
-      int packetSize = PacketBuffer.readVarint(this.buffer2, this.readOffset);
+      int packetSize = PacketBuffer.readVarint(this.receiveBuffer, this.readOffset);
       int headerSize = 1;
-      while ((this.buffer2[this.readOffset + headerSize - 1] & 0x80) != 0) {
+      while ((this.receiveBuffer[this.readOffset + headerSize - 1] & 0x80) != 0) {
         headerSize++;
       }
       if (packetSize > this.bufferEnd - this.readOffset - headerSize) {
@@ -72,16 +72,16 @@ public final class NetworkChannel
         return null;
       }
       PacketBuffer packet = new PacketBuffer();
-      this.readOffset += packet.readVarintAt(this.buffer2, this.readOffset);
+      this.readOffset += packet.readVarintAt(this.receiveBuffer, this.readOffset);
       
       // shift unread bytes back to the start once half the buffer is consumed
-      if (this.readOffset > this.buffer2.length / 2) {
+      if (this.readOffset > this.receiveBuffer.length / 2) {
         if (this.readOffset == this.bufferEnd) {
           this.readOffset = 0;
           this.bufferEnd = 0;
         } else {
           for (int i = this.readOffset; i < this.bufferEnd; i++) {
-            this.buffer2[(i - this.readOffset)] = this.buffer2[i];
+            this.receiveBuffer[(i - this.readOffset)] = this.receiveBuffer[i];
           }
           this.bufferEnd -= this.readOffset;
           this.readOffset = 0;

@@ -56,7 +56,7 @@ public final class NetworkThread extends Thread {
                 secondaryChannel.flush();
             }
         } else if (channelId == 3 && udpChannel != null) {
-            buffer.decryptFromMark();
+            buffer.encryptFromMark();
             udpChannel.dispatch(buffer);
         }
     }

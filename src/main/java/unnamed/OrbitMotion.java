@@ -2,7 +2,7 @@
  * The aim marker of an actor (object record 27): a point on an ellipse around the actor. The
  * centre (cx, cy) is an offset from the actor's position and (rx, ry) are the radii. The aim is
  * kept as a unit direction (dirX, dirY); the direction keys turn it and a tap aims it at a point.
- * The aim vector (rx * dirX, ry * dirY) is what getVelocityX/Y report, and it goes to the server
+ * The aim vector (rx * dirX, ry * dirY) is what getAimX/Y report, and it goes to the server
  * with the position (packet 6) and with every action (packet 7). Packet 27 shows or hides it.
  */
 package unnamed;
@@ -75,7 +75,7 @@ public final class OrbitMotion {
     }
 
     /** Aims at a world point, so that the marker lies on the line from the centre to it. */
-    public final void updateLabel(int worldX, int worldY) {
+    public final void aimAt(int worldX, int worldY) {
         float dx = worldX - (owner.posX + cx);
         float dy = worldY - (owner.posY + cy);
         if (rx != 0 && ry != 0) {
@@ -94,21 +94,21 @@ public final class OrbitMotion {
         }
     }
 
-    public final float getVelocityX() {
+    public final float getAimX() {
         return rx * dirX;
     }
 
-    public final float getVelocityY() {
+    public final float getAimY() {
         return ry * dirY;
     }
 
     /** Draws the marker; g carries only the scene offset, so the camera is taken off here. */
-    public final void drawText(Graphics g) {
+    public final void draw(Graphics g) {
         if (!visible || owner.scene == null) {
             return;
         }
-        int x = (int) (owner.posX + cx + getVelocityX()) - owner.scene.cameraX;
-        int y = (int) (owner.posY + cy + getVelocityY()) - owner.scene.cameraY;
+        int x = (int) (owner.posX + cx + getAimX()) - owner.scene.cameraX;
+        int y = (int) (owner.posY + cy + getAimY()) - owner.scene.cameraY;
         g.setColor(0xFF0000);
         g.drawArc(x - 4, y - 4, 8, 8, 0, 360);
         g.drawLine(x - 6, y, x + 6, y);

@@ -13,7 +13,7 @@ public final class PacketBuffer {
 
     public int position;
 
-    /** Position saved by saveMark; decryptFromMark starts here. */
+    /** Position saved by saveMark; encryptFromMark starts here. */
     private int mark;
 
     public byte xorKey;
@@ -68,7 +68,7 @@ public final class PacketBuffer {
 
     }
 
-    public final void decryptFromMark() {
+    public final void encryptFromMark() {
         byte[] key = NetworkThread.getData(xorKey);
         int keyIdx = 0;
 

@@ -421,7 +421,7 @@ public final class PageView
         else if(node.name.equals("input"))
         {
             next = new TextField(node.getAttribute("name"), node.getAttribute("val"), reader);
-            ((TextField)next).fontId = fontColor;
+            ((TextField)next).textColor = fontColor;
             next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
         }
         else if(node.name.equals("select"))
@@ -676,7 +676,7 @@ public final class PageView
         next.fixedWidth = parseWidth(node.getAttribute("w"), parent.fixedWidth);
         next.hAlign = parseAlign(node.getAttribute("align"));
         next.vAlign = parseValign(node.getAttribute("valign"));
-        reader.lineSpacing = Util.parseColor(node.getAttribute("selcolor"));
+        reader.selectionColor = Util.parseColor(node.getAttribute("selcolor"));
         int btnColor = Util.parseColor(node.getAttribute("btncolor"));
         parseChildren(node.children, next);
         return next;

@@ -25,7 +25,7 @@ public final class ReaderView extends LayoutNode {
 
     public int offsetY;
 
-    public int lineSpacing = 0;
+    public int selectionColor = 0;
 
     private int loadState;
 

@@ -538,8 +538,8 @@ public final class ResourceCache extends Thread {
 				ResourceEntry entry;
 				if (name.equals("world")) {
 					(scene = GameManager.findOrCreateScene((parts = Util.split(value, ","))[0], true)).readOptions(parts);
-					scene.spareCounter = Util.parseInt(parts[1]);
-					if ((entry = (ResourceEntry) loadTyped(new StringBuffer().append("world_").append(scene.spareCounter).toString(), Util.parseInt(parts[5]))) != null) {
+					scene.worldId = Util.parseInt(parts[1]);
+					if ((entry = (ResourceEntry) loadTyped(new StringBuffer().append("world_").append(scene.worldId).toString(), Util.parseInt(parts[5]))) != null) {
 						scene.loadState(entry.data);
 					}
 				} else if (name.equals("LayerMove")) {

@@ -67,7 +67,7 @@ public final class SocketClient {
 
     try {
       if (this.connected) {
-        buf.decryptFromMark();
+        buf.encryptFromMark();
 
         int off = buf.offset;
         int len = buf.getAbsoluteEnd();

@@ -60,7 +60,7 @@ public final class SpriteList {
         (this.sprites[i].scene.attachMode == 1)) {
         Actor link = this.sprites[i].scene.parent;
         if (link != null) {
-          Widget parent = link.findActionByType(this.sprites[i].lastIndex);
+          Widget parent = link.findActionByType(this.sprites[i].state);
           if (parent != null) {
             parent.insertChild(this.sprites[i]);
             this.sprites[i] = this.sprites[(this.count - 1)];

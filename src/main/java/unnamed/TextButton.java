@@ -12,7 +12,7 @@ public class TextButton extends BaseView implements Focusable {
 
   public final void paint(Graphics g) {
     if (this.highlighted) {
-      g.setColor(this.owner.lineSpacing);
+      g.setColor(this.owner.selectionColor);
       g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     }
     super.paint(g);

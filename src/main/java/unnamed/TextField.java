@@ -7,7 +7,7 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
   private String label;
   private String value;
   private boolean highlighted;
-  public int fontId;
+  public int textColor;
 
   public TextField(String label, String value, ReaderView reader) {
     super(reader);
@@ -34,7 +34,7 @@ public final class TextField extends BaseView implements Focusable, Labeled, Tex
      bounds.width - 6, bounds.height - 2, this.highlighted);
 
     TextWrapper font = ReaderView.getFont(2);
-    font.setColor(this.fontId);
+    font.setColor(this.textColor);
 
     font.drawClipped(getValue(),
      bounds.x + 9, bounds.y + 4,

@@ -117,8 +117,8 @@ public final class Widget  {
                     this.color = Util.parseColor(buffer.readString());
                     break;
                 case 37:
-                    this.posXv2 = buffer.readScaledInt();
-                    this.posYv2 = buffer.readScaledInt();
+                    this.rowShiftX = buffer.readScaledInt();
+                    this.columnShiftY = buffer.readScaledInt();
             }
         }
 
@@ -140,7 +140,7 @@ public final class Widget  {
 
     public final void startAnimation(int mode) {
         if (this.type == 8) {
-            this.animtion = true;
+            this.animating = true;
             this.loopMode = mode;
             this.frameIndex = -1;
         }
@@ -468,11 +468,11 @@ public final class Widget  {
     }
 
     public final int advanceFrame() {
-        if (this.animtion && this.frameIndex == -1) {
+        if (this.animating && this.frameIndex == -1) {
             this.frameIndex = 0;
             this.startTime = System.currentTimeMillis();
 
-        } else if (this.animtion && this.frameDelays != null) {
+        } else if (this.animating && this.frameDelays != null) {
             if (System.currentTimeMillis() - this.startTime > (long) this.frameDelays[this.frameIndex]) {
 
                 this.frameIndex += this.frameStep;
@@ -574,7 +574,7 @@ public final class Widget  {
         int spaceY = this.spaceY;
 
         // limit the tiles to the visible part of the screen, unless rows or columns are skewed
-        if (this.scene.objectId >= Util.minObjectId && this.posXv2 == 0 && this.posYv2 == 0) {
+        if (this.scene.objectId >= Util.minObjectId && this.rowShiftX == 0 && this.columnShiftY == 0) {
             WorldScene camera;
 
             // first visible column
@@ -602,10 +602,10 @@ public final class Widget  {
             int spriteDrawY = this.drawY + row * (imgHeight + this.spaceY) + yOffset;
 
             for (int column = startColumn; column < endColumn; ++column) {
-                // each row is shifted by posXv2, each column by posYv2
-                int spriteDrawX = this.drawX + column * (imgWidth + this.spaceX) + row * this.posXv2 + xOffset;
+                // each row is shifted by rowShiftX, each column by columnShiftY
+                int spriteDrawX = this.drawX + column * (imgWidth + this.spaceX) + row * this.rowShiftX + xOffset;
 
-                this.drawSprite(g, this.image, spriteDrawX + bufferX, spriteDrawY + bufferY + column * this.posYv2, this.frameTransforms[0], 20);
+                this.drawSprite(g, this.image, spriteDrawX + bufferX, spriteDrawY + bufferY + column * this.columnShiftY, this.frameTransforms[0], 20);
             }
         }
 
@@ -742,7 +742,7 @@ public final class Widget  {
 
     // Fields
 
-    public int lastIndex = -1;
+    public int state = -1;
 
     // Widget type
     public int type;
@@ -773,8 +773,8 @@ public final class Widget  {
     // support data:
     private int spaceX;
     private int spaceY;
-    private int posXv2;
-    private int posYv2;
+    private int rowShiftX;
+    private int columnShiftY;
 
     private int width;
     private int height;
@@ -792,7 +792,7 @@ public final class Widget  {
     private int drawY;
     public int progress;
 
-    private boolean animtion;
+    private boolean animating;
     private int loopMode;
 
     // Flag to ask if we need to re-layout stuff

@@ -21,7 +21,7 @@ public final class WorldScene extends LayoutNode {
     public static int focusId;
     public Actor focusedView;
     public boolean autoMoving; // while set, isIdle waits for all views to finish their actions
-    public int spareCounter;
+    public int worldId;
     public Actor upTarget, downTarget, leftTarget, rightTarget, hudLeft, hudRight, joystick;
 
     public static int maxViews = Util.defaultSize; // number of view layers
@@ -877,8 +877,8 @@ public final class WorldScene extends LayoutNode {
         }
 
         this.paintWorld(g);
-        if(this.focusedView != null && this.focusedView.getImage() != null) {
-            this.focusedView.getImage().drawText(g);
+        if(this.focusedView != null && this.focusedView.getAimMarker() != null) {
+            this.focusedView.getAimMarker().draw(g);
         }
 
         g.translate(-dx, -dy);
@@ -1015,7 +1015,7 @@ public final class WorldScene extends LayoutNode {
 
         while(viewEnum.hasMoreElements()) {
             Actor view;
-            if(!(view = (Actor)viewEnum.nextElement()).isAttachedOrFlipped()) {
+            if(!(view = (Actor)viewEnum.nextElement()).isAttachedOrStatic()) {
                 view.updateMovement(System.currentTimeMillis());
             }
 
@@ -1034,7 +1034,7 @@ public final class WorldScene extends LayoutNode {
                 actor.loadObjectTemplate();
             } else {
                 actor.updateBehavior();
-                if(!actor.isAttachedOrFlipped()) {
+                if(!actor.isAttachedOrStatic()) {
                     actor.updateAnimation(true);
                 }
             }
@@ -1063,7 +1063,7 @@ public final class WorldScene extends LayoutNode {
 
         Actor obstacle;
         for(Enumeration e = this.views.elements(); e.hasMoreElements(); ) {
-            if((obstacle = (Actor)e.nextElement()).isAttachedOrFlipped() && obstacle.collide(mover, dx, dy)) {
+            if((obstacle = (Actor)e.nextElement()).isAttachedOrStatic() && obstacle.collide(mover, dx, dy)) {
                 this.pushView(mover, mover.moveDeltaX, mover.moveDeltaY, depth + 1);
                 return;
             }
@@ -1258,8 +1258,8 @@ public final class WorldScene extends LayoutNode {
                 return;
             }
 
-            if(this.focusedView != null && this.focusedView.getImage() != null) {
-                this.focusedView.getImage().updateLabel(this.toWorldX(x), this.toWorldY(y));
+            if(this.focusedView != null && this.focusedView.getAimMarker() != null) {
+                this.focusedView.getAimMarker().aimAt(this.toWorldX(x), this.toWorldY(y));
                 this.applyAction(this.focusedView, false);
             }
         }
@@ -1323,7 +1323,7 @@ public final class WorldScene extends LayoutNode {
             if(!e.hasMoreElements()) {
                 return false;
             }
-        } while(!(view = (Actor)e.nextElement()).isAttachedOrFlipped() || !view.shapeIntersects(x1, y1, x2, y2));
+        } while(!(view = (Actor)e.nextElement()).isAttachedOrStatic() || !view.shapeIntersects(x1, y1, x2, y2));
 
         return true;
     }
