@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class TemplateStore
 {
     private static byte[] keyHashes;
-    private static int[] keyHashes2;
+    private static int[] keyIds;
     private static byte[] storeIndexes;
     private static int[] recordIds;
     private static int[] valueFlags;
@@ -35,7 +35,7 @@ public final class TemplateStore
                         resizeIndex(capacity);
                         for (int index = 0; index < recordCount; ++index) {
                             keyHashes[index] = dataStream.readByte();
-                            keyHashes2[index] = dataStream.readInt();
+                            keyIds[index] = dataStream.readInt();
                             storeIndexes[index] = dataStream.readByte();
                             recordIds[index] = dataStream.readInt();
                             valueFlags[index] = dataStream.readInt();
@@ -102,7 +102,7 @@ public final class TemplateStore
         byte typeCode = ResourceEntry.typeOf(resourceId);
         int id = ResourceEntry.parseId(resourceId);
         for (int i = 0; i < recordCount; ++i) {
-            if (keyHashes[i] != typeCode || keyHashes2[i] != id) continue;
+            if (keyHashes[i] != typeCode || keyIds[i] != id) continue;
             Record record = new Record();
             record.kind = storeIndexes[i];
             record.length = recordIds[i];
@@ -121,13 +121,13 @@ public final class TemplateStore
             }
         }
         keyHashes = newKeyHashes;
-        int[] newKeyHashes2 = new int[newCapacity];
-        if (keyHashes2 != null) {
+        int[] newKeyIds = new int[newCapacity];
+        if (keyIds != null) {
             for (index = 0; index < recordCount; ++index) {
-                newKeyHashes2[index] = keyHashes2[index];
+                newKeyIds[index] = keyIds[index];
             }
         }
-        keyHashes2 = newKeyHashes2;
+        keyIds = newKeyIds;
         byte[] newStoreIndexes = new byte[newCapacity];
         if (storeIndexes != null) {
             for (index = 0; index < recordCount; ++index) {
@@ -152,10 +152,10 @@ public final class TemplateStore
     }
 
     public static void store(String resourceId, int revision, byte[] data) {
-        if (keyHashes2 == null) {
+        if (keyIds == null) {
             resizeIndex(100);
         }
-        if (recordCount == keyHashes2.length - 1) {
+        if (recordCount == keyIds.length - 1) {
             resizeIndex(recordCount + 50);
         }
         Record record = TemplateStore.findEntry(resourceId);
@@ -174,7 +174,7 @@ public final class TemplateStore
         try {
             synchronized ("Store") {
                 keyHashes[recordCount] = ResourceEntry.typeOf(resourceId);
-                keyHashes2[recordCount] = ResourceEntry.parseId(resourceId);
+                keyIds[recordCount] = ResourceEntry.parseId(resourceId);
                 storeIndexes[recordCount] = record.kind;
                 valueFlags[recordCount] = revision;
                 record.length = listStores[record.kind].addRecord(data, 0, data.length);
@@ -191,8 +191,8 @@ public final class TemplateStore
         byte typeCode = ResourceEntry.typeOf(resourceId);
         int id = ResourceEntry.parseId(resourceId);
         for (int i = 0; i < recordCount; ++i) {
-            if (keyHashes[i] != typeCode || keyHashes2[i] != id) continue;
-            keyHashes2[i] = keyHashes2[recordCount - 1];
+            if (keyHashes[i] != typeCode || keyIds[i] != id) continue;
+            keyIds[i] = keyIds[recordCount - 1];
             keyHashes[i] = keyHashes[recordCount - 1];
             storeIndexes[i] = storeIndexes[recordCount - 1];
             recordIds[i] = recordIds[recordCount - 1];
@@ -245,7 +245,7 @@ public final class TemplateStore
                 dataStream.writeInt(recordCount);
                 for (int index = 0; index < recordCount; ++index) {
                     dataStream.writeByte(keyHashes[index]);
-                    dataStream.writeInt(keyHashes2[index]);
+                    dataStream.writeInt(keyIds[index]);
                     dataStream.writeByte(storeIndexes[index]);
                     dataStream.writeInt(recordIds[index]);
                     dataStream.writeInt(valueFlags[index]);
