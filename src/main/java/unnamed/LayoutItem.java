@@ -11,7 +11,7 @@
  *   7 (optional) 1: the caption names an image, img_<caption>, drawn with the count "(n)"
  *   8 (optional) selection-mark object type, drawn over the icon, 0 (default) for none
  * Example: "-1 5 Fire 2001 shot 13 800" takes a free slot that sends action 5 with "shot", shows
- * "Fire" and object type 2001, plays state 13 and waits 800 ms. "#idx n" sets the count (priority).
+ * "Fire" and object type 2001, plays state 13 and waits 800 ms. "#idx n" sets the count.
  * The HUD spot is the scene's "actionbg" object (hudLeft), its record-108 offset for the icon; with a
  * pointer every slot gets its own spot, one hit-rect width of hudLeft apart.
  */
@@ -19,15 +19,15 @@ package unnamed;
 
 public final class LayoutItem {
     public String definition;
-    public int x;
+    public int slotIndex;
     public int actionId;
-    public String targetName;
+    public String caption;
     public String text;
-    public int width = -1;
-    public int height;
-    public int priority;
-    public boolean enabled;
-    public boolean linked;
+    public int useState = -1;
+    public int cooldownMs;
+    public int count;
+    public boolean hasCaption;
+    public boolean captionIsImage;
     public Actor sprite;
     public Actor overlaySprite;
     private WorldScene scene;
@@ -36,19 +36,19 @@ public final class LayoutItem {
         this.definition = definition;
         this.scene = scene;
         String[] fields = Util.split(definition, " ");
-        x = Util.parseInt(fields[0]);
+        slotIndex = Util.parseInt(fields[0]);
         actionId = fields.length > 1 ? Util.parseInt(fields[1]) : 0;
-        targetName = fields.length > 2 ? fields[2] : "-";
-        enabled = !targetName.equals("-");
+        caption = fields.length > 2 ? fields[2] : "-";
+        hasCaption = !caption.equals("-");
         int icon = fields.length > 3 ? Util.parseInt(fields[3]) : 0;
         text = fields.length > 4 ? fields[4] : "";
         if (fields.length > 5) {
-            width = Util.parseInt(fields[5]);
+            useState = Util.parseInt(fields[5]);
         }
         if (fields.length > 6) {
-            height = Util.parseInt(fields[6]);
+            cooldownMs = Util.parseInt(fields[6]);
         }
-        linked = fields.length > 7 && Util.parseInt(fields[7]) == 1;
+        captionIsImage = fields.length > 7 && Util.parseInt(fields[7]) == 1;
         int mark = fields.length > 8 ? Util.parseInt(fields[8]) : 0;
         if (icon > 0) {
             sprite = GameManager.createObject(scene, --Util.tempIdCounter, icon, 0, 0, 0);
@@ -103,7 +103,7 @@ public final class LayoutItem {
             }
         }
         if (Globals.hasPointer) {
-            spotX += x * step;
+            spotX += slotIndex * step;
         }
         place(sprite, spotX + iconX, spotY + iconY);
         place(overlaySprite, spotX + iconX, spotY + iconY);

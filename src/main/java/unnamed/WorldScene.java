@@ -97,7 +97,7 @@ public final class WorldScene extends LayoutNode {
             if(command.startsWith("+")) {
                 LayoutItem addedItem;
                 if((addedItem = this.addSlot(command.substring(1))) != null) {
-                    this.selectSlot(addedItem.x);
+                    this.selectSlot(addedItem.slotIndex);
                 }
             } else if(command.startsWith("#")) {
                 this.setSlotStatus(command.substring(1));
@@ -141,9 +141,9 @@ public final class WorldScene extends LayoutNode {
     private void setSlotStatus(String args) {
         String[] parts = Util.split(args, " ");
         int slotIndex = Util.parseInt(parts[0]);
-        int priority = Util.parseInt(parts[1]);
+        int count = Util.parseInt(parts[1]);
         if(this.slots[slotIndex] != null) {
-            this.slots[slotIndex].priority = priority;
+            this.slots[slotIndex].count = count;
         }
 
     }
@@ -255,14 +255,14 @@ public final class WorldScene extends LayoutNode {
         }
 
         LayoutItem item = new LayoutItem(definition, this);
-        if(item.x == -1) {
-            item.x = this.findFreeSlot();
+        if(item.slotIndex == -1) {
+            item.slotIndex = this.findFreeSlot();
         }
 
-        this.slots[item.x] = item;
+        this.slots[item.slotIndex] = item;
         this.updateSlotButtons();
         if(this.currentSlot == -1) {
-            this.currentSlot = item.x;
+            this.currentSlot = item.slotIndex;
             if(item.overlaySprite != null) {
                 item.overlaySprite.visible = true;
             }
@@ -272,7 +272,7 @@ public final class WorldScene extends LayoutNode {
     }
 
     private int getCurrentSlotCode() {
-        return this.slots != null && this.currentSlot >= 0 && this.slots[this.currentSlot] != null?this.slots[this.currentSlot].width:-1;
+        return this.slots != null && this.currentSlot >= 0 && this.slots[this.currentSlot] != null?this.slots[this.currentSlot].useState:-1;
     }
 
     private int getCurrentSlotTime() {
@@ -475,7 +475,7 @@ public final class WorldScene extends LayoutNode {
         if(this.currentSlot == -1) {
             return 0;
         } else {
-            return this.slots[this.currentSlot] != null?this.slots[this.currentSlot].height:0;
+            return this.slots[this.currentSlot] != null?this.slots[this.currentSlot].cooldownMs:0;
         }
     }
 
@@ -882,15 +882,15 @@ public final class WorldScene extends LayoutNode {
         }
 
         g.translate(-dx, -dy);
-        if(this.slots != null && this.currentSlot != -1 && this.slots[this.currentSlot] != null && this.slots[this.currentSlot].enabled) {
-            String label = this.slots[this.currentSlot].targetName;
-            if(this.slots[this.currentSlot].linked) {
+        if(this.slots != null && this.currentSlot != -1 && this.slots[this.currentSlot] != null && this.slots[this.currentSlot].hasCaption) {
+            String label = this.slots[this.currentSlot].caption;
+            if(this.slots[this.currentSlot].captionIsImage) {
                 CachedImage icon;
-                if((icon = (CachedImage)ResourceCache.getOrLoadCached("img_" + this.slots[this.currentSlot].targetName)).image != null) {
+                if((icon = (CachedImage)ResourceCache.getOrLoadCached("img_" + this.slots[this.currentSlot].caption)).image != null) {
                     g.drawImage(icon.image, Globals.screenWidth - 30, Globals.screenHeight - 5, 40);
                 }
 
-                label = "(" + this.slots[this.currentSlot].priority + ")";
+                label = "(" + this.slots[this.currentSlot].count + ")";
             }
 
             TextWrapper font;
