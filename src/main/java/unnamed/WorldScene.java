@@ -79,7 +79,6 @@ public final class WorldScene extends LayoutNode {
     // '|'-separated slot commands: "+def" add and select, "#idx value" set count,
     // "-*" remove all, "-*text" remove by text, "-idx" remove one, otherwise add
     public final void parseCommands(String commands) {
-        Object var2 = null;
         int end = 0;
         int start = 0;
 
@@ -719,7 +718,6 @@ public final class WorldScene extends LayoutNode {
     }
 
     private Object hitTest(int x, int y) {
-        Object var3 = null;
         Actor top = null;
         if(this.attributes != null && this.attributes.contains(x, y)) {
             return this.attributes;
@@ -788,8 +786,6 @@ public final class WorldScene extends LayoutNode {
 
     private void drawGrid(Graphics g) {
         if(this.gridTile == null) {
-            int var2 = 0;
-            int var3 = 0;
             int[] pixels = new int[400];
 
             for(int i = 0; i < pixels.length; ++i) {
@@ -1368,7 +1364,6 @@ public final class WorldScene extends LayoutNode {
     }
 
     public final void fireEvent() {
-        Object var1 = null;
         Enumeration e = this.views.elements();
 
         while(e.hasMoreElements()) {
