@@ -1,7 +1,7 @@
 /*
  * One packet the stand-in server (not the game's real servers) received from the client: its
  * channel (1 game, 2 content), code and raw payload after the code, with a small reader for tests
- * and the fields decoded by the client's known layouts (W8) for printing.
+ * and the fields decoded by the client's known layouts for printing.
  */
 package stubs;
 
@@ -22,9 +22,9 @@ public final class Packet {
 
     Packet(int channel, byte[] frame) {
         this.channel = channel;
-        int[] p = { 0 };
-        this.code = frame.length == 0 ? -1 : Wire.readVarint(frame, p);
-        this.payload = java.util.Arrays.copyOfRange(frame, p[0], frame.length);
+        int[] cursor = { 0 };
+        this.code = frame.length == 0 ? -1 : Wire.readVarint(frame, cursor);
+        this.payload = java.util.Arrays.copyOfRange(frame, cursor[0], frame.length);
         decode();
         rewind();
     }
@@ -99,10 +99,10 @@ public final class Packet {
     }
 
     private void decode() {
-        String f = layout(channel, code);
+        String types = layout(channel, code);
         try {
-            for (int i = 0; f != null && i < f.length(); i++) {
-                fields.add(f.charAt(i) == 'v' ? (Object) readVarint() : readString());
+            for (int i = 0; types != null && i < types.length(); i++) {
+                fields.add(types.charAt(i) == 'v' ? (Object) readVarint() : readString());
             }
             if (code == 100 && remaining() > 0) {
                 fields.add(readString());

@@ -89,8 +89,8 @@ public final class StandInServer {
     public void start(int gamePort, int contentPort, File dataDir) throws IOException {
         this.dataDir = dataDir;
         for (String line : lines("accounts.txt")) {
-            String[] p = line.split("\\s+");
-            addAccount(Integer.parseInt(p[0]), p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : null);
+            String[] words = line.split("\\s+");
+            addAccount(Integer.parseInt(words[0]), words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : null);
         }
         String section = "";
         for (String line : lines("game.txt")) {
@@ -253,9 +253,9 @@ public final class StandInServer {
                         frame[n] = (byte) readByte(in);
                     }
                     Packet p = new Packet(channel, frame);
-                    PrintStream l = log;
-                    if (l != null) {
-                        l.println(p);
+                    PrintStream logStream = log;
+                    if (logStream != null) {
+                        logStream.println(p);
                     }
                     try {
                         if (channel == 1) {
@@ -403,8 +403,8 @@ public final class StandInServer {
         }
         items.add(0, count);
         items.add(0);
-        for (final String w : worlds) {
-            fire(w);
+        for (final String world : worlds) {
+            fire(world);
         }
         return Wire.encode(items.toArray());
     }

@@ -19,13 +19,13 @@ final class Wire {
 
     /** First byte: bit 7 more, bit 6 sign, 6 value bits; then 7 value bits a byte. */
     static void varint(ByteArrayOutputStream out, int v) {
-        int m = Math.abs(v);
-        int b = (m & 63) | (v < 0 ? 64 : 0);
-        m >>>= 6;
-        while (m != 0) {
+        int magnitude = Math.abs(v);
+        int b = (magnitude & 63) | (v < 0 ? 64 : 0);
+        magnitude >>>= 6;
+        while (magnitude != 0) {
             out.write(b | 128);
-            b = m & 127;
-            m >>>= 7;
+            b = magnitude & 127;
+            magnitude >>>= 7;
         }
         out.write(b);
     }
@@ -55,8 +55,8 @@ final class Wire {
             if (f instanceof Integer) {
                 varint(out, (Integer) f);
             } else if (f instanceof String) {
-                byte[] s = ((String) f).getBytes(StandardCharsets.UTF_8);
-                out.write(s, 0, s.length);
+                byte[] utf8 = ((String) f).getBytes(StandardCharsets.UTF_8);
+                out.write(utf8, 0, utf8.length);
                 out.write(0);
             } else if (f instanceof byte[]) {
                 out.write((byte[]) f, 0, ((byte[]) f).length);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ClientHarness.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import main.CMidlet;
@@ -74,7 +75,7 @@ public class ChatTest {
 
     @Test
     public void a_chatPromptAndPanelCommands() throws Exception {
-        press(35);
+        press(Canvas.KEY_POUND);
         waitForTextBox();
         assertNull("a chat box has no title", Actions.mainView.getTitle());
         assertEquals("", Actions.mainView.getString());
@@ -97,7 +98,7 @@ public class ChatTest {
         Packet reply = server.waitFor(1, 13, 3000);
         assertEquals(77, reply.intField(0));
         assertEquals("Robert", reply.stringField(1));
-        press(35);
+        press(Canvas.KEY_POUND);
         waitForTextBox();
         assertNull("the prompt's title is not left on the next chat box", Actions.mainView.getTitle());
         answer("", "okCommand");
@@ -170,9 +171,9 @@ public class ChatTest {
         press(SOFT_RIGHT);
         waitFor("the game again", () -> GameManager.currentScreen == scene("game"), 3000);
 
-        hold(35, 600);
+        hold(Canvas.KEY_POUND, 600);
         assertEquals("a long press of # makes the panel full screen", 320, panel.height);
-        hold(35, 600);
+        hold(Canvas.KEY_POUND, 600);
         assertEquals("and back", 96, panel.height);
         assertTrue("no text box from a long press", current() == CMidlet.Canvas);
 
@@ -182,7 +183,7 @@ public class ChatTest {
         server.send(1, 12, 81, "", "Other question");
         sleep(1000);
         assertTrue("a prompt while one is pending is not shown", current() == CMidlet.Canvas);
-        press(35);
+        press(Canvas.KEY_POUND);
         waitForTextBox();
         assertEquals("the pending prompt's question", "Pick a name", Actions.mainView.getTitle());
         answer("Zoe", "okCommand");

@@ -54,14 +54,14 @@ public class DeviceTest {
         waitFor("the main menu", () -> GameManager.currentScreen == scene("mainmenu"), 5000);
         tap(110, 80);
         java.util.Vector actions = (java.util.Vector) field(scene("mainmenu").getView(1000004), "actions");
-        Widget player = null;
+        Widget video = null;
         for (int i = 0; i < actions.size(); i++) {
             if (((Widget) actions.elementAt(i)).type == 13) {
-                player = (Widget) actions.elementAt(i);
+                video = (Widget) actions.elementAt(i);
             }
         }
-        assertNotNull("a video widget", player);
-        VideoPlayerThread thread = (VideoPlayerThread) field(player, "label");
+        assertNotNull("a video widget", video);
+        VideoPlayerThread thread = (VideoPlayerThread) field(video, "label");
         waitFor("the player", () -> thread.player != null, 2000);
         assertEquals("http://video.example/ms/online3/video_data/intro.3gp",
                      ((StandInPlayer) thread.player).getLocator());

@@ -153,8 +153,7 @@ public class PageTest {
         waitFor("back to the index", () -> text().startsWith("Stand-in pages|"), 5000);
         assertEquals("nothing left on the back stack", 0, field(Actions.mainPage, "stackDepth"));
 
-        String[] pages = {"news", "register", "tabs", "photo", "update", "saved", "world"};
-        for (String page : pages) {
+        for (String page : new String[] {"news", "register", "tabs", "photo", "update", "saved", "world"}) {
             open(page, null);
         }
         // the stack keeps six pages and then stops pushing: the seventh (Saved) is not kept

@@ -25,8 +25,7 @@ public class RegistrationTest {
 
     @Test
     public void startUpFormBuildsTheMainMenuFromTheServersObjects() throws Exception {
-        Packet handshake = server.waitFor(2, 11, 10000);
-        assertNotNull("handshake on channel 2", handshake);
+        assertNotNull("handshake on channel 2", server.waitFor(2, 11, 10000));
         waitFor("the start-up form", () -> server.formPosts().size() > 0, 10000);
         Map fields = server.formPosts().get(0).fields;
         assertEquals("1", fields.get("partId"));
